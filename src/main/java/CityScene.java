@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 final class CityScene extends Component
 {
 
-    boolean canDraw;
+    static boolean canDraw = true;
     /**
      * Packed tile types for level 1 of region 0, two per byte as in tileCodes; setLevelState
      * copies it over the start of the map.
@@ -430,6 +430,32 @@ final class CityScene extends Component
         kind = 9;
     }
 
+    // GameScreen draws the scene into its buffer, paints it each frame and passes it input.
+    final void layout(GameGraphics g)
+    {
+        drawFrame(g);
+    }
+
+    final void paintBody(GameGraphics g)
+    {
+        paint(g);
+    }
+
+    final void onCommand(int cmd)
+    {
+        handleAction(cmd);
+    }
+
+    final void onKeyDown(int key)
+    {
+        keyPressed(key);
+    }
+
+    final void onKeyUp(int key)
+    {
+        keyReleased(key);
+    }
+
     final void addObject(Game game)
     {
         insertObject(game, null);
@@ -507,7 +533,7 @@ final class CityScene extends Component
         }
         if (mode == 4 && selected == game)
         {
-            if (GameCanvas.currentScreen.kind == 0)
+            if (ZooMIDlet.screen.currentMenu.kind == 0)
             {
                 GameScreen.postEvent(0, 4);
             }
@@ -812,7 +838,7 @@ final class CityScene extends Component
                 int count = 0;
                 // Image 13 is a vertical strip of 32x16 tiles, one per type, so type t starts at y
                 // = t * 16.
-                final Image imgTiles = (Image) GameGraphics.imageAt(13);
+                final Image imgTiles = (Image) GameGraphics.getImage(13);
                 while (drawX < clipRight && curY >= 0 && curX < tileWidth)
                 {
                     if (!uniform)
@@ -1068,7 +1094,7 @@ final class CityScene extends Component
                 }
                 else if (loadProgress != 2 && (loadProgress == 2 || loadProgress == 3))
                 {
-                    g.drawLabel(GameAssets.getString(190), GameCanvas.width >> 1, GameCanvas.height >> 1, 17);
+                    g.drawString(GameAssets.getString(190), GameCanvas.width >> 1, GameCanvas.height >> 1, 17);
                 }
             }
         }
@@ -1309,14 +1335,14 @@ final class CityScene extends Component
             String costLabel = (new StringBuffer("(-$")).append(tileCost).append(")").toString();
             graphics.setFont(0);
             System.out.println("String 1");
-            graphics.drawLabel(0, 15790080, costLabel, labelX, labelY, 17);
+            graphics.drawString(0, 15790080, costLabel, labelX, labelY, 17);
         }
         graphics.flush(true);
-        if (currentMenu != 15)
+        if (leftCmd != 15)
         {
             hideBackground(15);
         }
-        if (state != 4)
+        if (rightCmd != 4)
         {
             showLoading(4);
         }
@@ -1357,23 +1383,23 @@ final class CityScene extends Component
             // and anything else clears it.
             if (game.moveTo(tmpScreen[0], tmpScreen[1]))
             {
-                if (currentMenu != 15)
+                if (leftCmd != 15)
                 {
                     hideBackground(15);
                 }
             }
             else if (mode == 3 && selectedIndex == -1)
             {
-                if (currentMenu != 9)
+                if (leftCmd != 9)
                 {
                     hideBackground(9);
                 }
             }
-            else if (currentMenu != -1)
+            else if (leftCmd != -1)
             {
                 hideBackground(-1);
             }
-            if (state != 4)
+            if (rightCmd != 4)
             {
                 showLoading(4);
             }
@@ -1387,7 +1413,7 @@ final class CityScene extends Component
         {
             int labelX = cursorPos[0] + 20;
             int labelY = cursorPos[1] + 20;
-            g.drawLabel(0, 15790080, (new StringBuffer("(-$")).append(cost).append(")").toString(), labelX, labelY, 20);
+            g.drawString(0, 15790080, (new StringBuffer("(-$")).append(cost).append(")").toString(), labelX, labelY, 20);
             if (game.isWorker())
             {
                 if (((Worker) game).side == 0)
@@ -1454,7 +1480,7 @@ final class CityScene extends Component
                 {
                     returnToMain();
                 }
-                if (GameCanvas.currentScreen.kind == 0)
+                if (ZooMIDlet.screen.currentMenu.kind == 0)
                 {
                     GameScreen.postEvent(0, 4);
                 }
@@ -1532,7 +1558,6 @@ final class CityScene extends Component
             animateSprites(-20);
             updateBounce();
             int oldProgress = avgProgress;
-            canDraw = false;
             Worker nextWorker;
             // The successor is read first so the loop does not rely on the worker's link after
             // tick and update have run.
@@ -1608,7 +1633,7 @@ final class CityScene extends Component
             }
             // Shown while GameScreen.running is set or a quit was asked for with action 25; both
             // are cleared afterwards.
-            if (mode != 10 && mode != 9 && GameCanvas.currentScreen == this && (GameScreen.running || quitRequested))
+            if (mode != 10 && mode != 9 && ZooMIDlet.screen.currentMenu == this && (GameScreen.running || quitRequested))
             {
                 redrawAll();
                 GameCanvas.hideTooltip();
@@ -1631,7 +1656,7 @@ final class CityScene extends Component
         if (hovered != null && hovered.isWorker())
         {
             Worker worker = (Worker) hovered;
-            switch (GameCanvas.mode)
+            switch (ZooMIDlet.screen.tipType)
             {
             case 0:
             {
@@ -1654,14 +1679,14 @@ final class CityScene extends Component
             default:
                 break;
             }
-            if (GameCanvas.currentScreen != null && GameCanvas.currentScreen != this)
+            if (ZooMIDlet.screen.currentMenu != null && ZooMIDlet.screen.currentMenu != this)
             {
-                switch (GameCanvas.currentScreen.kind)
+                switch (ZooMIDlet.screen.currentMenu.kind)
                 {
                 case 0:
                 {
                     Panel panel;
-                    Cursor cursor = (Cursor) (panel = (Panel) GameCanvas.currentScreen).cursor;
+                    Cursor cursor = (Cursor) (panel = (Panel) ZooMIDlet.screen.currentMenu).cursor;
                     int length = Worker.stats.length;
                     for (int i = 0; i < length; i++)
                     {
@@ -1670,8 +1695,8 @@ final class CityScene extends Component
                         Object row[];
                         // Row 0 of the panel list is the worker's sprite, so stat i is row i + 1.
                         GameGraphics.imageWidth((row = cursor.items[i + 1])[0]);
-                        drawStatBar(GameGraphics.graphicsFor(row[0]), i, stat, GameGraphics.imageWidth(row[0]), GameGraphics.imageHeight(row[0]));
-                        if (Cursor.cellWidth == i && stat != oldStat)
+                        drawStatBar(GameGraphics.wrapImage((Image) row[0]), i, stat, GameGraphics.imageWidth(row[0]), GameGraphics.imageHeight(row[0]));
+                        if (Cursor.row == i + 1 && stat != oldStat)
                         {
                             row[1] = (new StringBuffer(String.valueOf(GameAssets.getString(statLabelKeys[i])))).append(": ").append(stat).toString();
                             GameCanvas.showTip((String) row[1], true);
@@ -1789,11 +1814,11 @@ final class CityScene extends Component
             int d = 9 - i;
             graphics.fillArc((x + x2 >> 1) - d, (y2 + y >> 1) - d, d << 1, d << 1, 0, 360);
         }
-        if (state != 4)
+        if (rightCmd != 4)
         {
             showLoading(4);
         }
-        if (currentMenu != 10)
+        if (leftCmd != 10)
         {
             hideBackground(10);
         }
@@ -1864,7 +1889,7 @@ final class CityScene extends Component
                     }
                     drawObjects(g, false);
                     // An open popup returns before the HUD and all overlays.
-                    if (popup != null)
+                    if (next != null)
                     {
                         return;
                     }
@@ -1909,21 +1934,21 @@ final class CityScene extends Component
                             g.setColor(15728640);
                         }
                         int textOffset = 0;
-                        g.drawLabel(moneyText, GameCanvas.width >> 1, 6, 17);
+                        g.drawString(moneyText, GameCanvas.width >> 1, 6, 17);
                     }
                     if (mode != 9 && mode != 10 && mode != 8 && firstWorker != null)
                     {
                         int x = GameCanvas.width - 64 >> 1;
                         int y = GameCanvas.height - 4 - 12;
                         y -= 20;
-                        byte frame = GameAssets.hudFrames[avgProgress > 50 ? 0 : 1][0];
+                        byte frame = GameAssets.byteGroups[avgProgress > 50 ? 0 : 1][0];
                         // The icon is steady above 45 and blinks every 250 ms below that.
-                        if (GameCanvas.currentScreen == this && (blinkOn || avgProgress > 45))
+                        if (ZooMIDlet.screen.currentMenu == this && (blinkOn || avgProgress > 45))
                         {
-                            g.drawAnimFrame(26, GameAssets.hudSprite, x, y, frame);
+                            g.drawAnimFrame(26, GameAssets.shortData, x, y, frame);
                         }
-                        int left = x + (GameAssets.frameWidth(GameAssets.hudSprite, frame) + 2);
-                        int top = y + (GameAssets.frameHeight(GameAssets.hudSprite, frame) - 8 >> 1);
+                        int left = x + (GameAssets.getSlotX(GameAssets.shortData, frame) + 2);
+                        int top = y + (GameAssets.getSlotY(GameAssets.shortData, frame) - 8 >> 1);
                         int right = left + 64 - 14;
                         int bottom = top + 8;
                         g.setColor(7956530);
@@ -2037,13 +2062,13 @@ final class CityScene extends Component
                     g.setColor(0);
                     g.fillRect(0, 0, 176, 204);
                     GameGraphics.screen.setColor(2224896);
-                    g.drawLabel("\u6309\u76f8\u5e94\u6570\u5b57\u952e\u9009\u62e9\u5bf9\u5e94", 10, 20, 0);
-                    g.drawLabel("\u529f\u80fd: ", 0, 40, 0);
-                    g.drawLabel("1.\u52a8\u7269\u4fdd\u5065\u54c1", 0, 80, 0);
-                    g.drawLabel("2.\u989d\u5916\u6295\u8d44", 0, 100, 0);
-                    g.drawLabel("3.\u4e0a\u4f20\u6210\u7ee9", 0, 120, 0);
+                    g.drawString("\u6309\u76f8\u5e94\u6570\u5b57\u952e\u9009\u62e9\u5bf9\u5e94", 10, 20, 0);
+                    g.drawString("\u529f\u80fd: ", 0, 40, 0);
+                    g.drawString("1.\u52a8\u7269\u4fdd\u5065\u54c1", 0, 80, 0);
+                    g.drawString("2.\u989d\u5916\u6295\u8d44", 0, 100, 0);
+                    g.drawString("3.\u4e0a\u4f20\u6210\u7ee9", 0, 120, 0);
                     GameGraphics.screen.setColor(255, 255, 255);
-                    g.drawLabel("\u8fd4\u56de", 0, 174, 0);
+                    g.drawString("\u8fd4\u56de", 0, 174, 0);
                     // This screen closes on that key only while no summary or purchase screen is
                     // open.
                     if (!showSummary && !showResults && GameScreen.lastKey == -21)
@@ -2055,31 +2080,31 @@ final class CityScene extends Component
                     if (!showResults && GameScreen.lastKey == 49)
                     {
                         showResults = true;
-                        Purchase.item = 7;
-                        Purchase.step = 0;
+                        SmsSender.dialogType = 7;
+                        SmsSender.firstLine = 0;
                         GameScreen.lastKey = 0;
                     }
                     if (!showResults && GameScreen.lastKey == 50)
                     {
                         showResults = true;
-                        Purchase.item = 6;
-                        Purchase.step = 0;
+                        SmsSender.dialogType = 6;
+                        SmsSender.firstLine = 0;
                         GameScreen.lastKey = 0;
                     }
                     if (!showResults && GameScreen.lastKey == 51)
                     {
                         showResults = true;
-                        Purchase.item = 5;
-                        Purchase.step = 0;
+                        SmsSender.dialogType = 5;
+                        SmsSender.firstLine = 0;
                         // With no recorded scores the current money is submitted, otherwise the
                         // sum of the three scores.
                         if (ZooMIDlet.scores[0] == 0 && ZooMIDlet.scores[1] == 0 && ZooMIDlet.scores[2] == 0)
                         {
-                            ZooMIDlet.submittedScore = money;
+                            ZooMIDlet.score = money;
                         }
                         else
                         {
-                            ZooMIDlet.submittedScore = ZooMIDlet.scores[2] + ZooMIDlet.scores[1] + ZooMIDlet.scores[0];
+                            ZooMIDlet.score = ZooMIDlet.scores[2] + ZooMIDlet.scores[1] + ZooMIDlet.scores[0];
                         }
                         GameScreen.lastKey = 0;
                     }
@@ -2088,7 +2113,7 @@ final class CityScene extends Component
                 {
                     g.setColor(0);
                     g.fillRect(0, 0, 176, 204);
-                    Purchase.paint(GameGraphics.screen);
+                    SmsSender.drawDialog(GameGraphics.screen);
                     if (GameScreen.lastKey == -21)
                     {
                         GameScreen.lastKey = 0;
@@ -2096,21 +2121,21 @@ final class CityScene extends Component
                     }
                     if (GameScreen.lastKey == -22)
                     {
-                        Billing.pending = true;
-                        Purchase.confirm();
+                        SmsSender.pending = true;
+                        SmsSender.sendSms();
                         GameScreen.lastKey = 0;
                     }
                     // The purchase is processed every frame until it reports success or failure;
                     // either result clears the pending flag and closes the screen.
-                    if (Billing.pending && !Purchase.succeeded)
+                    if (SmsSender.pending && !SmsSender.sent)
                     {
-                        Purchase.process(GameGraphics.screen);
+                        SmsSender.drawSending(GameGraphics.screen);
                     }
-                    if (Purchase.succeeded)
+                    if (SmsSender.sent)
                     {
                         // Item 7 sets all four shared stats and the average to 100; item 6 adds
                         // 20000 money.
-                        if (Purchase.item == 7)
+                        if (SmsSender.dialogType == 7)
                         {
                             Worker.stats[3] = 100;
                             Worker.stats[1] = 100;
@@ -2118,19 +2143,19 @@ final class CityScene extends Component
                             Worker.stats[0] = 100;
                             avgProgress = 100;
                         }
-                        if (Purchase.item == 6)
+                        if (SmsSender.dialogType == 6)
                         {
                             money += 20000;
                         }
-                        Billing.pending = false;
+                        SmsSender.pending = false;
                         showResults = false;
-                        Purchase.succeeded = false;
+                        SmsSender.sent = false;
                     }
-                    if (Purchase.failed)
+                    if (SmsSender.failed)
                     {
-                        Billing.pending = false;
+                        SmsSender.pending = false;
                         showResults = false;
-                        Purchase.failed = false;
+                        SmsSender.failed = false;
                     }
                 }
                 // Each prompt opens at most once, guarded by its Prompt flag. The mood prompt also
@@ -2158,13 +2183,13 @@ final class CityScene extends Component
                     // The low-mood item wins when both apply, since it is set last.
                     if (money < 20000)
                     {
-                        Purchase.item = 2;
+                        SmsSender.dialogType = 2;
                     }
                     if (avgProgress < 50)
                     {
-                        Purchase.item = 1;
+                        SmsSender.dialogType = 1;
                     }
-                    Purchase.paint(GameGraphics.screen);
+                    SmsSender.drawDialog(GameGraphics.screen);
                     if (GameScreen.lastKey == -21)
                     {
                         blockInput = false;
@@ -2176,15 +2201,15 @@ final class CityScene extends Component
                     {
                         showResults = true;
                         // Maps the prompt's item to the purchase item: 1 to 7 and 2 to 6.
-                        if (Purchase.item == 1)
+                        if (SmsSender.dialogType == 1)
                         {
-                            Purchase.item = 7;
-                            Purchase.step = 0;
+                            SmsSender.dialogType = 7;
+                            SmsSender.firstLine = 0;
                         }
-                        if (Purchase.item == 2)
+                        if (SmsSender.dialogType == 2)
                         {
-                            Purchase.item = 6;
-                            Purchase.step = 0;
+                            SmsSender.dialogType = 6;
+                            SmsSender.firstLine = 0;
                         }
                         showSummary = false;
                         GameScreen.lastKey = 0;
@@ -2198,7 +2223,7 @@ final class CityScene extends Component
             g.setColor(0);
             g.fillRect(0, 0, 176, 204);
             GameGraphics.screen.setColor(2224896);
-            g.drawLabel("\u6309*\u53ef\u5f00\u542f\u60ca\u559c\u529f\u80fd", 28, 102, 0);
+            g.drawString("\u6309*\u53ef\u5f00\u542f\u60ca\u559c\u529f\u80fd", 28, 102, 0);
             // The intro screen closes after 31 frames or on any key.
             if (standbyTimer > 30 || GameScreen.lastKey != 0)
             {
@@ -2522,7 +2547,7 @@ final class CityScene extends Component
      */
     final void moveCursor()
     {
-        if (GameCanvas.currentScreen != this)
+        if (ZooMIDlet.screen.currentMenu != this)
         {
             inputDir[0] = 0;
             cursorVel[0] = 0;
@@ -2697,7 +2722,7 @@ final class CityScene extends Component
                 showHoverTip();
             }
             // Any scroll change invalidates the cached screen.
-            screenValid = screenValid && oldScrollX == scroll[0] && oldScrollY == scroll[1];
+            dirty = dirty && oldScrollX == scroll[0] && oldScrollY == scroll[1];
             int tileGroup;
             // Keep the cursor close to the last tile block it was over
             if ((tileGroup = objectAt(cursorPos[0], cursorPos[1], -2)) == -1 && activeSlot != -1)
@@ -2842,7 +2867,7 @@ final class CityScene extends Component
             }
             if (key == 53)
             {
-                handleAction(currentMenu);
+                handleAction(leftCmd);
             }
             return true;
         }
@@ -2867,7 +2892,7 @@ final class CityScene extends Component
             inputDir[0] = -8;
             break;
         case 53:
-            handleAction(currentMenu);
+            handleAction(leftCmd);
             break;
         case 54:
             inputDir[0] = 8;
@@ -3105,7 +3130,7 @@ final class CityScene extends Component
     {
         scrollLimit[0] = 32767;
         scrollLimit[1] = 32767;
-        screenValid = false;
+        dirty = false;
         addDirtyRect(0, 0, GameCanvas.width, GameCanvas.height);
     }
 
@@ -3388,36 +3413,36 @@ final class CityScene extends Component
         int sprite = ((Worker) hovered).side != 0 ? 33 : 32;
         Panel panel;
         (panel = new Panel(hovered.label, sprite)).bgColor = 3750969;
-        panel.setInsets(4, 2, 4, 4, false);
+        panel.setMargins(4, 2, 4, 4, false);
         Cursor list = new Cursor();
-        Cursor.itemWidth = panel.size[0] - 16;
-        list.itemHeight = 24;
+        Cursor.width = panel.size[0] - 16;
+        list.height = 24;
         list.framed = true;
-        int barWidth = Cursor.itemWidth - 4;
-        int barHeight = list.itemHeight - 4;
+        int barWidth = Cursor.width - 4;
+        int barHeight = list.height - 4;
         int length;
         Object[][] rows;
         (rows = new Object[(length = Worker.stats.length) + 1][])[0] = new Object[2];
-        rows[0][0] = GameGraphics.sprites[sprite];
+        rows[0][0] = GameGraphics.images[sprite];
         for (int i = 0; i < length; i++)
         {
             int stat = Worker.stats[i];
             rows[i + 1] = new Object[2];
             rows[i + 1][1] = (new StringBuffer(String.valueOf(GameAssets.getString(statLabelKeys[i])))).append(": ").append(stat).toString();
             Image image = GameGraphics.createImage(barWidth, barHeight, 0x100 | length);
-            drawStatBar(GameGraphics.graphicsFor(image), i, stat, barWidth, barHeight);
+            drawStatBar(GameGraphics.wrapImage(image), i, stat, barWidth, barHeight);
             rows[i + 1][0] = image;
         }
         list.items = rows;
         list.spacing = 4;
-        list.setInsets(2, 2, 2, 2, false);
-        panel.add(list);
-        panel.state = 4;
+        list.setMargins(2, 2, 2, 2, false);
+        panel.addChild(list);
+        panel.rightCmd = 4;
         panel.bgColor = 3750969;
         GameCanvas.hideBusy();
         leaveMenu();
         panel.kind = 0;
-        panel.focusedList = list;
+        panel.cursor = list;
         GameCanvas.addScreen(panel);
         GameCanvas.hideTooltip();
         while (GameCanvas.pollDialog(true) == -1) { }
@@ -3448,9 +3473,9 @@ final class CityScene extends Component
         int textY = height - GameGraphics.fontHeight(2) >> 1;
         String text = (new StringBuffer(String.valueOf(GameAssets.getString(statLabelKeys[statIndex])))).append(": ").append(value).toString();
         g.setColor(0);
-        g.drawLabel(text, 4, textY + 1, 20);
+        g.drawString(text, 4, textY + 1, 20);
         g.setColor(16777215);
-        g.drawLabel(text, 3, textY, 20);
+        g.drawString(text, 3, textY, 20);
     }
 
     /**
@@ -4058,10 +4083,10 @@ final class CityScene extends Component
                         lastTile = -1;
                         redrawAll();
                         GameCanvas.hideTooltip();
-                        synchronized (GameScreen.events)
+                        synchronized (GameScreen.eventQueue)
                         {
                             // Key events queued during the save are discarded.
-                            GameScreen.events.removeAllElements();
+                            GameScreen.eventQueue.removeAllElements();
                         }
                     }
                     else
@@ -4235,7 +4260,7 @@ final class CityScene extends Component
         }
         dirtyRects.addElement(new short[] { (short) x0, (short) y0, (short) x1, (short) y1 });
         // Any new dirty area invalidates the cached screen.
-        screenValid = false;
+        dirty = false;
     }
 
     /**
@@ -4399,7 +4424,7 @@ final class CityScene extends Component
         }
         if (newMode == 0)
         {
-            Panel.clear();
+            Panel.clearCache();
             // Mode 0 fences block 0 with the level's boundary type: one object per column on the
             // top and bottom lines and one per row on the left and right lines, each at the middle
             // of its tile edge.

@@ -244,14 +244,19 @@ final class GameAssets extends Component {
       this.progressCount++;
       Object object = GameGraphics.loadImage(name);
       // Clearing pending and refreshing lets the progress bar be redrawn between files.
-      this.pending = false;
+      this.dirty = false;
       GameCanvas.refresh();
       return object;
     }
   }
 
+  // The loader is drawn into the screen's buffer whenever it is marked for redraw.
+  final void layout(GameGraphics g) {
+    drawProgress(g);
+  }
+
   final void drawProgress(GameGraphics g) {
-    int barHeight = GameGraphics.getFontHeight(4) + 8;
+    int barHeight = GameGraphics.fontHeight(4) + 8;
     // x is the bar's top edge, barHeight plus 24 pixels above the bottom of the canvas.
     int x = GameCanvas.height - barHeight - 4;
     x -= 20;
@@ -263,7 +268,7 @@ final class GameAssets extends Component {
     // progressMax.
     if (this.progressCount < this.progressMax) {
       int barWidth = GameCanvas.width - 8;
-      int stringY = x + (barHeight - GameGraphics.getFontHeight(4) >> 1);
+      int stringY = x + (barHeight - GameGraphics.fontHeight(4) >> 1);
       g.setColor(0x404040);
       g.fillRect(4, x, barWidth, 1);
       g.fillRect(4, x, 1, barHeight);
@@ -287,7 +292,7 @@ final class GameAssets extends Component {
   final ItemType loadItem(String fname, int id) throws IOException {
     this.progressCount++;
     ItemType molerat = ItemType.load(fname, id);
-    this.pending = false;
+    this.dirty = false;
     GameCanvas.refresh();
     return molerat;
   }

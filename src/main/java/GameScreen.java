@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -12,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
  * Full-screen canvas that draws a stack of menus through an off-screen buffer and owns the input
  * event queue; run drives loading and the main loop.
  */
-final class GameScreen extends GameCanvas implements Runnable, CommandListener
+final class GameScreen extends Canvas implements Runnable, CommandListener
 {
     static Command[] commands;
     // queued input events: {type, value}; 0 = command, 1 = key down, 2 = key up, 3 = key repeat, 4 = result
@@ -629,12 +630,12 @@ GameScreen()
         panel.addChild(lbl);
         // Clears held direction and cursor speed so the scene does not keep moving behind the
         // dialog.
-        if (Scene.current != null)
+        if (Game.owner != null)
         {
-            Scene.current.inputDir[0] = 0;
-            Scene.current.cursorVel[0] = 0;
-            Scene.current.inputDir[1] = 0;
-            Scene.current.cursorVel[1] = 0;
+            Game.owner.inputDir[0] = 0;
+            Game.owner.cursorVel[0] = 0;
+            Game.owner.inputDir[1] = 0;
+            Game.owner.cursorVel[1] = 0;
         }
         // beginModal and endModal both run before the dialog is shown, so modalActive is false
         // while it waits.
@@ -878,7 +879,7 @@ GameScreen()
                 loading = true;
                 String islTitle = GameAssets.getString( 0x75);
                 String border =   GameAssets.getString( 0x17);
-                ZooMIDlet.menuItems = new String[][]
+                ZooMIDlet.levelNames = new String[][]
                         {
                                 { "",
                                         border,
@@ -936,7 +937,7 @@ GameScreen()
                 // An IllegalThreadStateException ends the MIDlet without a dialog.
                 if (!(splashErr instanceof IllegalThreadStateException))
                     showDialog( null, GameAssets.getString( 0x102), -1, 23, -1);
-                ((MIDlet) ZooMIDlet.midlet).notifyDestroyed();
+                ((MIDlet) ZooMIDlet.instance).notifyDestroyed();
                 return;
                 }
 
@@ -970,7 +971,7 @@ GameScreen()
                 throwable.printStackTrace();
                 showMessage( null, "Exception:\n" + throwable.toString(), -1, 4, -1);
             }
-            ((MIDlet) ZooMIDlet.midlet).notifyDestroyed();
+            ((MIDlet) ZooMIDlet.instance).notifyDestroyed();
         }
     }
 

@@ -23,6 +23,9 @@ public final class SmsSender implements Runnable {
 	// True when an exception was thrown while sending.
 	static boolean failed;
 
+	// True while a send is under way.
+	static boolean pending;
+
 	// Address of the destination.
 	static String address;
 
@@ -335,14 +338,14 @@ public final class SmsSender implements Runnable {
 		case 3:
 			// 应用推荐
 			instance.prepare(
-					ZooMIDlet.recipientNumber,"强烈推荐手机游戏《动物园大亨（微软正版）》轻松快乐，风情无限。进http://wap.game-portal.example，或等会打开帮你申请的链接下载。");
+					ZooMIDlet.phoneNumber,"强烈推荐手机游戏《动物园大亨（微软正版）》轻松快乐，风情无限。进http://wap.game-portal.example，或等会打开帮你申请的链接下载。");
 
 			break;
 		case 4:
 			// 游戏推荐 YXTJ00
 			instance.prepare(ZooMIDlet.serviceNumber,
 					"YXTJ00 " + ZooMIDlet.accountPrefix + ZooMIDlet.accountId + " "
-							+ ZooMIDlet.recipientNumber + "");
+							+ ZooMIDlet.phoneNumber + "");
 
 			break;
 		case 5:

@@ -9,20 +9,20 @@ import javax.microedition.rms.RecordStoreException;
 /*
 Menu screen with nested pages, plus the "more content" and "recommend a friend" views.
 */
-final class RoboShootMenu extends Screen
+final class MainMenu extends Component
 {
 	/**
-	 * itemIds, itemTypes and pageMasks are indexed by item number, which is also the page number
+	 * itemIds, itemTypes and itemMasks are indexed by item number, which is also the page number
 	 * when an item owns a page.
 	 */
 	int itemIds[];
 	byte itemTypes[];
-	byte pageSelections[];
+	byte selectedIndex[];
 	/**
-	 * Bit n of pageMasks[p] set means item n is shown on page p; pageSelections[p] counts only
+	 * Bit n of itemMasks[p] set means item n is shown on page p; selectedIndex[p] counts only
 	 * shown items.
 	 */
-	int pageMasks[];
+	int itemMasks[];
 	byte page;
 	byte mode;
 	/**
@@ -32,21 +32,23 @@ final class RoboShootMenu extends Screen
 	int historyDepth;
 	static Image wallpaper1;
 	static Image wallpaper2;
-	static boolean showMain =true;
-	static String selectedText;
+	static boolean showingMain =true;
+	static String lastLabel;
 	static boolean waitingReply =false;
 	int subState=0;
 	int textY= 100;
 	int scrollY=0;
 	int waitTicks=0;
-	static int selectedIndex=0;
+	static byte selectedCmd=0;
 	static String longText = "推荐朋友一起来《动物园大亨（微软正版）》吧，*号键删除（会有两条信息发送，一条直接发送给你的朋友，另一条由服务器生成链接后发送给你的朋友以方便下载，不收取信息费）。";
 	static String shortText="选择‘确认’，将退出本游戏。更多精彩内容，请点击稍候弹出的浏览页访问下载。";
 	static int palette[][][];
 
-	static final RoboShootMenu create(int i) {
-		RoboShootMenu menu = new RoboShootMenu(i);
-		if (!GameData.loadMenu(menu, i)) {
+	static final MainMenu create(int i) {
+		MainMenu menu = new MainMenu(i);
+		// Only the main menu is drawn over the tiled background; the others keep the scene behind.
+		ZooMIDlet.screen.background = i != 0;
+		if (!GameAssets.loadMenu(menu, i)) {
 			return null;
 		}
 		return menu;
@@ -57,66 +59,47 @@ final class RoboShootMenu extends Screen
 	 */
 	final int countItems() {
 		int n = 0;
-		for (int i = pageMasks[page]; i != 0; i >>= 1) {
+		for (int i = itemMasks[page]; i != 0; i >>= 1) {
 			n += i & 1;
 		}
 		return n;
 	}
 
-	private RoboShootMenu(int i) {
+	private MainMenu(int i) {
 		try{
 			wallpaper1 = Image.createImage("/wg_1.png");
 			wallpaper2 = Image.createImage("/wg_2.png");}
 		catch (Exception x){}
 		
-		// The record store is opened before SaveStore.load reads it; open failures are ignored.
-		try {
-			SaveStore.store = RecordStore.openRecordStore("RoboShootSave", true);
-		} catch (RecordStoreException v) {
-		}
-		SaveStore.load();
 		mode = (byte) i;
-		screenId = 7;
+		kind = 7;
 		reset();
-		init();
-		tickInterval = 10;
-		ZooMIDlet.canvas.pendingScreen = null;
 	}
 
 	final void reset() {
-		Animation.frame = 0;
 		// Soft key set 4 is used whenever there is somewhere to go back to, otherwise set 8.
-		setSoftKeys(mode != 0 || historyDepth != 0 ? 4 : 8);
-	}
-
-	final void init() {
-		if (mode == 0) {
-			try {
-				ZooMIDlet.attach(GameScreen.instance);
-			} catch (Exception v) {
-			}
-		}
+		showLoading(mode != 0 || historyDepth != 0 ? 4 : 8);
+		hideBackground(7);
 	}
 
 	final void onShow() {
 		if (mode == 0) {
-			GameScreen.instance.refresh();
+			Game.owner.redrawAll();
 			return;
 		}
 	}
 
-	final void paint(Renderer r1x) {
-		if(showMain){
-			r1x.drawBackground();
-			int frameEndY = host.height - 1;
+	final void paint(GameGraphics r1x) {
+		if(showingMain){
+			int frameEndY = ZooMIDlet.screen.height - 1;
 			// Reserves the bottom 20 pixels for the soft key labels.
 			frameEndY-=20;
 			
-			int headerHeight = Renderer.spriteHeight(12) + 1;
+			int headerHeight = GameGraphics.getHeightOf(12) + 1;
 			int menuAreaHeight = frameEndY - headerHeight;
-			int textLineHeight = Renderer.lineHeight(1);
+			int textLineHeight = GameGraphics.fontHeight(1) + 5;
 			
-			int centerX =host.width>>1;
+			int centerX =ZooMIDlet.screen.width>>1;
 			int itemCount =countItems();
 			int totalContentHeight = textLineHeight * itemCount;
 			r1x.drawSprite(12, centerX, 2, 17);
@@ -125,17 +108,18 @@ final class RoboShootMenu extends Screen
 
 			String selectedItemText = null;
 			boolean isScrolled = false;
-			int itemDistance = 5;
+			// the 5 px gap is in textLineHeight, so centring and scrolling step by whole rows
+			int itemDistance = 0;
 			// items do not fit: keep the selected one centred and clip to the menu area
 			if (menuAreaHeight < totalContentHeight) {
 				isScrolled = true;
 				startY = headerHeight
-						+ (menuAreaHeight - textLineHeight) / 2 - pageSelections[page] * textLineHeight;
+						+ (menuAreaHeight - textLineHeight) / 2 - selectedIndex[page] * textLineHeight;
 				// Clamped so the first item never starts below the header.
 				if (startY > headerHeight) {
 					startY = headerHeight;
 				}
-				r1x.setClip(0, headerHeight + 2, host.width, menuAreaHeight - 4);
+				r1x.clipRect(0, headerHeight + 2, ZooMIDlet.screen.width, menuAreaHeight - 4);
 			}
 			r1x.setFont(1);
 			int selectedItemY = startY;
@@ -145,20 +129,20 @@ final class RoboShootMenu extends Screen
 			int m=0;
 			// itemIndex advances on every bit and m only on shown items, so m is compared with the
 			// page selection.
-			for (int n = pageMasks[page]; n != 0; n >>= 1) {
+			for (int n = itemMasks[page]; n != 0; n >>= 1) {
 				if ((n & 1) != 0) {
-					String itemText = GameData.text(itemIds[itemIndex]);
+					String itemText = GameAssets.getString(itemIds[itemIndex]);
 					if (itemTypes[itemIndex] == 19) {
-						itemText += GameData.text(ZooMIDlet.soundOn != 0 ? 39 : 40);
+						itemText += GameAssets.getString(ZooMIDlet.soundOn != 0 ? 39 : 40);
 					}
-					if (m++ == pageSelections[page]) {
+					if (m++ == selectedIndex[page]) {
 						mAX = centerX;
 						selectedItemY = itemY;
 						selectedItemText = itemText;
 					} else {
 						// The selected row is skipped here and drawn once after the loop with its
 						// highlight.
-						r1x.drawText(1, 14479054, itemText, centerX,
+						r1x.drawString(1, 14479054, itemText, centerX,
 								itemY + 3, 17);
 					}
 					itemY += textLineHeight + itemDistance;
@@ -166,68 +150,71 @@ final class RoboShootMenu extends Screen
 				itemIndex++;
 			}
 			
-			r1x.drawSelected(
+			// the selected row: white text on a dark bar
+			r1x.setColor(0x514331);
+			r1x.fillRect(0, selectedItemY + 1, ZooMIDlet.screen.width, textLineHeight - 1);
+			r1x.drawString(1, 16777215,
 					selectedItemText,
 					mAX,
 					selectedItemY + 3,
 					17);
 			if (isScrolled) {
-				r1x.resetClip();
+				r1x.restoreClip();
 				// Same offset as above; unclamped means rows are hidden above, so the up arrow is
 				// drawn.
 				if ((startY = headerHeight
-						+ (menuAreaHeight - textLineHeight) / 2 - pageSelections[page]
+						+ (menuAreaHeight - textLineHeight) / 2 - selectedIndex[page]
 						* textLineHeight) > headerHeight) {
 					startY = headerHeight;
 				} else {
-					StageScreen.drawArrow(r1x, (host.width - 10),
+					CityScene.drawArrow(r1x, (ZooMIDlet.screen.width - 10),
 							headerHeight + 1, 1);
 				}
 				if (startY + totalContentHeight >= frameEndY) {
-					StageScreen.drawArrow(r1x, (host.width - 10),
+					CityScene.drawArrow(r1x, (ZooMIDlet.screen.width - 10),
 							frameEndY - 1, 3);
 				}
 			}
-			selectedText=selectedItemText;
-			r1x.drawSoftKeys(true);
-			if(selectedIndex==4&&selectedText=="更多精彩"){
-				if(Input.keyCode==-6||Input.keyCode==-5){
-					showMain=false;
+			lastLabel=selectedItemText;
+			// Confirmed by the key under 选择 (right soft key) or SELECT, as onSelect runs them.
+			if(selectedCmd==4&&lastLabel=="更多精彩"){
+				if(GameScreen.lastKey==-22||GameScreen.lastKey==-20){
+					showingMain=false;
 					subState=1;
 					// Clearing the key code stops the same press from being handled again on the
 					// next frame.
-					Input.keyCode=0;
+					GameScreen.lastKey=0;
 				}
 			}
-			if(selectedIndex==5&&selectedText=="推荐好友"){
-				if(Input.keyCode==-6||Input.keyCode==-5){
-					showMain=false;
+			if(selectedCmd==5&&lastLabel=="推荐好友"){
+				if(GameScreen.lastKey==-22||GameScreen.lastKey==-20){
+					showingMain=false;
 					ZooMIDlet.phoneNumber="";
 					subState=2;
-					Input.keyCode=0;
+					GameScreen.lastKey=0;
 				}
 			}
 		}
 		else{
 			// Both sub-views draw at fixed positions on a 128x160 area.
-			r1x.setClip(0,0,128,160);
+			r1x.clipRect(0,0,128,160);
 			switch(subState){
 				case 1:
 				{
-					// -7 acts as the right-hand 返回 label and -6 or -5 as the left-hand 确定 label.
-					if(Input.keyCode==-7){
-						showMain=true;
-						Input.keyCode=0;
+					// -22 acts as the right-hand 返回 label and -21 or -20 as the left-hand 确定 label.
+					if(GameScreen.lastKey==-22){
+						showingMain=true;
+						GameScreen.lastKey=0;
 					}
-					if(Input.keyCode==-6||Input.keyCode==-5){
+					if(GameScreen.lastKey==-21||GameScreen.lastKey==-20){
 						try{
 							((MIDlet) ZooMIDlet.instance).platformRequest("http://wap.portal.example");
 						}catch(Exception e){
 						}
-						Input.keyCode=0;
+						GameScreen.lastKey=0;
 						((MIDlet) ZooMIDlet.instance).notifyDestroyed();
 					}
-					Renderer.graphics.setColor(255,255,255);
+					GameGraphics.screen.setColor(255,255,255);
 					String[] s=wrapText(
 							shortText,
 							Font.getFont(0,1,8),
@@ -235,33 +222,33 @@ final class RoboShootMenu extends Screen
 					for(int i=0;i<s.length;i++){
 						r1x.drawString(s[i],20,-80+textY+i*20,0);
 					}
-					Renderer.graphics.setColor(255,255,255);
+					GameGraphics.screen.setColor(255,255,255);
 					r1x.drawString("确定",5,135,0);
 					r1x.drawString("返回",98,135,0);
 					break;
 				}
 				case 2:
 				{
-					if(Input.keyCode==-7){
-						showMain=true;
-						Input.keyCode=0;
+					if(GameScreen.lastKey==-22){
+						showingMain=true;
+						GameScreen.lastKey=0;
 					}
-					if(Input.keyCode==-1){
+					if(GameScreen.lastKey==-1){
 						scrollY+=10;
 						// Scrolling is kept within -180..20 in steps of 10.
 						if(scrollY>=20){
 							scrollY=20;
 						}
-						Input.keyCode=0;
+						GameScreen.lastKey=0;
 					}
-					if(Input.keyCode==-2){
+					if(GameScreen.lastKey==-6){
 						scrollY-=10;
 						if(scrollY<=-180){
 							scrollY=-180;
 						}
-						Input.keyCode=0;
+						GameScreen.lastKey=0;
 					}
-					Renderer.graphics.setColor(0x21F300);
+					GameGraphics.screen.setColor(0x21F300);
 					String[] s=wrapText(
 							longText,
 							Font.getFont(0,1,0),
@@ -275,17 +262,17 @@ final class RoboShootMenu extends Screen
 					if(scrollY>=-220){
 						r1x.drawImage(wallpaper2,0,133,0);
 					}
-					Renderer.graphics.setColor(0);
+					GameGraphics.screen.setColor(0);
 					r1x.fillRect(0,140,128,20);
-					Renderer.graphics.setColor(255,255,255);
+					GameGraphics.screen.setColor(255,255,255);
 					r1x.drawString("确定",5,140,0);
 					r1x.drawString("返回",98,140,0);
 					r1x.setColor(0);
 					// The header is painted last so it covers text scrolled up into the top 60
 					// pixels.
-					r1x.setClip(0,0,128,60);
+					r1x.clipRect(0,0,128,60);
 					r1x.fillRect(0,0,128,60);
-					Renderer.graphics.setColor(255,255,255);
+					GameGraphics.screen.setColor(255,255,255);
 					r1x.drawString("推荐好友",34,0,0);
 					r1x.setColor(255);
 					r1x.drawString("NO.",0,20,0);
@@ -308,33 +295,33 @@ final class RoboShootMenu extends Screen
 						if(waitingReply){
 							waitTicks++;
 						}
-						if(Input.keyCode==-6){
+						if(GameScreen.lastKey==-21){
 							// Step 3 is sent on the key press and step 4 only after the wait,
 							// always in that order.
-							SmsSender.step=3;
-							Status.sending=true;
-							SmsSender.send();
-							Input.keyCode=0;
+							SmsSender.dialogType=3;
+							SmsSender.pending=true;
+							SmsSender.sendSms();
+							GameScreen.lastKey=0;
 							waitingReply=true;
 						}
 						if(waitTicks>=10){
 							waitingReply=false;
 							waitTicks=0;
-							SmsSender.step=4;
-							SmsSender.send();
-							Input.keyCode=0;
+							SmsSender.dialogType=4;
+							SmsSender.sendSms();
+							GameScreen.lastKey=0;
 						}
-						if(Status.sending){
+						if(SmsSender.pending){
 							if(!SmsSender.sent){
-								SmsSender.drawProgress(Renderer.graphics);
+								SmsSender.drawSending(GameGraphics.screen);
 							}
 						}
 						if(SmsSender.sent){
-							Status.sending=false;
+							SmsSender.pending=false;
 							SmsSender.sent=false;
 						}
 						if(SmsSender.failed){
-							Status.sending=false;
+							SmsSender.pending=false;
 							SmsSender.failed=false;
 						}
 					}
@@ -414,7 +401,7 @@ final class RoboShootMenu extends Screen
 	 * Keys 48..57 are the characters '0'..'9' and append a digit until phoneNumberLength is
 	 * reached; 42 ('*') removes the last digit.
 	 */
-	static final void handleKey(int key){
+	static final void handleDigit(int key){
 		if(key>=48&&key<=57){
 			if(ZooMIDlet.phoneNumber.length()<ZooMIDlet.phoneNumberLength){
 				if(key==48){
@@ -463,7 +450,7 @@ final class RoboShootMenu extends Screen
 	 * and width 80 with expansion 3 fill from 27 with width 86.
 	 */
 	static final void drawButtons(
-			Renderer r1x,
+			GameGraphics r1x,
 			int x,
 			int y,
 			int width,
@@ -477,7 +464,7 @@ final class RoboShootMenu extends Screen
 				int expansion = buttons[i][0];
 				r1x.setColor(buttons[i][1]);
 				// The clip is left at the last rectangle drawn.
-				r1x.setClip(x - expansion, y - expansion, width + expansion * 2,
+				r1x.clipRect(x - expansion, y - expansion, width + expansion * 2,
 						height + expansion * 2);
 				r1x.fillRect(x - expansion, y - expansion, width + expansion * 2,
 						height + expansion * 2);
@@ -485,11 +472,11 @@ final class RoboShootMenu extends Screen
 	}
 
 	final void adjustSelection(int key) {
-		int cursor = pageSelections[page];
+		int cursor = selectedIndex[page];
 		int count = 0;
 		// Maps the UP, DOWN and FIRE game actions onto the keys 2, 8 and 5 so both inputs share
 		// one path.
-		switch (host.gameAction(key)) {
+		switch (ZooMIDlet.screen.getGameAction(key)) {
 		case 1:
 			key = 50;
 			break;
@@ -525,17 +512,16 @@ final class RoboShootMenu extends Screen
 		} else if (cursor >= count) {
 			cursor = count - 1;
 		}
-		selectedIndex=cursor;
-		pageSelections[page] = (byte) cursor;
+		selectedCmd=(byte)cursor;
+		selectedIndex[page] = (byte) cursor;
 	}
 
 	final void onBack() {
-		Input.locked = false;
 		switch (mode) {
 		case 0:
 			// Only a dialog result of 5 saves settings and exits; any other answer stays in the
 			// menu.
-			if (host.showDialog(GameData.text(161), GameData.text(185), 6, 5, 34) == 5) {
+			if (ZooMIDlet.screen.showDialog(GameAssets.getString(161), GameAssets.getString(185), 6, 5, 34) == 5) {
 				try {
 					ZooMIDlet.saveSettings();
 				} catch (Throwable v) {
@@ -551,9 +537,9 @@ final class RoboShootMenu extends Screen
 			return;
 		case 2:
 		case 3:
-			GameScreen.instance.setState(13);
-			GameScreen.instance.setMode(StageScreen.mode);
-			StageScreen.timer = 0;
+			Game.owner.handleAction(13);
+			// the animal menu goes back to the selected animal (mode 4)
+			if (CityScene.mode == 4) Game.owner.backToWorker();
 			reset();
 			return;
 		default:
@@ -566,40 +552,37 @@ final class RoboShootMenu extends Screen
 	}
 
 	final void openNewMenu() {
-		if (host.showDialog(GameData.text(161), GameData.text(184), 6, 5, 34) != 5) {
+		if (ZooMIDlet.screen.showDialog(GameAssets.getString(161), GameAssets.getString(184), 6, 5, 34) != 5) {
 			return;
 		}
 		// The busy flag and redraw are set before the slower menu build and cleared after the
 		// swap.
-		host.busy = true;
-		host.redraw();
-		RoboShootMenu menu = create(0);
-		host.remove(this);
-		host.push(menu);
-		host.busy = false;
-		host.redraw();
+		ZooMIDlet.screen.beginModal();
+		MainMenu menu = create(0);
+		ZooMIDlet.screen.popMenu(this);
+		ZooMIDlet.screen.pushMenu(menu);
+		ZooMIDlet.screen.endModal();
 	}
 
 	final void showInfo() {
-		int gold = StageScreen.goals[ZooMIDlet.zone][ZooMIDlet.level];
-		int score = StageScreen.score;
+		int gold = CityScene.levelThresholds[ZooMIDlet.region][ZooMIDlet.level];
+		int score = CityScene.money;
 		StringBuffer info =
-				new StringBuffer(String.valueOf(GameData.text(118))).append(
+				new StringBuffer(String.valueOf(GameAssets.getString(118))).append(
 						":\n#C0C0C0$").append(gold).append("\n").append("#FFFFFF")
-						.append(GameData.text(125)).append(":\n").append(gold > score ? "#FF0000$" : "#0000ff$").append(score);
-		host.showDialog(GameData.text(227), info.toString(), -1, 23, 34);
+						.append(GameAssets.getString(125)).append(":\n").append(gold > score ? "#FF0000$" : "#0000ff$").append(score);
+		ZooMIDlet.screen.showDialog(GameAssets.getString(227), info.toString(), -1, 23, 34);
 	}
 
 	final void closeMenu() {
-		host.remove(this);
-		host.menuShown = false;
-		host.push(GameScreen.instance);
-		GameScreen.instance.resume();
-		Input.locked = false;
+		ZooMIDlet.screen.popMenu(this);
+		GameCanvas.menuActive = false;
+		ZooMIDlet.screen.pushMenu(Game.owner);
+		Game.owner.redrawAll();
 	}
 
 	final void showHelp() {
-		host.showMessage(GameData.text(62), GameData.text(234), 4, -1, -1);
+		ZooMIDlet.screen.showMessage(GameAssets.getString(62), GameAssets.getString(234), 4, -1, -1);
 	}
 
 	/**
@@ -610,14 +593,14 @@ final class RoboShootMenu extends Screen
 			return;
 		int column = 0;
 		int cursor = 0;
-		int mask = pageMasks[page];
+		int mask = itemMasks[page];
 		while (mask != 0) {
 			// column is the bit position, i.e. the item number, while cursor counts only shown
 			// items.
-			if ((mask & 1) != 0 && cursor++ == pageSelections[page]) {
+			if ((mask & 1) != 0 && cursor++ == selectedIndex[page]) {
 				if (key == 7) {
 					// an item that owns a page opens it, anything else runs its action
-					if (pageMasks[column] != 0) {
+					if (itemMasks[column] != 0) {
 						history[historyDepth++] = page;
 						page = (byte) column;
 						reset();
@@ -635,19 +618,19 @@ final class RoboShootMenu extends Screen
 						ZooMIDlet.openRecords();
 						return;
 					case 23:
-						if (ZooMIDlet.isLevelOpen(0, 1)) {
-							ZooMIDlet.zone = 0;
+						if (ZooMIDlet.canEnter(0, 1)) {
+							ZooMIDlet.region = 0;
 							ZooMIDlet.level = 1;
-							host.menuShown = false;
-							GameScreen.instance.restart();
-							StageScreen lx = new StageScreen();
+							GameCanvas.menuActive = false;
+							Game.owner.reset();
+							CityScene lx = new CityScene();
 							try {
-								ZooMIDlet.load(lx);
+								ZooMIDlet.loadCity(lx);
 							} catch (Exception v) {
 								throw new IllegalStateException();
 							}
-							host.remove(this);
-							host.push(lx);
+							ZooMIDlet.screen.popMenu(this);
+							ZooMIDlet.screen.pushMenu(lx);
 						}
 						return;
 					case 11:
@@ -679,8 +662,8 @@ final class RoboShootMenu extends Screen
 					case 38:
 						// The choice passed on is the position among shown items, not the item
 						// number.
-						GameScreen.instance.choice = pageSelections[page];
-						GameScreen.instance.applyChoice();
+						Game.owner.menuIndex = selectedIndex[page];
+						Game.owner.runMenuAction();
 						return;
 					case 4:
 						onBack();
@@ -695,11 +678,11 @@ final class RoboShootMenu extends Screen
 						showInfo();
 						return;
 					case 17:
-						String s = GameData.text(233);
-						host.showMessage(GameData.text(61), s, 4, -1, -1);
+						String s = GameAssets.getString(233);
+						ZooMIDlet.screen.showMessage(GameAssets.getString(61), s, 4, -1, -1);
 						return;
 					case 21:
-						host.showMessage(GameData.text(7), GameData.text(235), 4, -1, -1);
+						ZooMIDlet.screen.showMessage(GameAssets.getString(7), GameAssets.getString(235), 4, -1, -1);
 						return;
 					case 14:
 						ZooMIDlet.openAbout();
@@ -727,6 +710,19 @@ final class RoboShootMenu extends Screen
 			mask >>= 1;
 			column++;
 		}
+	}
+
+	// GameScreen's dispatch: the menu draws itself every frame; keys and soft key commands
+	final void paintBody(GameGraphics g) {
+		paint(g);
+	}
+
+	final void onKeyDown(int key) {
+		adjustSelection(key);
+	}
+
+	final void onCommand(int cmd) {
+		onSelect(cmd);
 	}
 
 	static {

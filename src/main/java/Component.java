@@ -1,0 +1,63 @@
+/**
+ * Base of everything GameScreen stacks: the loader, the scene, the menus and the panels. The
+ * screen drives the top one through these methods; the default ones do nothing.
+ */
+abstract class Component
+{
+    // Type tag: 0 the stats panel, 7 a menu, 8 the loader, 9 the scene.
+    byte kind;
+    // True once drawn into GameScreen.buffer; false makes the next paint lay it out again.
+    boolean dirty;
+    // Stack links towards the top and towards the root.
+    Component next;
+    Component prev;
+    // Command indexes for the right soft key and FIRE, and for the left soft key; below 0 the
+    // screen takes its placeholders.
+    int leftCmd = -1;
+    int rightCmd = -1;
+
+    void layout(GameGraphics g)
+    {
+    }
+
+    void paintBody(GameGraphics g)
+    {
+    }
+
+    // A covered component is drawn whole into the buffer.
+    void drawBackground(GameGraphics g)
+    {
+        layout(g);
+        paintBody(g);
+    }
+
+    void update()
+    {
+    }
+
+    void onCommand(int cmd)
+    {
+    }
+
+    void onKeyDown(int keyCode)
+    {
+    }
+
+    void onKeyUp(int keyCode)
+    {
+    }
+
+    final void hideBackground(int cmd)
+    {
+        leftCmd = cmd;
+        if (ZooMIDlet.screen.currentMenu == this)
+            ZooMIDlet.screen.setLeftCommand(cmd);
+    }
+
+    final void showLoading(int cmd)
+    {
+        rightCmd = cmd;
+        if (ZooMIDlet.screen.currentMenu == this)
+            ZooMIDlet.screen.setRightCommand(cmd);
+    }
+}

@@ -1,0 +1,15 @@
+/**
+ * The once-only prompts the scene opens when money runs low and when the animals are unhappy.
+ */
+final class Prompt
+{
+    static byte lowCashShown;
+    static byte lowMoodShown;
+
+    // A prompt starts at its first line, and a key still held does not answer it.
+    static final void open()
+    {
+        SmsSender.firstLine = 0;
+        GameScreen.lastKey = 0;
+    }
+}

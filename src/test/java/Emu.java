@@ -1,0 +1,95 @@
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Display;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletAccess;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Test helper: the headless MicroEmulator phone of zoo-device.xml and its keys.
+ */
+final class Emu
+{
+    private static boolean booted;
+
+    // Once per JVM: device, key codes, fonts and an in-memory RMS; then a MIDlet can be constructed.
+    static synchronized void boot()
+    {
+        if (booted)
+            return;
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--quiet", "--device",
+                "org/microemu/device/default/zoo-device.xml"});
+        booted = true;
+    }
+
+    // Waits until the display has run every event queued before this call.
+    static void sync(Display d) throws InterruptedException
+    {
+        final CountDownLatch done = new CountDownLatch(1);
+        d.callSerially(new Runnable()
+        {
+            public void run()
+            {
+                done.countDown();
+            }
+        });
+        if (!done.await(10, TimeUnit.SECONDS))
+            throw new AssertionError("display events stuck");
+    }
+
+    // Presses and releases the phone button with this key code as the window does; returns when
+    // the current MIDlet's display has handled both.
+    static void key(int code) throws Exception
+    {
+        J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        Vector all = DeviceFactory.getDevice().getButtons();
+        J2SEButton b = null;
+        for (int i = 0; i < all.size(); i++)
+            if (((J2SEButton) all.elementAt(i)).getKeyCode() == code)
+                b = (J2SEButton) all.elementAt(i);
+        if (b == null)
+            throw new IllegalArgumentException("no button with key code " + code);
+        im.buttonPressed(b, '\0');
+        im.buttonReleased(b, '\0');
+        // The release reaches the display 50 ms later from the input method's timer: queue behind it.
+        Field f = J2SEInputMethod.class.getDeclaredField("keyReleasedDelayTimer");
+        f.setAccessible(true);
+        final CountDownLatch released = new CountDownLatch(1);
+        ((Timer) f.get(im)).schedule(new TimerTask()
+        {
+            public void run()
+            {
+                released.countDown();
+            }
+        }, 60);
+        released.await(10, TimeUnit.SECONDS);
+        sync(Display.getDisplay(MIDletBridge.getCurrentMIDlet()));
+    }
+
+    // Starts the game as the emulator does and waits for its main menu.
+    static ZooMIDlet game() throws Exception
+    {
+        boot();
+        ZooMIDlet m = new ZooMIDlet();
+        MIDletAccess access = MIDletBridge.getMIDletAccess(m);
+        access.startApp();
+        until(() -> ZooMIDlet.screen != null && ZooMIDlet.screen.currentMenu instanceof MainMenu);
+        return m;
+    }
+
+    // Waits up to 20 s for the game thread to bring the condition about.
+    static void until(BooleanSupplier condition) throws InterruptedException
+    {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20))
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+    }
+}
