@@ -1831,6 +1831,8 @@ final class CityScene extends Component
      */
     final void paint(GameGraphics g)
     {
+        // The screen's soft keys and commands are off while an overlay below reads the keys.
+        canDraw = !blockInput;
         if (showPauseMenu)
         {
             normalView = false;

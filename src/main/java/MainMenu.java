@@ -48,6 +48,7 @@ final class MainMenu extends Component
 		MainMenu menu = new MainMenu(i);
 		// Only the main menu is drawn over the tiled background; the others keep the scene behind.
 		ZooMIDlet.screen.background = i != 0;
+		ZooMIDlet.menuMode = (byte) i;
 		if (!GameAssets.loadMenu(menu, i)) {
 			return null;
 		}

@@ -18,7 +18,8 @@ public final class ZooMIDlet extends MIDlet
 {
     static GameScreen screen;
     static Object instance;
-    // With menuMode 1 and menuFlag 0, loadMenu hides the goal entries (type 8).
+    // The kind of the menu being made, and 1 while the exhibit's goal is still to reach: the menu
+    // of an exhibit (kind 1) whose goal is reached hides the goal entry (type 8).
     static byte menuFlag;
     static byte menuMode;
     static byte region;
@@ -193,6 +194,7 @@ public final class ZooMIDlet extends MIDlet
     // Progress: the open levels and regions, and the score of the region whose goal was reached.
     static final void save()
     {
+        menuFlag = 0;
         scores[region] = CityScene.money;
         try
         {
@@ -397,6 +399,7 @@ public final class ZooMIDlet extends MIDlet
         scene.reset();
         DataInputStream in = level == 0 ? null : read("city" + region + "_" + level);
         scene.setLevelState(level == 0 ? 10 : 0, in != null);
+        menuFlag = 1;
         if (in == null)
             return;
         while (scene.firstObject != null)
@@ -404,6 +407,8 @@ public final class ZooMIDlet extends MIDlet
         CityScene.money = in.readInt();
         scene.lastMoneyCheck = in.readInt();
         scene.bonusMoney = in.readInt();
+        if (scene.lastMoneyCheck >= CityScene.levelThresholds[region][level])
+            menuFlag = 0;
         in.readFully(scene.tileCodes);
         int cols = CityScene.highNibble(scene.tileSizes[0]) + 1;
         int rows = CityScene.lowNibble(scene.tileSizes[0]) + 1;

@@ -49,6 +49,12 @@ final class Emu
     // the current MIDlet's display has handled both.
     static void key(int code) throws Exception
     {
+        key(code, 0);
+    }
+
+    // Holds the key down for holdMs before releasing it, as a player's press lasts a frame or more.
+    static void key(int code, int holdMs) throws Exception
+    {
         J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         Vector all = DeviceFactory.getDevice().getButtons();
         J2SEButton b = null;
@@ -58,6 +64,7 @@ final class Emu
         if (b == null)
             throw new IllegalArgumentException("no button with key code " + code);
         im.buttonPressed(b, '\0');
+        Thread.sleep(holdMs);
         im.buttonReleased(b, '\0');
         // The release reaches the display 50 ms later from the input method's timer: queue behind it.
         Field f = J2SEInputMethod.class.getDeclaredField("keyReleasedDelayTimer");
@@ -71,7 +78,9 @@ final class Emu
             }
         }, 60);
         released.await(10, TimeUnit.SECONDS);
-        sync(Display.getDisplay(MIDletBridge.getCurrentMIDlet()));
+        // A key that ends the MIDlet leaves no display to wait for.
+        if (MIDletBridge.getMIDletContext(MIDletBridge.getCurrentMIDlet()) != null)
+            sync(Display.getDisplay(MIDletBridge.getCurrentMIDlet()));
     }
 
     // Starts the game as the emulator does and waits for its main menu.
@@ -91,5 +100,19 @@ final class Emu
         for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20))
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
+    }
+
+    // From the main menu as a player goes: 开始, the first zoo, its first exhibit, yes.
+    static CityScene exhibit() throws Exception
+    {
+        key(-20);
+        until(() -> ZooMIDlet.screen.currentMenu instanceof Panel);
+        key(-20);
+        until(() -> CityScene.mode == 10 && ZooMIDlet.screen.currentMenu == Game.owner);
+        key(-20);
+        until(() -> ZooMIDlet.screen.currentMenu instanceof Panel);
+        key(-22);
+        until(() -> CityScene.mode == 0 && ZooMIDlet.screen.currentMenu == Game.owner);
+        return Game.owner;
     }
 }

@@ -18,13 +18,12 @@ public class MainMenuTest {
 		new GameScreen();
 	}
 
-	// record 1: entry 2 挑战目标 (type 8) is hidden from the top page only with menuFlag 0 and menuMode 1
+	// record 1: entry 2 挑战目标 (type 8) leaves the top page of an exhibit's menu once its goal is reached
 	@Test
-	public void loadMenuHidesGoalInfoInOneMode() {
+	public void loadMenuHidesGoalInfoOnceTheGoalIsReached() {
 		ZooMIDlet.menuFlag = 0;
-		ZooMIDlet.menuMode = 1;
 		assertEquals(0, MainMenu.create(1).itemMasks[0] & 1 << 2);
-		ZooMIDlet.menuMode = 0;
+		ZooMIDlet.menuFlag = 1;
 		assertTrue((MainMenu.create(1).itemMasks[0] & 1 << 2) != 0);
 	}
 

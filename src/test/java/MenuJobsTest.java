@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 
 import java.lang.reflect.Field;
 import javax.microedition.midlet.MIDlet;
@@ -37,7 +36,7 @@ public class MenuJobsTest
     }
 
     @Test
-    public void a_loadingReadsEveryImageAndItemFile()
+    public void a_loadingReadsEveryImageAndItemFile() throws Exception
     {
         for (int i = 0; i < 41; i++)
             if (!GameAssets.imagePaths[i].startsWith("/ui") && i != 36 && i != 40)
@@ -45,7 +44,7 @@ public class MenuJobsTest
         for (int i = 0; i < GameAssets.zooFiles.length; i++)
             for (int j = 0; j < GameAssets.zooFiles[i].length; j++)
                 assertEquals(GameAssets.zooFiles[i][j] != null, GameAssets.loadedItems[i][j] != null);
-        assertSame("开始", MainMenu.lastLabel);
+        Emu.until(() -> MainMenu.lastLabel == "开始");
         assertEquals(8, menu().rightCmd);
     }
 
@@ -117,7 +116,9 @@ public class MenuJobsTest
                 throw new AssertionError(e);
             }
         });
+        // The next start of the MIDlet reads them back.
         ZooMIDlet.soundOn ^= 1;
+        new ZooMIDlet();
         ZooMIDlet.initAudio();
         assertEquals(sound, ZooMIDlet.soundOn);
     }
