@@ -124,6 +124,9 @@ public class WorldTest
         // The goal of exhibit 1 reached: exhibit 2 opens with its new animal.
         CityScene.money = CityScene.levelThresholds[0][2];
         answer(175, -22);
+        // Opened, and kept in the record store for the next start.
+        ZooMIDlet.ownedMasks[0] |= 1 << 3;
+        ZooMIDlet.finishLoad();
         assertEquals(0, ZooMIDlet.ownedMasks[0] & 1 << 3);
         walkToSign(3);
         Emu.key(-20);
