@@ -4121,7 +4121,7 @@ final class CityScene extends Component
                             if (mood >= 100)
                             {
                                 mood = 100;
-                                worker.resetNeed(2, 0);
+                                worker.resetNeed(4, 0);
                             }
                         }
                         Worker.moods[4] = (byte)mood;

@@ -1,14 +1,15 @@
 /**
- * An animal. It walks about block 0, eats its favourite food, leaves droppings, asks for what it
- * lacks and, with a mate of its kind, has babies that are sold. The stats and need levels are
- * shared by all animals of the exhibit; the first animal in the list steps them once per update.
+ * An animal. It walks about block 0, eats its favourite food, leaves droppings after a meal, asks
+ * for what it lacks and, with a mate of its kind, has babies that are sold. The stats and need
+ * levels are shared by all animals of the exhibit; the first animal in the list steps them once
+ * per update.
  */
 final class Worker extends Game
 {
 
     /**
-     * 0 快乐 happy, 1 饥饿 fed, 2 健康 health, 3 展出 exhibit; 0..100, each moving one step at a
-     * time towards what the needs make it.
+     * 0 快乐 happy, 1 饥饿 fed, 2 健康 health, 3 展出 exhibit; 0..100, each moving one step every
+     * fourth update towards what the needs make it.
      */
     static byte[] stats = {100, 100, 100, 0};
     /**
@@ -17,13 +18,25 @@ final class Worker extends Game
      */
     static byte[] moods = {100, 100, 100, 0, 100};
     /**
-     * Chance 1 in n per update that a need drops by one; company is counted, not worn down.
+     * Need n drops by one every WEAR[n] updates; company is counted, not worn down.
      */
-    private static final byte[] DECAY = {16, 40, 30, 0, 24};
+    private static final byte[] WEAR = {16, 40, 30, 0, 24};
     /**
      * The message (167-172) shown after the label when a need runs low.
      */
     private static final short[] NEED_TEXT = {168, 167, 171, 170, 172};
+    /**
+     * Updates of a happy pair before the female has a baby.
+     */
+    static final int BIRTH = 600;
+    /**
+     * Updates stepped so far; the wear and the stat steps fall on its multiples.
+     */
+    static int clock;
+    /**
+     * Bit n set while the animals ask for need n.
+     */
+    static int want;
     Worker nextWorker;
     Panel linkedPanel;
     /**
@@ -46,13 +59,13 @@ final class Worker extends Game
      */
     int fit;
     /**
-     * Bit n set while it asks for need n.
-     */
-    int want;
-    /**
      * Food eaten since its last droppings.
      */
     int gut;
+    /**
+     * A female's updates with a mate while happy, towards BIRTH.
+     */
+    int love;
     Game food;
     short[] goal = new short[2];
     byte reaction;
@@ -70,7 +83,7 @@ final class Worker extends Game
     }
 
     /**
-     * Joins the end of the scene's worker list.
+     * Joins the end of the scene's worker list; the first one of an exhibit asks for nothing yet.
      */
     void init()
     {
@@ -81,6 +94,7 @@ final class Worker extends Game
         if (owner.firstWorker == null)
         {
             owner.firstWorker = this;
+            want = 0;
             return;
         }
         Worker w = owner.firstWorker;
@@ -121,6 +135,9 @@ final class Worker extends Game
         }
     }
 
+    /**
+     * Over it: zzz while asleep, dust while it asks for a bath, the reaction icon.
+     */
     void drawBody(GameGraphics g)
     {
         short[] b = bounds();
@@ -130,6 +147,10 @@ final class Worker extends Game
         if (restUntil > now)
         {
             g.drawSprite(0, b[2], b[1], 36);
+        }
+        if ((want & 4) != 0)
+        {
+            g.drawSprite(28, x, b[3], 33);
         }
         if (reactUntil > now)
         {
@@ -153,8 +174,10 @@ final class Worker extends Game
     }
 
     /**
-     * Walks 16 map units a step towards its favourite food while hungry, else towards a random
-     * point of block 0, and eats at the food. Asleep it stays put.
+     * Walks 16 map units a step towards its favourite food while hungry (fed below 60) until fed
+     * is 100, else towards its goal, a random point of block 0. At the food it takes a bite each
+     * update; back at its goal after a meal it leaves droppings as big as the meal. Asleep it
+     * stays put.
      */
     void tick()
     {
@@ -184,11 +207,22 @@ final class Worker extends Game
         int ay = dy < 0 ? -dy : dy;
         if (ax < 64 && ay < 64)
         {
-            if (food != null && ZooMIDlet.random(12) == 0)
+            if (food != null)
             {
                 eat();
             }
-            else if (food == null && ZooMIDlet.random(40) == 0)
+            else if (gut > 0)
+            {
+                Game droppings = new Game();
+                droppings.type = ItemType.all[0];
+                droppings.load();
+                droppings.pos[0] = pos[0];
+                droppings.pos[1] = pos[1];
+                droppings.stage = (byte)gut;
+                gut = 0;
+                owner.addObject(droppings);
+            }
+            else if (ZooMIDlet.random(40) == 0)
             {
                 CityScene s = owner;
                 goal[0] = (short)((s.tileOriginsCurrent[0] << 8) + 128 + ZooMIDlet.random(CityScene.highNibble(s.tileSizes[0]) << 8));
@@ -204,57 +238,52 @@ final class Worker extends Game
     }
 
     /**
-     * One bite: the food loses 10, the fed need gains 10, and the food goes when none is left.
+     * One bite: the food loses 1, the fed need and the gut gain 1, and the food goes when none is
+     * left.
      */
     private void eat()
     {
-        food.stage -= 10;
-        moods[0] = (byte)(moods[0] > 90 ? 100 : moods[0] + 10);
-        gut = gut > 117 ? 127 : gut + 10;
+        food.stage--;
+        moods[0]++;
+        if (gut < 127)
+        {
+            gut++;
+        }
         if (food.stage <= 0)
         {
-            food.detach();
             owner.removeObject(food);
+            food.detach();
             food = null;
         }
     }
 
     /**
-     * The first worker steps the shared needs and stats. Then it may leave droppings (as big as
-     * what it ate), asks once for each need that fell below 25, and a female with a male of her
-     * kind and happiness of 80 or more may have a baby, sold for $3000.
+     * The first worker asks once for each need that fell below 25 and, when the need is met in
+     * full again, thanks the keeper; then it steps the shared needs and stats. A female with a
+     * male of her kind has a baby, sold for $3000, after BIRTH updates with happiness of 80 or
+     * more.
      */
     void update()
     {
         if (this == owner.firstWorker)
         {
+            for (int k = 0; k < moods.length; k++)
+            {
+                if (moods[k] < 25 && (want & 1 << k) == 0)
+                {
+                    resetNeed(k, 1);
+                    say(NEED_TEXT[k]);
+                }
+                else if (moods[k] >= 100)
+                {
+                    resetNeed(k, 0);
+                }
+            }
             step(owner);
         }
-        if (gut >= 30 && ItemType.all[0] != null && ZooMIDlet.random(100) == 0)
+        if (side == 0 && stats[0] >= 80 && mate(true) != null && ++love >= BIRTH)
         {
-            Game droppings = new Game();
-            droppings.type = ItemType.all[0];
-            droppings.load();
-            droppings.pos[0] = pos[0];
-            droppings.pos[1] = pos[1];
-            droppings.stage = (byte)gut;
-            gut = 0;
-            owner.addObject(droppings);
-        }
-        for (int k = 0; k < moods.length; k++)
-        {
-            if (moods[k] < 25 && (want & 1 << k) == 0)
-            {
-                resetNeed(k, 1);
-                say(NEED_TEXT[k]);
-            }
-            else if (moods[k] >= 50)
-            {
-                want &= ~(1 << k);
-            }
-        }
-        if (side == 0 && stats[0] >= 80 && ZooMIDlet.random(600) == 0 && mate(true) != null)
-        {
+            love = 0;
             CityScene.money += 3000;
             String name = type.getName();
             GameCanvas.showMessage(GameAssets.getString(60), (new StringBuffer(GameAssets.getString(178))).append(name).append(GameAssets.getString(179)).append(name).append(GameAssets.getString(180)).toString(), -1, 23, 35);
@@ -263,8 +292,9 @@ final class Worker extends Game
     }
 
     /**
-     * Needs wear down; fed follows eating, health the fed, treated and bathed needs less 5 per
-     * droppings, exhibit the mean fit, and happiness the mean of those with company and play.
+     * Needs wear down; every fourth update each stat steps towards its target: fed follows the fed
+     * need, health the mean of fed, treated and bathed less 5 per droppings, exhibit the mean fit,
+     * and happiness the mean of fed, health, exhibit, company and play.
      */
     private static void step(CityScene s)
     {
@@ -281,22 +311,24 @@ final class Worker extends Game
             }
             System.arraycopy(stats, 0, w.savedStats, 0, stats.length);
         }
+        clock++;
         for (int k = 0; k < moods.length; k++)
         {
-            if (DECAY[k] != 0 && moods[k] > 0 && ZooMIDlet.random(DECAY[k]) == 0)
+            if (WEAR[k] != 0 && moods[k] > 0 && clock % WEAR[k] == 0)
             {
                 moods[k]--;
             }
         }
         moods[3] = (byte)(mated * 100 / count);
+        if ((clock & 3) != 0)
+        {
+            return;
+        }
         int health = (moods[0] + moods[1] + moods[2]) / 3 - 5 * s.objectCounts[0];
         int[] target = {(stats[1] + stats[2] + stats[3] + moods[3] + moods[4]) / 5, moods[0], health < 0 ? 0 : health, fitSum / count};
         for (int k = 0; k < stats.length; k++)
         {
-            if (ZooMIDlet.random(4) == 0)
-            {
-                stats[k] += target[k] > stats[k] ? 1 : target[k] < stats[k] ? -1 : 0;
-            }
+            stats[k] += target[k] > stats[k] ? 1 : target[k] < stats[k] ? -1 : 0;
         }
     }
 
@@ -321,8 +353,8 @@ final class Worker extends Game
     }
 
     /**
-     * Sets whether it asks for the need (value 1) or not (0). Told 0 for a need it asked for, it
-     * thanks the keeper (message 169).
+     * Sets whether the animals ask for the need (value 1) or not (0). Told 0 for a need they asked
+     * for, it thanks the keeper (message 169).
      */
     void resetNeed(int need, int value)
     {
