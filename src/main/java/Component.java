@@ -47,8 +47,12 @@ abstract class Component
     {
     }
 
+    // The scene sets its keys on every update: an unchanged key is left alone, so that a command
+    // queued meanwhile is not cleared.
     final void hideBackground(int cmd)
     {
+        if (leftCmd == cmd)
+            return;
         leftCmd = cmd;
         if (ZooMIDlet.screen.currentMenu == this)
             ZooMIDlet.screen.setLeftCommand(cmd);
@@ -56,6 +60,8 @@ abstract class Component
 
     final void showLoading(int cmd)
     {
+        if (rightCmd == cmd)
+            return;
         rightCmd = cmd;
         if (ZooMIDlet.screen.currentMenu == this)
             ZooMIDlet.screen.setRightCommand(cmd);

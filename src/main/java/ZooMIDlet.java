@@ -334,7 +334,7 @@ public final class ZooMIDlet extends MIDlet
                 CityScene.progressFlags[r][l] = items;
                 CityScene.targetScores[r][l] = 30000;
                 CityScene.levelThresholds[r][l] = 36000 + 3000 * l;
-                CityScene.visitQuota[r][l] = 20;
+                CityScene.visitQuota[r][l] = 8;
                 CityScene.spawnTypes[r][l] = (byte) (20 - r);
             }
         }
