@@ -441,14 +441,22 @@ final class CityScene extends Component
         paint(g);
     }
 
+    // While blockInput is set an overlay reads the keys in paint: the scene takes no command or
+    // key press, not even one queued before the overlay opened.
     final void onCommand(int cmd)
     {
-        handleAction(cmd);
+        if (!blockInput)
+        {
+            handleAction(cmd);
+        }
     }
 
     final void onKeyDown(int key)
     {
-        keyPressed(key);
+        if (!blockInput)
+        {
+            keyPressed(key);
+        }
     }
 
     final void onKeyUp(int key)
@@ -1605,6 +1613,12 @@ final class CityScene extends Component
             {
                 avgProgress /= workerCount;
             }
+            // The low-mood prompt waits until the average has once been 50 or more, so it opens
+            // when the mood falls under 50.
+            if (avgProgress >= 50)
+            {
+                canUnlock = true;
+            }
             // Warns only on the update where the average falls below 20, not while it stays there.
             if (firstWorker != null && mode != 9 && mode != 10 && avgProgress < 20 && oldProgress >= 20)
             {
@@ -1854,13 +1868,14 @@ final class CityScene extends Component
         {
             if (!showIntro)
             {
-                // Key code 42 is '*' in MIDP. It blocks input and switches to the option screen
-                // drawn further down.
+                // Key code 42 is '*' in MIDP. It blocks input, drops a showing tip and switches to
+                // the option screen drawn further down.
                 if (GameScreen.lastKey == 42)
                 {
                     normalView = false;
                     blockInput = true;
                     GameScreen.lastKey = 0;
+                    GameCanvas.clearTip();
                 }
                 synchronized (GameCanvas.class)
                 {
@@ -2071,29 +2086,28 @@ final class CityScene extends Component
                     g.drawString("3.\u4e0a\u4f20\u6210\u7ee9", 0, 120, 0);
                     GameGraphics.screen.setColor(255, 255, 255);
                     g.drawString("\u8fd4\u56de", 0, 174, 0);
-                    // This screen closes on that key only while no summary or purchase screen is
-                    // open.
+                    // This screen takes its keys only while no summary or purchase screen is open.
                     if (!showSummary && !showResults && GameScreen.lastKey == -21)
                     {
                         blockInput = false;
                         normalView = true;
                         GameScreen.lastKey = 0;
                     }
-                    if (!showResults && GameScreen.lastKey == 49)
+                    if (!showSummary && !showResults && GameScreen.lastKey == 49)
                     {
                         showResults = true;
                         SmsSender.dialogType = 7;
                         SmsSender.firstLine = 0;
                         GameScreen.lastKey = 0;
                     }
-                    if (!showResults && GameScreen.lastKey == 50)
+                    if (!showSummary && !showResults && GameScreen.lastKey == 50)
                     {
                         showResults = true;
                         SmsSender.dialogType = 6;
                         SmsSender.firstLine = 0;
                         GameScreen.lastKey = 0;
                     }
-                    if (!showResults && GameScreen.lastKey == 51)
+                    if (!showSummary && !showResults && GameScreen.lastKey == 51)
                     {
                         showResults = true;
                         SmsSender.dialogType = 5;
@@ -2116,12 +2130,13 @@ final class CityScene extends Component
                     g.setColor(0);
                     g.fillRect(0, 0, 176, 204);
                     SmsSender.drawDialog(GameGraphics.screen);
-                    if (GameScreen.lastKey == -21)
+                    // While a send is under way both soft keys wait for its end.
+                    if (!SmsSender.pending && GameScreen.lastKey == -21)
                     {
                         GameScreen.lastKey = 0;
                         showResults = false;
                     }
-                    if (GameScreen.lastKey == -22)
+                    if (!SmsSender.pending && GameScreen.lastKey == -22)
                     {
                         SmsSender.pending = true;
                         SmsSender.sendSms();
@@ -2161,11 +2176,13 @@ final class CityScene extends Component
                     }
                 }
                 // Each prompt opens at most once, guarded by its Prompt flag. The mood prompt also
-                // waits for standbyFlag to clear and for canUnlock.
+                // waits for standbyFlag to clear and for canUnlock. The low-mood item wins when both
+                // open together, since it is set last.
                 if (hasPlayed && money < 20000 && Prompt.lowCashShown == 0)
                 {
                     Prompt.lowCashShown = 1;
                     Prompt.open();
+                    SmsSender.dialogType = 2;
                     blockInput = true;
                     showSummary = true;
                 }
@@ -2173,6 +2190,7 @@ final class CityScene extends Component
                 {
                     Prompt.lowMoodShown = 1;
                     Prompt.open();
+                    SmsSender.dialogType = 1;
                     blockInput = true;
                     showSummary = true;
                 }
@@ -2182,15 +2200,6 @@ final class CityScene extends Component
                     g.setColor(0);
                     g.fillRect(0, 0, 176, 204);
                     GameGraphics.screen.setColor(2224896);
-                    // The low-mood item wins when both apply, since it is set last.
-                    if (money < 20000)
-                    {
-                        SmsSender.dialogType = 2;
-                    }
-                    if (avgProgress < 50)
-                    {
-                        SmsSender.dialogType = 1;
-                    }
                     SmsSender.drawDialog(GameGraphics.screen);
                     if (GameScreen.lastKey == -21)
                     {

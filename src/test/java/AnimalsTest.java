@@ -33,6 +33,7 @@ public class AnimalsTest
 		tipLines.setAccessible(true);
 		// two tigers leave $21000: no low-cash purchase prompt, no goal ($39000) reached
 		CityScene.money = 37000;
+		Prompt.lowMoodShown = 1;
 	}
 
 	// Sends the key (arrows held for a frame) until the condition holds: keys sent as a menu
