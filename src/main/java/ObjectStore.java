@@ -7,7 +7,7 @@
 final class ObjectStore
 {
     // Droppings (ItemType 0) are in the photo.
-    private static final int DROPPINGS = 4096;
+    private static final int DROPPINGS = 8192;
     // 黑猩猩和粪便, 孤单的大象, 犀牛洗澡, 孟加拉虎游泳, 脏兮兮的黑猩猩, 睡着的长颈鹿, 孟加拉虎进食,
     // 大猩猩跳舞, 印度豹逃脱, 犀牛进食, 恋爱中的熊猫.
     static final byte[] ANIMALS = {3, 8, 6, 1, 3, 4, 1, 7, 2, 6, 5};

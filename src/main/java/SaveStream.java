@@ -26,7 +26,8 @@ final class SaveStream
     static final int END = 32767;
     // Object flags: always set, then what the object was doing when the photo was taken.
     static final int PRESENT = 1, ASLEEP = 2, EATING = 4, DIRTY = 8, LONELY = 16, BATHING = 32,
-            PLEASED = 64, ON_WATER = 128, OUTSIDE = 256, FEMALE = 512, MALE = 1024, LOCKED = 2048;
+            PLEASED = 64, ON_WATER = 128, OUTSIDE = 256, FEMALE = 512, MALE = 1024, LOCKED = 2048,
+            DISPLEASED = 4096;
     ByteArrayOutputStream bytes;
     private DataOutputStream out;
 
@@ -74,8 +75,8 @@ final class SaveStream
     }
 
     /**
-     * Asleep, eating (at its food), asking for a bath or for company, bathed in the last
-     * seconds (the bath's cooldown), showing its pleased reaction, standing on fresh water
+     * Asleep, eating (at its food), the animals asking for a bath or company, bathed in the last
+     * seconds (the bath's cooldown), showing its pleased or other reaction, standing on fresh water
      * (tile type 4) or outside the exhibit (block 0), and its side.
      */
     private static int animalFlags(Worker w)
@@ -89,10 +90,10 @@ final class SaveStream
         return PRESENT | (w.side == 0 ? FEMALE : MALE)
                 | (w.restUntil > now ? ASLEEP : 0)
                 | (f != null && Math.abs(f.pos[0] - w.pos[0]) < 64 && Math.abs(f.pos[1] - w.pos[1]) < 64 ? EATING : 0)
-                | ((w.want & 4) != 0 ? DIRTY : 0)
-                | ((w.want & 8) != 0 ? LONELY : 0)
+                | ((Worker.want & 4) != 0 ? DIRTY : 0)
+                | ((Worker.want & 8) != 0 ? LONELY : 0)
                 | (w.nextTreatMillis > now ? BATHING : 0)
-                | (w.reactUntil > now && w.reaction == 0 ? PLEASED : 0)
+                | (w.reactUntil > now ? w.reaction == 0 ? PLEASED : DISPLEASED : 0)
                 | (!inside ? OUTSIDE : s.tileTypeAt(0, x, y) == 4 ? ON_WATER : 0);
     }
 
@@ -110,7 +111,7 @@ final class SaveStream
 
     /**
      * Replays the photo in data into g (none: only reads it) as CityScene drew it: background,
-     * tiles from strip 13, objects with their marks, then the layout sprites. Returns the object
+     * tiles from strip 13, then the objects with their marks. Returns the object
      * records {type, x, y, slot, stage, flags}; null rows when data ends early.
      */
     static final short[][] replay(byte[] data, GameGraphics g)
@@ -119,11 +120,8 @@ final class SaveStream
         try
         {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            short[] layout = new short[in.readByte() * 2];
-            for (int i = 0; i < layout.length; i++)
-            {
-                layout[i] = in.readShort();
-            }
+            // The layout: drawLayout has no caller in this version, so its sprites never show.
+            in.skipBytes(in.readByte() * 4);
             if (g != null)
             {
                 g.setColor(2960685);
@@ -150,29 +148,43 @@ final class SaveStream
             objects = new short[in.readShort()][];
             for (int i = 0; i < objects.length; i++)
             {
-                short[] o = objects[i] = new short[] {in.readByte(), in.readShort(), in.readShort(), in.readByte(), in.readByte(), in.readShort()};
-                ItemType t = ItemType.all[o[0]];
-                if (g != null && t != null)
+                objects[i] = new short[] {in.readByte(), in.readShort(), in.readShort(), in.readByte(), in.readByte(), in.readShort()};
+            }
+        }
+        catch (Exception e) { }
+        // As the screen shows them: Game.drawSelf of all but the animals, then over them
+        // Game.drawBody and Worker.drawBody (the animals and their marks).
+        for (int i = 0; g != null && i < objects.length * 2; i++)
+        {
+            short[] o = objects[i % objects.length];
+            ItemType t = o == null ? null : ItemType.all[o[0]];
+            if (t != null)
+            {
+                if ((i < objects.length) != (t.category == 1))
                 {
-                    // As Game.drawSelf, then the marks of Game.drawBody and Worker.drawBody.
                     t.draw(g, o[3], o[1], o[2], false, 0);
+                }
+                if (i >= objects.length)
+                {
                     if ((o[5] & ASLEEP) != 0)
                     {
                         g.drawSprite(0, o[1] - (t.width >> 1) + t.width, o[2] - t.height, 36);
+                    }
+                    if ((o[5] & DIRTY) != 0)
+                    {
+                        g.drawSprite(28, o[1], o[2], 33);
                     }
                     if (t.category == 0 || (o[5] & LOCKED) != 0)
                     {
                         g.drawSprite(t.category == 0 ? 29 : 37, o[1], o[2] - t.height, 33);
                     }
+                    if ((o[5] & (PLEASED | DISPLEASED)) != 0)
+                    {
+                        g.drawAnimFrame(26, GameAssets.shortData, o[1] - 6, o[2] - t.height - 12, GameAssets.byteGroups[(o[5] & PLEASED) != 0 ? 0 : 1][0]);
+                    }
                 }
             }
-            for (int i = 0; g != null && i < layout.length; i += 2)
-            {
-                // drawLayout has no caller in this version to name the sprite: the fly is used.
-                g.drawSprite(29, layout[i], layout[i + 1], 3);
-            }
         }
-        catch (Exception e) { }
         return objects;
     }
 

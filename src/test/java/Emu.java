@@ -107,12 +107,26 @@ final class Emu
     {
         key(-20);
         until(() -> ZooMIDlet.screen.currentMenu instanceof Panel);
+        idle();
         key(-20);
         until(() -> CityScene.mode == 10 && ZooMIDlet.screen.currentMenu == Game.owner);
+        idle();
         key(-20);
         until(() -> ZooMIDlet.screen.currentMenu instanceof Panel);
+        idle();
         key(-22);
         until(() -> CityScene.mode == 0 && ZooMIDlet.screen.currentMenu == Game.owner);
         return Game.owner;
+    }
+
+    // Until the game has taken the keys and painted twice: a key sent while a menu is pushed is lost.
+    static void idle() throws Exception
+    {
+        until(() -> GameScreen.eventQueue.isEmpty());
+        for (int i = 0; i < 2; i++)
+        {
+            long t = GameScreen.lastRepaintTime;
+            until(() -> GameScreen.lastRepaintTime != t);
+        }
     }
 }
