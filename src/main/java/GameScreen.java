@@ -513,7 +513,8 @@ GameScreen()
         // while loading stays true.
         do
         {
-            repaint();
+            // waitForRepaint survives a repaint that throws (the emulator's can, racing its paint).
+            waitForRepaint();
             Thread.yield();
         }
         while (loading && System.currentTimeMillis() < deadline);
@@ -950,7 +951,7 @@ GameScreen()
             // The intro lasts up to 1000 ms; a key press that sets abortRequested ends it early.
             while (System.currentTimeMillis() < _introEnd && !abortRequested)
             {
-                repaint();
+                waitForRepaint();
                 Thread.yield();
             }
             abortRequested = false;

@@ -55,6 +55,7 @@ public class WorldTest
             Emu.key(Math.abs(dx) >= 16 ? (dx > 0 ? -5 : -2) : dy > 0 ? -6 : -1, 200);
         }
         assertSame(sign, scene.hovered);
+        Emu.until(() -> scene.leftCmd == 20);
     }
 
     @Test
@@ -182,6 +183,7 @@ public class WorldTest
         Emu.key(-20);
         answer(200, -22);
         ZooMIDlet.unlockedRegions &= ~1;
+        Emu.idle();
         Emu.key(-20);
         answer(201, -21);
         Thread.sleep(300);
