@@ -59,11 +59,6 @@ public class AnimalsTest
 		}
 	}
 
-	static Component top()
-	{
-		return ZooMIDlet.screen.currentMenu;
-	}
-
 	static String str(int id)
 	{
 		return GameAssets.getString(id);
@@ -71,13 +66,13 @@ public class AnimalsTest
 
 	static boolean shows(String text)
 	{
-		Component c = top();
+		Component c = Emu.top();
 		return c instanceof Panel && ((Panel) c).cursor instanceof Label && String.join("", ((Label) ((Panel) c).cursor).lines).equals(text);
 	}
 
 	static Object[][] list()
 	{
-		return ((Cursor) ((Panel) top()).cursor).items;
+		return ((Cursor) ((Panel) Emu.top()).cursor).items;
 	}
 
 	static String tip()
@@ -121,7 +116,7 @@ public class AnimalsTest
 	// From the selected animal (mode 4): 选择 opens the animal menu and entry n is run.
 	static void menu(int n, BooleanSupplier then) throws Exception
 	{
-		key(-22, () -> top() instanceof MainMenu);
+		key(-22, () -> Emu.top() instanceof MainMenu);
 		steps(-6, n, () -> MainMenu.selectedCmd);
 		key(-20, then);
 	}
@@ -136,8 +131,8 @@ public class AnimalsTest
 	// 游戏: the first toy in view v (0 自然, 1 绿色, 2 红色) follows the cursor.
 	static void toy(int v) throws Exception
 	{
-		menu(3, () -> top() instanceof Panel && list().length == 4);
-		key(-20, () -> top() instanceof Panel && list().length == 3);
+		menu(3, () -> Emu.top() instanceof Panel && list().length == 4);
+		key(-20, () -> Emu.top() instanceof Panel && list().length == 3);
 		assertEquals(str(159), list()[2][1]);
 		int green = pixel(list()[1][0], 12, 12), red = pixel(list()[2][0], 12, 12);
 		assertTrue((green >> 8 & 255) > (green >> 16) && (red >> 16) > (red >> 8 & 255));
@@ -184,7 +179,7 @@ public class AnimalsTest
 	@Test
 	public void a_adoptingListsThePriceAndPutsDownChargesAndNamesTheAnimalAtTheCursor() throws Exception
 	{
-		key(49, () -> top() instanceof Panel);
+		key(49, () -> Emu.top() instanceof Panel);
 		assertEquals(tiger + "\n#00FF00$ 8000", list()[0][1]);
 		key(-20, () -> CityScene.mode == 2);
 		Worker w = (Worker) s.hovered;
@@ -205,18 +200,18 @@ public class AnimalsTest
 		needs[4] = 0;
 		Emu.until(() -> CityScene.avgProgress < 40);
 		key(49, () -> shows(str(182)));
-		key(-20, () -> top() == s);
+		key(-20, () -> Emu.top() == s);
 		set(stats, 100, 100, 100, 100);
 		set(needs, 100, 100, 100, 0, 100);
 		Emu.until(() -> CityScene.avgProgress > 90);
-		key(49, () -> top() instanceof Panel);
+		key(49, () -> Emu.top() instanceof Panel);
 		key(-20, () -> CityScene.mode == 2);
 		place();
 		assertEquals(tiger + " 2", w(1).label);
 		assertEquals(1, w(1).side);
 		Emu.until(() -> needs[3] == 100);
 		key(49, () -> shows(str(173)));
-		key(-20, () -> top() == s);
+		key(-20, () -> Emu.top() == s);
 	}
 
 	@Test
@@ -235,24 +230,24 @@ public class AnimalsTest
 	@Test
 	public void d_animalMenuCyclesMovesShowsLiveStatsPlaysBathesTreatsDescribes() throws Exception
 	{
-		key(51, () -> top() instanceof Panel);
+		key(51, () -> Emu.top() instanceof Panel);
 		assertEquals(w(1).label, list()[1][1]);
-		key(-20, () -> CityScene.mode == 4 && top() instanceof MainMenu);
-		key(-20, () -> s.selected == w(1) && top() == s);
+		key(-20, () -> CityScene.mode == 4 && Emu.top() instanceof MainMenu);
+		key(-20, () -> s.selected == w(1) && Emu.top() == s);
 		Worker w = w(1);
 		int x = w.pos[0];
 		menu(1, () -> CityScene.mode == 3 && w.gone);
 		key(-2, () -> w.pos[0] != x);
 		place();
 		assertTrue(CityScene.mode == 4 && !w.gone);
-		menu(2, () -> top().kind == 0);
+		menu(2, () -> Emu.top().kind == 0);
 		steps(-6, 2, () -> Cursor.row);
 		Object bar = list()[2][0];
 		stats[1] = 100;
 		Emu.until(() -> pixel(bar, 100, 10) == ZooMIDlet.colorFor(stats[1]));
 		stats[1] = 5;
 		Emu.until(() -> pixel(bar, 100, 10) == 0x393C39 && list()[2][1].equals(str(150) + ": " + stats[1]));
-		key(-21, () -> top() == s);
+		key(-21, () -> Emu.top() == s);
 		toy(2);
 		needs[4] = 50;
 		key(-20, () -> needs[4] >= 59);
@@ -261,7 +256,7 @@ public class AnimalsTest
 		menu(4, () -> needs[2] >= 69);
 		menu(5, () -> needs[1] >= 69);
 		menu(6, () -> shows(str(141)));
-		key(-20, () -> top() == s);
+		key(-20, () -> Emu.top() == s);
 	}
 
 	@Test
@@ -351,7 +346,7 @@ public class AnimalsTest
 		stats[0] = 100;
 		Emu.until(() -> shows(str(178) + tiger + str(179) + tiger + str(180)));
 		assertEquals(money + 3000, CityScene.money);
-		key(-20, () -> top() == s);
+		key(-20, () -> Emu.top() == s);
 	}
 
 	// 1 if the mood icon is in every frame painted over 0.8 s, 3 if in some.
@@ -377,27 +372,27 @@ public class AnimalsTest
 		assertEquals(3, icon());
 		stats[0] = 10;
 		Emu.until(() -> shows(str(182)));
-		key(-20, () -> top() == s);
+		key(-20, () -> Emu.top() == s);
 		updates(12);
-		assertTrue(top() == s && CityScene.avgProgress < 20);
+		assertTrue(Emu.top() == s && CityScene.avgProgress < 20);
 	}
 
 	@Test
 	public void k_bathTreatAndToysKeepTheirCooldownsAndStopAt100() throws Exception
 	{
-		key(51, () -> top() instanceof Panel);
-		key(-20, () -> top() instanceof MainMenu);
-		key(-21, () -> CityScene.mode == 4 && top() == s);
+		key(51, () -> Emu.top() instanceof Panel);
+		key(-20, () -> Emu.top() instanceof MainMenu);
+		key(-21, () -> CityScene.mode == 4 && Emu.top() == s);
 		Worker w = (Worker) s.selected;
 		set(needs, 100, 40, 40);
 		long t = System.currentTimeMillis();
 		menu(4, () -> needs[2] >= 69);
 		assertTrue(w.nextTreatMillis >= t + 3000 && w.nextTreatMillis <= System.currentTimeMillis() + 7000);
 		w.nextTreatMillis += 60000;
-		menu(4, () -> top() == s);
+		menu(4, () -> Emu.top() == s);
 		menu(5, () -> needs[1] >= 69);
 		w.nextPlayMillis += 60000;
-		menu(5, () -> top() == s);
+		menu(5, () -> Emu.top() == s);
 		updates(2);
 		assertTrue(needs[2] <= 70 && needs[1] <= 70);
 		needs[2] = 80;

@@ -24,14 +24,9 @@ public class BuildingTest
 		paused(() -> clear(2));
 	}
 
-	static Component top()
-	{
-		return ZooMIDlet.screen.currentMenu;
-	}
-
 	static String text()
 	{
-		return String.join("", ((Label) ((Panel) top()).cursor).lines);
+		return String.join("", ((Label) ((Panel) Emu.top()).cursor).lines);
 	}
 
 	static void shows(int text)
@@ -41,7 +36,7 @@ public class BuildingTest
 
 	static Object list(int row)
 	{
-		return ((Cursor) ((Panel) top()).cursor).items[row][1];
+		return ((Cursor) ((Panel) Emu.top()).cursor).items[row][1];
 	}
 
 	// r runs while the action menu hides the scene (no update, no drawing).
@@ -54,7 +49,7 @@ public class BuildingTest
 
 	static void key(int k, Object to) throws Exception
 	{
-		key(k, () -> to instanceof Class ? ((Class) to).isInstance(top()) : top() == to);
+		key(k, () -> to instanceof Class ? ((Class) to).isInstance(Emu.top()) : Emu.top() == to);
 	}
 
 	// Presses k until c holds: a soft key change drops queued commands.
@@ -67,7 +62,7 @@ public class BuildingTest
 			for (long end = System.currentTimeMillis() + 2000; !c.getAsBoolean() && System.currentTimeMillis() < end; )
 				Thread.sleep(20);
 		}
-		if (top() == s)
+		if (Emu.top() == s)
 			settle();
 	}
 
@@ -83,7 +78,7 @@ public class BuildingTest
 	// Waits for an update after the queued keys (a second call: after a frame too).
 	static void settle() throws Exception
 	{
-		Emu.until(() -> GameScreen.eventQueue.isEmpty() && top() == s);
+		Emu.until(() -> GameScreen.eventQueue.isEmpty() && Emu.top() == s);
 		byte e = s.bucketEpoch;
 		Emu.until(() -> s.bucketEpoch != e);
 	}
@@ -92,23 +87,23 @@ public class BuildingTest
 	static void pick(int n) throws Exception
 	{
 		key(48, MainMenu.class);
-		MainMenu m = (MainMenu) top();
+		MainMenu m = (MainMenu) Emu.top();
 		for (int i = 0; i < n; i++)
 			Emu.key(-6);
 		if (n >= 0)
 		{
 			Emu.until(() -> m.selectedIndex[m.page] == n);
-			key(-20, () -> top() instanceof Panel || CityScene.mode == 5);
+			key(-20, () -> Emu.top() instanceof Panel || CityScene.mode == 5);
 		}
 	}
 
 	static void choose(int n, int mode) throws Exception
 	{
-		Component list = top();
+		Component list = Emu.top();
 		for (int i = 0; i < n; i++)
 			Emu.key(-5);
 		Emu.until(() -> Cursor.row == n);
-		key(-20, () -> top() != list && (CityScene.mode == mode || top() instanceof Panel));
+		key(-20, () -> Emu.top() != list && (CityScene.mode == mode || Emu.top() instanceof Panel));
 	}
 
 	// Arrows until the cursor is lift px above the centre of tile (x, y).
@@ -182,7 +177,7 @@ public class BuildingTest
 	public void a_actionMenuOpensOnZeroOrSoftKeyAndRunsEntries() throws Exception
 	{
 		key(48, MainMenu.class);
-		assertEquals(8, ((MainMenu) top()).countItems());
+		assertEquals(8, ((MainMenu) Emu.top()).countItems());
 		key(-21, s);
 		assertEquals(18, s.leftCmd);
 		key(-22, MainMenu.class);

@@ -94,6 +94,12 @@ final class Emu
         return m;
     }
 
+    // The menu or scene on top of the screen.
+    static Component top()
+    {
+        return ZooMIDlet.screen.currentMenu;
+    }
+
     // Waits up to 20 s for the game thread to bring the condition about.
     static void until(BooleanSupplier condition) throws InterruptedException
     {

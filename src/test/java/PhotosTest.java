@@ -28,20 +28,15 @@ public class PhotosTest
         Emu.game();
     }
 
-    static Component top()
-    {
-        return ZooMIDlet.screen.currentMenu;
-    }
-
     static String text()
     {
-        Component c = top() instanceof Panel ? ((Panel) top()).cursor : null;
+        Component c = Emu.top() instanceof Panel ? ((Panel) Emu.top()).cursor : null;
         return c instanceof Label ? String.join("", ((Label) c).lines) : null;
     }
 
     static boolean list()
     {
-        return text() == null && top() instanceof Panel;
+        return text() == null && Emu.top() instanceof Panel;
     }
 
     static int[] pixels(Image img)
@@ -78,7 +73,7 @@ public class PhotosTest
     static String settle() throws Exception
     {
         String said = null;
-        for (Emu.idle(); top() instanceof Panel; Emu.idle())
+        for (Emu.idle(); Emu.top() instanceof Panel; Emu.idle())
         {
             said = text();
             Emu.key(-20);
@@ -90,7 +85,7 @@ public class PhotosTest
     // then 继续, 9, 快照, 返回: the dialog it brought, or null.
     static String photo(Runnable setup) throws Exception
     {
-        press(-21, () -> top() instanceof MainMenu);
+        press(-21, () -> Emu.top() instanceof MainMenu);
         for (Game o = scene.firstObject; o != null; o = o.prev)
             if (o.isWorker() || o.isTicket() || o.hasAge())
             {
@@ -100,7 +95,7 @@ public class PhotosTest
         // Happy: no low-mood offer (under 50).
         Worker.stats[0] = 100;
         setup.run();
-        press(-20, () -> top() == scene);
+        press(-20, () -> Emu.top() == scene);
         press(57, () -> CityScene.mode == 8);
         Emu.key(-22);
         String said = settle();
@@ -160,12 +155,12 @@ public class PhotosTest
     {
         choose("我的相册", -6);
         press(-20, () -> GameAssets.getString(128).equals(text()));
-        press(-21, () -> top() instanceof MainMenu);
+        press(-21, () -> Emu.top() instanceof MainMenu);
         choose("开始", -1);
-        press(-20, () -> top() instanceof Panel);
-        press(-20, () -> CityScene.mode == 10 && top() == Game.owner);
-        press(-20, () -> top() instanceof Panel);
-        press(-22, () -> CityScene.mode == 0 && top() == (scene = Game.owner));
+        press(-20, () -> Emu.top() instanceof Panel);
+        press(-20, () -> CityScene.mode == 10 && Emu.top() == Game.owner);
+        press(-20, () -> Emu.top() instanceof Panel);
+        press(-22, () -> CityScene.mode == 0 && Emu.top() == (scene = Game.owner));
     }
 
     @Test
@@ -290,23 +285,23 @@ public class PhotosTest
     @Test
     public void i_albumListsViewsAndDeletesPhotos() throws Exception
     {
-        press(-21, () -> top() instanceof MainMenu);
+        press(-21, () -> Emu.top() instanceof MainMenu);
         choose("退出动物园", -6);
-        press(-20, () -> top() instanceof Panel);
-        press(-22, () -> top() instanceof MainMenu && MainMenu.showingMain);
+        press(-20, () -> Emu.top() instanceof Panel);
+        press(-22, () -> Emu.top() instanceof MainMenu && MainMenu.showingMain);
         choose("我的相册", -6);
         press(-20, PhotosTest::list);
-        Object[][] rows = ((Cursor) ((Panel) top()).cursor).items;
+        Object[][] rows = ((Cursor) ((Panel) Emu.top()).cursor).items;
         assertTrue(rows.length == 11 && "照片 #1".equals(rows[0][1]) && rows[0][0] == GameGraphics.getImage(39) && rows[4][0] == GameGraphics.getImage(38));
         press(-20, () -> "照片 #1".equals(text()));
-        press(-20, () -> !(top() instanceof Panel));
+        press(-20, () -> !(Emu.top() instanceof Panel));
         assertArrayEquals(replayed("photostore", 1), pixels(ZooMIDlet.screen.buffer));
-        press(-20, () -> top() instanceof Panel);
+        press(-20, () -> Emu.top() instanceof Panel);
         press(-20, () -> "照片 #1".equals(text()));
         press(-21, () -> "您是否要删除照片 #1?".equals(text()));
         press(-22, PhotosTest::list);
         assertEquals(1, SaveStream.read("photostore", 1).length);
-        press(-21, () -> top() instanceof MainMenu);
+        press(-21, () -> Emu.top() instanceof MainMenu);
     }
 
     @Test
@@ -317,7 +312,7 @@ public class PhotosTest
         for (int i = 0; i < 5; i++)
             Emu.key(-5);
         Emu.until(() -> Cursor.row == 5);
-        press(-20, () -> !(top() instanceof Panel));
+        press(-20, () -> !(Emu.top() instanceof Panel));
         assertArrayEquals(replayed("objstore", 6), pixels(ZooMIDlet.screen.buffer));
     }
 }

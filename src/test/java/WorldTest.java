@@ -20,15 +20,10 @@ public class WorldTest
         Emu.game();
     }
 
-    static Component top()
-    {
-        return ZooMIDlet.screen.currentMenu;
-    }
-
     static String panelText()
     {
-        return top() instanceof Panel && ((Panel) top()).cursor instanceof Label
-                ? ((Label) ((Panel) top()).cursor).lines[0] : "";
+        return Emu.top() instanceof Panel && ((Panel) Emu.top()).cursor instanceof Label
+                ? ((Label) ((Panel) Emu.top()).cursor).lines[0] : "";
     }
 
     // Answers the dialog that shows the given string with the soft key.
@@ -36,7 +31,7 @@ public class WorldTest
     {
         Emu.until(() -> GameAssets.getString(text).startsWith(panelText()) && panelText().length() > 0);
         Emu.key(softKey);
-        Emu.until(() -> !(top() instanceof Panel));
+        Emu.until(() -> !(Emu.top() instanceof Panel));
     }
 
     // Walks the cursor onto the sign leading to the level, as a player does with the arrows.
@@ -62,16 +57,16 @@ public class WorldTest
     public void a_chooserKeepsLockedZoosThenTheMapMovesBetweenSignsAndRefusesClosedOnes() throws Exception
     {
         Emu.key(-20);
-        Emu.until(() -> top() instanceof Panel && Cursor.width == 160);
+        Emu.until(() -> Emu.top() instanceof Panel && Cursor.width == 160);
         Emu.key(-6);
         Emu.until(() -> Cursor.row == 1);
         Emu.key(-20);
         Thread.sleep(500);
-        assertTrue(top() instanceof Panel);
+        assertTrue(Emu.top() instanceof Panel);
         Emu.key(-1);
         Emu.until(() -> Cursor.row == 0);
         Emu.key(-20);
-        Emu.until(() -> CityScene.mode == 10 && top() == Game.owner);
+        Emu.until(() -> CityScene.mode == 10 && Emu.top() == Game.owner);
         assertEquals(2, Game.owner.selected.stage);
         Emu.key(-5);
         Emu.until(() -> Game.owner.selected.stage == 3);
@@ -80,7 +75,7 @@ public class WorldTest
         Emu.key(-2);
         Emu.until(() -> Game.owner.selected.stage == 2);
         Emu.key(-21);
-        Emu.until(() -> top() instanceof MainMenu);
+        Emu.until(() -> Emu.top() instanceof MainMenu);
     }
 
     @Test
@@ -90,7 +85,7 @@ public class WorldTest
         Emu.until(() -> MainMenu.selectedCmd == 1);
         Emu.key(-20);
         answer(201, -22);
-        Emu.until(() -> CityScene.mode == 0 && top() == Game.owner && ZooMIDlet.level == 1);
+        Emu.until(() -> CityScene.mode == 0 && Emu.top() == Game.owner && ZooMIDlet.level == 1);
         assertEquals(CityScene.bodyPattern[0], Game.owner.tileCodes[0]);
         Emu.until(() -> !CityScene.firstRun && !CityScene.showIntro);
         short[] map = new short[2], moved = new short[2];
@@ -152,7 +147,7 @@ public class WorldTest
         Emu.until(() -> !CityScene.showPauseMenu && !CityScene.blockInput);
         // The key that ends the pause runs no command of the scene.
         Thread.sleep(300);
-        assertSame(Game.owner, top());
+        assertSame(Game.owner, Emu.top());
     }
 
     @Test
@@ -194,13 +189,13 @@ public class WorldTest
     public void f_theMenuShowsTheGoalOnlyWhileOpenAndLeavesTheZoo() throws Exception
     {
         Emu.key(-21);
-        Emu.until(() -> top() instanceof MainMenu && ((MainMenu) top()).mode == 1);
-        assertEquals(0, ((MainMenu) top()).itemMasks[0] & 1 << 2);
+        Emu.until(() -> Emu.top() instanceof MainMenu && ((MainMenu) Emu.top()).mode == 1);
+        assertEquals(0, ((MainMenu) Emu.top()).itemMasks[0] & 1 << 2);
         Emu.key(-6);
         Emu.key(-6);
         Emu.until(() -> MainMenu.selectedCmd == 2);
         Emu.key(-20);
         answer(184, -22);
-        Emu.until(() -> top() instanceof MainMenu && ((MainMenu) top()).mode == 0);
+        Emu.until(() -> Emu.top() instanceof MainMenu && ((MainMenu) Emu.top()).mode == 0);
     }
 }
