@@ -122,6 +122,8 @@ final class Emu
         idle();
         key(-22);
         until(() -> CityScene.mode == 0 && ZooMIDlet.screen.currentMenu == Game.owner);
+        // The mode is set before the exhibit's objects: wait until the load has returned.
+        idle();
         return Game.owner;
     }
 

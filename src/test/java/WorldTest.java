@@ -53,6 +53,13 @@ public class WorldTest
         Emu.until(() -> scene.leftCmd == 20);
     }
 
+    // Waits until the exhibit is entered and loaded: the level and mode are set before its objects.
+    static void entered(int level) throws Exception
+    {
+        Emu.until(() -> ZooMIDlet.level == level && CityScene.mode == 0);
+        Emu.idle();
+    }
+
     @Test
     public void a_chooserKeepsLockedZoosThenTheMapMovesBetweenSignsAndRefusesClosedOnes() throws Exception
     {
@@ -86,6 +93,7 @@ public class WorldTest
         Emu.key(-20);
         answer(201, -22);
         Emu.until(() -> CityScene.mode == 0 && Emu.top() == Game.owner && ZooMIDlet.level == 1);
+        Emu.idle();
         assertEquals(CityScene.bodyPattern[0], Game.owner.tileCodes[0]);
         Emu.until(() -> !CityScene.firstRun && !CityScene.showIntro);
         short[] map = new short[2], moved = new short[2];
@@ -107,7 +115,7 @@ public class WorldTest
         walkToSign(2);
         Emu.key(-20);
         answer(201, -22);
-        Emu.until(() -> ZooMIDlet.level == 2 && CityScene.mode == 0);
+        entered(2);
         CityScene scene = Game.owner;
         int fences = 0;
         for (Game g = scene.firstObject; g != null; g = g.prev)
@@ -127,11 +135,11 @@ public class WorldTest
         walkToSign(3);
         Emu.key(-20);
         answer(201, -22);
-        Emu.until(() -> ZooMIDlet.level == 3 && CityScene.mode == 0);
+        entered(3);
         walkToSign(2);
         Emu.key(-20);
         answer(201, -22);
-        Emu.until(() -> ZooMIDlet.level == 2 && CityScene.mode == 0);
+        entered(2);
         assertArrayEquals(tiles, Game.owner.tileCodes);
         assertEquals(objects, Game.owner.totalObjects);
         assertEquals(CityScene.levelThresholds[0][2], CityScene.money);
