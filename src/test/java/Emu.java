@@ -63,6 +63,8 @@ final class Emu
                 b = (J2SEButton) all.elementAt(i);
         if (b == null)
             throw new IllegalArgumentException("no button with key code " + code);
+        // Pushing or popping a menu drops the keys queued meanwhile: wait until the one on top is painted.
+        until(() -> top() == null || top().dirty);
         im.buttonPressed(b, '\0');
         Thread.sleep(holdMs);
         im.buttonReleased(b, '\0');
