@@ -63,8 +63,10 @@ final class Emu
                 b = (J2SEButton) all.elementAt(i);
         if (b == null)
             throw new IllegalArgumentException("no button with key code " + code);
-        // Pushing or popping a menu drops the keys queued meanwhile: wait until the one on top is painted.
-        until(() -> top() == null || top().dirty);
+        // Pushing or popping a menu, or changing its soft keys, drops the keys queued before the next
+        // paint: wait until that paint.
+        GameScreen s = ZooMIDlet.screen;
+        until(() -> top() == null || top().dirty && s.softKeys[0] == s.lastSoftKeys[0] && s.softKeys[1] == s.lastSoftKeys[1]);
         im.buttonPressed(b, '\0');
         Thread.sleep(holdMs);
         im.buttonReleased(b, '\0');
