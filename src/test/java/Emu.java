@@ -115,20 +115,20 @@ final class Emu
     // From the main menu as a player goes: 开始, the first zoo, its first exhibit, yes.
     static CityScene exhibit() throws Exception
     {
-        key(-20);
-        until(() -> ZooMIDlet.screen.currentMenu instanceof Panel);
-        idle();
-        key(-20);
-        until(() -> CityScene.mode == 10 && ZooMIDlet.screen.currentMenu == Game.owner);
-        idle();
-        key(-20);
-        until(() -> ZooMIDlet.screen.currentMenu instanceof Panel);
-        idle();
-        key(-22);
-        until(() -> CityScene.mode == 0 && ZooMIDlet.screen.currentMenu == Game.owner);
-        // The mode is set before the exhibit's objects: wait until the load has returned.
-        idle();
+        press(-20, () -> top() instanceof Panel);
+        press(-20, () -> CityScene.mode == 10 && top() == Game.owner);
+        press(-20, () -> top() instanceof Panel);
+        // The mode is set before the exhibit's objects: press's idle waits until the load has returned.
+        press(-22, () -> CityScene.mode == 0 && top() == Game.owner);
         return Game.owner;
+    }
+
+    // A key, its effect, and idle (soft keys set).
+    static void press(int key, BooleanSupplier then) throws Exception
+    {
+        key(key);
+        until(then);
+        idle();
     }
 
     // Until the game has taken the keys and painted twice: a key sent while a menu is pushed is lost.

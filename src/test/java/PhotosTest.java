@@ -85,7 +85,7 @@ public class PhotosTest
     // then 继续, 9, 快照, 返回: the dialog it brought, or null.
     static String photo(Runnable setup) throws Exception
     {
-        press(-21, () -> Emu.top() instanceof MainMenu);
+        Emu.press(-21, () -> Emu.top() instanceof MainMenu);
         for (Game o = scene.firstObject; o != null; o = o.prev)
             if (o.isWorker() || o.isTicket() || o.hasAge())
             {
@@ -95,11 +95,11 @@ public class PhotosTest
         // Happy: no low-mood offer (under 50).
         Worker.stats[0] = 100;
         setup.run();
-        press(-20, () -> Emu.top() == scene);
-        press(57, () -> CityScene.mode == 8);
+        Emu.press(-20, () -> Emu.top() == scene);
+        Emu.press(57, () -> CityScene.mode == 8);
         Emu.key(-22);
         String said = settle();
-        press(-21, () -> CityScene.mode == 0);
+        Emu.press(-21, () -> CityScene.mode == 0);
         return said;
     }
 
@@ -125,14 +125,6 @@ public class PhotosTest
         return scene.firstObject;
     }
 
-    // A key, its effect, and idle (soft keys set).
-    static void press(int key, BooleanSupplier then) throws Exception
-    {
-        Emu.key(key);
-        Emu.until(then);
-        Emu.idle();
-    }
-
     // Highlights the menu item.
     static void choose(String label, int key) throws Exception
     {
@@ -154,19 +146,16 @@ public class PhotosTest
     public void a_albumWithNoPhotoSaysSo() throws Exception
     {
         choose("我的相册", -6);
-        press(-20, () -> GameAssets.getString(128).equals(text()));
-        press(-21, () -> Emu.top() instanceof MainMenu);
+        Emu.press(-20, () -> GameAssets.getString(128).equals(text()));
+        Emu.press(-21, () -> Emu.top() instanceof MainMenu);
         choose("开始", -1);
-        press(-20, () -> Emu.top() instanceof Panel);
-        press(-20, () -> CityScene.mode == 10 && Emu.top() == Game.owner);
-        press(-20, () -> Emu.top() instanceof Panel);
-        press(-22, () -> CityScene.mode == 0 && Emu.top() == (scene = Game.owner));
+        scene = Emu.exhibit();
     }
 
     @Test
     public void b_snapshotModeScrollsAThirdPerArrowAndStoresThePhotoInTheAlbum() throws Exception
     {
-        press(57, () -> CityScene.mode == 8 && scene.leftCmd == 10 && scene.rightCmd == 4);
+        Emu.press(57, () -> CityScene.mode == 8 && scene.leftCmd == 10 && scene.rightCmd == 4);
         short x = scene.scroll[0], y = scene.scroll[1];
         hold(-1, () -> scene.scroll[1] != y);
         hold(-2, () -> scene.scroll[0] != x);
@@ -181,7 +170,7 @@ public class PhotosTest
         assertArrayEquals(frame, replayed("photostore", 1));
         hold(-6, () -> scene.scroll[1] == y);
         hold(-5, () -> scene.scroll[0] == x);
-        press(-21, () -> CityScene.mode == 0);
+        Emu.press(-21, () -> CityScene.mode == 0);
     }
 
     @Test
@@ -285,34 +274,34 @@ public class PhotosTest
     @Test
     public void i_albumListsViewsAndDeletesPhotos() throws Exception
     {
-        press(-21, () -> Emu.top() instanceof MainMenu);
+        Emu.press(-21, () -> Emu.top() instanceof MainMenu);
         choose("退出动物园", -6);
-        press(-20, () -> Emu.top() instanceof Panel);
-        press(-22, () -> Emu.top() instanceof MainMenu && MainMenu.showingMain);
+        Emu.press(-20, () -> Emu.top() instanceof Panel);
+        Emu.press(-22, () -> Emu.top() instanceof MainMenu && MainMenu.showingMain);
         choose("我的相册", -6);
-        press(-20, PhotosTest::list);
+        Emu.press(-20, PhotosTest::list);
         Object[][] rows = ((Cursor) ((Panel) Emu.top()).cursor).items;
         assertTrue(rows.length == 11 && "照片 #1".equals(rows[0][1]) && rows[0][0] == GameGraphics.getImage(39) && rows[4][0] == GameGraphics.getImage(38));
-        press(-20, () -> "照片 #1".equals(text()));
-        press(-20, () -> !(Emu.top() instanceof Panel));
+        Emu.press(-20, () -> "照片 #1".equals(text()));
+        Emu.press(-20, () -> !(Emu.top() instanceof Panel));
         assertArrayEquals(replayed("photostore", 1), pixels(ZooMIDlet.screen.buffer));
-        press(-20, () -> Emu.top() instanceof Panel);
-        press(-20, () -> "照片 #1".equals(text()));
-        press(-21, () -> "您是否要删除照片 #1?".equals(text()));
-        press(-22, PhotosTest::list);
+        Emu.press(-20, () -> Emu.top() instanceof Panel);
+        Emu.press(-20, () -> "照片 #1".equals(text()));
+        Emu.press(-21, () -> "您是否要删除照片 #1?".equals(text()));
+        Emu.press(-22, PhotosTest::list);
         assertEquals(1, SaveStream.read("photostore", 1).length);
-        press(-21, () -> Emu.top() instanceof MainMenu);
+        Emu.press(-21, () -> Emu.top() instanceof MainMenu);
     }
 
     @Test
     public void j_photoGoalsPageShowsAMetGoalsPhoto() throws Exception
     {
         choose("照相目的", -6);
-        press(-20, PhotosTest::list);
+        Emu.press(-20, PhotosTest::list);
         for (int i = 0; i < 5; i++)
             Emu.key(-5);
         Emu.until(() -> Cursor.row == 5);
-        press(-20, () -> !(Emu.top() instanceof Panel));
+        Emu.press(-20, () -> !(Emu.top() instanceof Panel));
         assertArrayEquals(replayed("objstore", 6), pixels(ZooMIDlet.screen.buffer));
     }
 }
