@@ -126,10 +126,10 @@ GameScreen()
 
      final void drawAt(int x, int y)
     {
-        // Shifts the buffer contents by drawing the buffer onto itself; a zero offset would change
-        // nothing.
+        // Shifts the buffer contents with copyArea, which copies overlapping areas right in every
+        // direction; a zero offset would change nothing.
         if (x == 0 && y == 0) return;
-        buffer.getGraphics().drawImage(buffer, x, y, 20);
+        buffer.getGraphics().copyArea(0, 0, width, height, x, y, 20);
     }
 
 

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -84,5 +86,29 @@ public class SceneTest
         assertEquals(3, scene.dirtyRects.size());
         assertArrayEquals(new short[] {0, 0, 10, 15}, (short[]) scene.dirtyRects.elementAt(0));
         assertArrayEquals(new short[] {20, 0, 40, 10}, (short[]) scene.dirtyRects.elementAt(1));
+    }
+
+    // The map shifts its old picture on a move: right and down as well as left and up.
+    @Test
+    public void scrollByShiftsTheScreenPictureEitherWay()
+    {
+        GameScreen screen = new GameScreen();
+        Graphics g = screen.buffer.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 204);
+        g.setColor(0xFFFFFF);
+        g.fillRect(50, 50, 4, 4);
+        GameCanvas.scrollBy(3, 5);
+        assertEquals(0xFFFFFF, pixel(screen, 53, 55));
+        assertEquals(0, pixel(screen, 50, 50));
+        GameCanvas.scrollBy(-3, -5);
+        assertEquals(0xFFFFFF, pixel(screen, 50, 50));
+    }
+
+    static int pixel(GameScreen screen, int x, int y)
+    {
+        int[] px = new int[1];
+        screen.buffer.getRGB(px, 0, 1, x, y, 1, 1);
+        return px[0] & 0xFFFFFF;
     }
 }
