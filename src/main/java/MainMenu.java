@@ -90,6 +90,15 @@ final class MainMenu extends Component
 		}
 	}
 
+	// A menu over the scene keeps the scene's picture behind it: drawn again when a dialog over the
+	// menu closes.
+	final void layout(GameGraphics g) {
+		if (mode != 0) {
+			Game.owner.redrawAll();
+			Game.owner.layout(g);
+		}
+	}
+
 	final void paint(GameGraphics r1x) {
 		if(showingMain){
 			int frameEndY = ZooMIDlet.screen.height - 1;
