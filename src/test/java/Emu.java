@@ -1,3 +1,4 @@
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -6,11 +7,14 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletAccess;
+import org.microemu.app.Common;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.JadProperties;
 
 /**
  * Test helper: the headless MicroEmulator phone of zoo-device.xml and its keys.
@@ -19,7 +23,8 @@ final class Emu
 {
     private static boolean booted;
 
-    // Once per JVM: device, key codes, fonts and an in-memory RMS; then a MIDlet can be constructed.
+    // Once per JVM: device, key codes, fonts, an in-memory RMS and the descriptor, as the start
+    // command gives them; then a MIDlet can be constructed.
     static synchronized void boot()
     {
         if (booted)
@@ -27,6 +32,20 @@ final class Emu
         System.setProperty("java.awt.headless", "true");
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--quiet", "--device",
                 "org/microemu/device/default/zoo-device.xml"});
+        // The start command's --propertiesjad: the emulator reads it only for a MIDlet it starts
+        // itself.
+        try (FileInputStream in = new FileInputStream("zoo.jad"))
+        {
+            JadProperties jad = new JadProperties();
+            jad.read(in);
+            Field f = Common.class.getDeclaredField("jad");
+            f.setAccessible(true);
+            f.set(MIDletBridge.getMicroEmulator(), jad);
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
         booted = true;
     }
 
@@ -82,9 +101,18 @@ final class Emu
             }
         }, 60);
         released.await(10, TimeUnit.SECONDS);
-        // A key that ends the MIDlet leaves no display to wait for.
-        if (MIDletBridge.getMIDletContext(MIDletBridge.getCurrentMIDlet()) != null)
-            sync(Display.getDisplay(MIDletBridge.getCurrentMIDlet()));
+        // A key that ends the MIDlet leaves no display to wait for, also when it ends while we wait.
+        MIDlet m = MIDletBridge.getCurrentMIDlet();
+        try
+        {
+            if (MIDletBridge.getMIDletContext(m) != null)
+                sync(Display.getDisplay(m));
+        }
+        catch (NullPointerException | AssertionError e)
+        {
+            if (MIDletBridge.getMIDletContext(m) != null)
+                throw e;
+        }
     }
 
     // Starts the game as the emulator does and waits for its main menu.

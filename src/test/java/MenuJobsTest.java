@@ -98,6 +98,22 @@ public class MenuJobsTest
     }
 
     @Test
+    public void da_versionIsTheDescriptorsMidletVersion() throws Exception
+    {
+        // 帮助与选项, still selected from the test before; 版本 is its last item.
+        Emu.key(-20);
+        Emu.until(() -> menu().rightCmd == 4);
+        for (int i = 0; i < 6; i++)
+            Emu.key(-6);
+        Emu.key(-20);
+        Emu.until(() -> (GameAssets.getString(232) + " 1.0").equals(panelText()));
+        Emu.key(-21);
+        Emu.until(() -> ZooMIDlet.screen.currentMenu instanceof MainMenu);
+        Emu.key(-21);
+        Emu.until(() -> menu().rightCmd == 8);
+    }
+
+    @Test
     public void e_backOnTheTopPageAsksAndYesSavesTheSettingsAndEnds() throws Exception
     {
         byte sound = ZooMIDlet.soundOn;
