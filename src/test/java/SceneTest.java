@@ -99,16 +99,9 @@ public class SceneTest
         g.setColor(0xFFFFFF);
         g.fillRect(50, 50, 4, 4);
         GameCanvas.scrollBy(3, 5);
-        assertEquals(0xFFFFFF, pixel(screen, 53, 55));
-        assertEquals(0, pixel(screen, 50, 50));
+        assertEquals(0xFFFFFF, AnimalsTest.pixel(screen.buffer, 53, 55));
+        assertEquals(0, AnimalsTest.pixel(screen.buffer, 50, 50));
         GameCanvas.scrollBy(-3, -5);
-        assertEquals(0xFFFFFF, pixel(screen, 50, 50));
-    }
-
-    static int pixel(GameScreen screen, int x, int y)
-    {
-        int[] px = new int[1];
-        screen.buffer.getRGB(px, 0, 1, x, y, 1, 1);
-        return px[0] & 0xFFFFFF;
+        assertEquals(0xFFFFFF, AnimalsTest.pixel(screen.buffer, 50, 50));
     }
 }
