@@ -160,6 +160,7 @@ final class Emu
     }
 
     // Until the game has taken the keys and painted twice: a key sent while a menu is pushed is lost.
+    // After a dialog closes, no frame is stamped until the step that showed it has ended.
     static void idle() throws Exception
     {
         until(() -> GameScreen.eventQueue.isEmpty());

@@ -26,12 +26,11 @@ public class WorldTest
                 ? ((Label) ((Panel) Emu.top()).cursor).lines[0] : "";
     }
 
-    // Answers the dialog that shows the given string with the soft key.
+    // Answers the dialog that shows the given string with the soft key; the step that showed it ends.
     static void answer(int text, int softKey) throws Exception
     {
         Emu.until(() -> GameAssets.getString(text).startsWith(panelText()) && panelText().length() > 0);
-        Emu.key(softKey);
-        Emu.until(() -> !(Emu.top() instanceof Panel));
+        Emu.press(softKey, () -> !(Emu.top() instanceof Panel));
     }
 
     // Walks the cursor onto the sign leading to the level, as a player does with the arrows.
@@ -173,7 +172,7 @@ public class WorldTest
         int goal = CityScene.levelThresholds[2][5];
         CityScene.money = goal;
         answer(181, -22);
-        Emu.until(() -> CityScene.money == goal + 250000);
+        assertEquals(goal + 250000, CityScene.money);
         ZooMIDlet.region = 0;
         ZooMIDlet.level = 2;
     }
@@ -186,10 +185,8 @@ public class WorldTest
         Emu.key(-20);
         answer(200, -22);
         ZooMIDlet.unlockedRegions &= ~1;
-        Emu.idle();
         Emu.key(-20);
         answer(201, -21);
-        Thread.sleep(300);
         assertEquals(2, ZooMIDlet.level);
     }
 
