@@ -1072,7 +1072,7 @@ final class CityScene extends Component
      * lastTile is not negative the whole screen is filled with it as a colour instead. In mode 8
      * the dial then shows for loadProgress 0 and 4 and a label for 3.
      */
-    final void drawFrame(GameGraphics g)
+    final synchronized void drawFrame(GameGraphics g)
     {
         g.flush();
         if (lastTile < 0)
@@ -4215,8 +4215,9 @@ final class CityScene extends Component
         }
     }
 
-    // Adds a rectangle to repaint, merging it with rectangles that overlap it enough.
-    final void addDirtyRect(int x0, int y0, int x1, int y1)
+    // Adds a rectangle to repaint, merging it with rectangles that overlap it enough. It holds the
+    // scene's lock, as drawFrame on the paint thread does, so the list is not emptied mid-merge.
+    final synchronized void addDirtyRect(int x0, int y0, int x1, int y1)
     {
         // Rectangles are {x0, y0, x1, y1} with the right and bottom edges exclusive.
         int area = (x1 - x0) * (y1 - y0);
