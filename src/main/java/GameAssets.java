@@ -479,7 +479,8 @@ final class GameAssets extends Component {
     image[chunkOffset + chunkLength + 3] = (byte) crc4;
   }
 
-  // Copies the image and turns each RGB triple of the chunk into a reddish grey
+  // Copies the image and turns the palette into greenish greys: the triples are taken from byte 1
+  // of the chunk, so the high byte lands on green (the facing menu's 绿色 view; entry 0 keeps its red)
   static final byte[] tintLight(byte[] image) {
     int[] chunkParams = findChunk(image);
     int chunkOffset = chunkParams[0];
@@ -494,7 +495,7 @@ final class GameAssets extends Component {
       int b2 = imageData[chunkOffset + i + 1] & 255;
       int b3 = imageData[chunkOffset + i + 2] & 255;
       // The sum of three bytes is at most 765, so the level is 0 to 85 and ca stays at or below
-      // 255. For example, white (255,255,255) becomes (255,85,85).
+      // 255. For example, white (255,255,255) becomes (85,255,85).
       int luminance = (b1 + b2 + b3) / 9;
       int ca = luminance + 170;
       int cb = luminance;
@@ -524,7 +525,8 @@ final class GameAssets extends Component {
     return imageData;
   }
 
-  // Copies the image and turns each RGB triple of the chunk into a bluish grey
+  // Copies the image and turns the palette into reddish greys: the triples are taken from byte 1
+  // of the chunk, so the high byte lands on the next entry's red (the facing menu's 红色 view)
   static final byte[] tintDark(byte[] image) {
     int[] chunkParams = findChunk(image);
     int chunkOffset = chunkParams[0];
@@ -539,7 +541,7 @@ final class GameAssets extends Component {
       int b2 = imageData[chunkOffset + i + 1] & 255;
       int b3 = imageData[chunkOffset + i + 2] & 255;
       // The sum of three bytes is at most 765, so the level is 0 to 127 and ca is at most 254. For
-      // example, white (255,255,255) becomes (127,127,254).
+      // example, white (255,255,255) becomes (254,127,127).
       int luminance = (b1 + b2 + b3) / 6;
       int ca = luminance + 127;
       int cb = luminance;
