@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 5: tigers adopted, living and cared for in exhibit 1 of zoo 1 through the phone's keys;
+ * Tigers adopted, living and cared for in exhibit 1 of zoo 1 through the phone's keys;
  * a rule's state is set directly. Tests run in name order on the one game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -12,8 +12,8 @@ import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
 /**
- * Issue 7 on one game, in name order. Every send fails in the emulator (unpaid); only f_ sets
- * SmsSender.sent (paid) itself.
+ * The SMS features on one game, in name order. Every send fails in the emulator (unpaid); only f_
+ * sets SmsSender.sent (paid) itself.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SmsTest
