@@ -1346,13 +1346,13 @@ final class CityScene extends Component
             graphics.drawString(0, 15790080, costLabel, labelX, labelY, 17);
         }
         graphics.flush(true);
-        if (leftCmd != 15)
+        if (rightCmd != 15)
         {
-            hideBackground(15);
+            setRightCommand(15);
         }
-        if (rightCmd != 4)
+        if (leftCmd != 4)
         {
-            showLoading(4);
+            setLeftCommand(4);
         }
     }
 
@@ -1391,25 +1391,25 @@ final class CityScene extends Component
             // and anything else clears it.
             if (game.moveTo(tmpScreen[0], tmpScreen[1]))
             {
-                if (leftCmd != 15)
+                if (rightCmd != 15)
                 {
-                    hideBackground(15);
+                    setRightCommand(15);
                 }
             }
             else if (mode == 3 && selectedIndex == -1)
             {
-                if (leftCmd != 9)
+                if (rightCmd != 9)
                 {
-                    hideBackground(9);
+                    setRightCommand(9);
                 }
             }
-            else if (leftCmd != -1)
+            else if (rightCmd != -1)
             {
-                hideBackground(-1);
+                setRightCommand(-1);
             }
-            if (rightCmd != 4)
+            if (leftCmd != 4)
             {
-                showLoading(4);
+                setLeftCommand(4);
             }
             g.translate(-2, -2);
             game.drawSelf(g);
@@ -1765,7 +1765,7 @@ final class CityScene extends Component
     }
 
     /**
-     * Picks the menu id passed to hideBackground for what is under the cursor. In mode 0 with the
+     * Picks the menu id passed to setRightCommand for what is under the cursor. In mode 0 with the
      * hint on: 20 for upgradable objects, 14 for other non-idle non-ticket objects, 18 for the
      * rest. In mode 5: 16 over a ticket and -1 elsewhere.
      */
@@ -1780,22 +1780,22 @@ final class CityScene extends Component
                 {
                     if (hovered.isUpgradable())
                     {
-                        hideBackground(20);
+                        setRightCommand(20);
                         return;
                     }
-                    hideBackground(14);
+                    setRightCommand(14);
                     return;
                 }
-                hideBackground(18);
+                setRightCommand(18);
             }
             break;
         case 5:
             if (hovered != null && hovered.isTicket())
             {
-                hideBackground(16);
+                setRightCommand(16);
                 return;
             }
-            hideBackground(-1);
+            setRightCommand(-1);
             return;
         default:
             break;
@@ -1828,13 +1828,13 @@ final class CityScene extends Component
             int d = 9 - i;
             graphics.fillArc((x + x2 >> 1) - d, (y2 + y >> 1) - d, d << 1, d << 1, 0, 360);
         }
-        if (rightCmd != 4)
+        if (leftCmd != 4)
         {
-            showLoading(4);
+            setLeftCommand(4);
         }
-        if (leftCmd != 10)
+        if (rightCmd != 10)
         {
-            hideBackground(10);
+            setRightCommand(10);
         }
     }
 
@@ -2878,7 +2878,7 @@ final class CityScene extends Component
             }
             if (key == 53)
             {
-                handleAction(leftCmd);
+                handleAction(rightCmd);
             }
             return true;
         }
@@ -2903,7 +2903,7 @@ final class CityScene extends Component
             inputDir[0] = -8;
             break;
         case 53:
-            handleAction(leftCmd);
+            handleAction(rightCmd);
             break;
         case 54:
             inputDir[0] = 8;
@@ -3079,16 +3079,16 @@ final class CityScene extends Component
                 setMenu(alternateMenu);
                 mode = 4;
                 showMenu();
-                showLoading(4);
-                hideBackground(7);
+                setLeftCommand(4);
+                setRightCommand(7);
                 return;
             }
             leaveMenu();
             setMessage(hovered.menuId, GameAssets.getString(33));
             GameCanvas.showBusy();
             GameCanvas.hideBusy();
-            showLoading(4);
-            hideBackground(15);
+            setLeftCommand(4);
+            setRightCommand(15);
             hovered.detach();
             removeObject(hovered);
             savedX = hovered.pos[0];
@@ -3200,8 +3200,8 @@ final class CityScene extends Component
         setMessage(6, GameAssets.getString(47));
         chosenType = (byte)types[choice];
         mode = 1;
-        showLoading(4);
-        hideBackground(15);
+        setLeftCommand(4);
+        setRightCommand(15);
         enableHint();
     }
 
@@ -3409,8 +3409,8 @@ final class CityScene extends Component
         {
             GameCanvas.hideBusy();
         }
-        showLoading(4);
-        hideBackground(15);
+        setLeftCommand(4);
+        setRightCommand(15);
     }
 
     /**
@@ -3448,7 +3448,7 @@ final class CityScene extends Component
         list.spacing = 4;
         list.setMargins(2, 2, 2, 2, false);
         panel.addChild(list);
-        panel.rightCmd = 4;
+        panel.leftCmd = 4;
         panel.bgColor = 3750969;
         GameCanvas.hideBusy();
         leaveMenu();
@@ -3498,8 +3498,8 @@ final class CityScene extends Component
         enableHint();
         mode = 5;
         setMessage(20, (new StringBuffer(String.valueOf(GameAssets.getString(56)))).append(" (").append(objectCounts[0]).append(")").toString());
-        showLoading(4);
-        hideBackground(16);
+        setLeftCommand(4);
+        setRightCommand(16);
     }
 
     /**
@@ -3538,8 +3538,8 @@ final class CityScene extends Component
         target.menuId = menuId;
         target.slot = (byte)(-chosenItem - 1);
         enableHint();
-        showLoading(4);
-        hideBackground(12);
+        setLeftCommand(4);
+        setRightCommand(12);
     }
 
     final int countCategory(int category)
@@ -3618,8 +3618,8 @@ final class CityScene extends Component
             setMessage(this.hovered.menuId, GameAssets.getString(33));
             GameCanvas.showBusy();
             GameCanvas.hideBusy();
-            showLoading(4);
-            hideBackground(15);
+            setLeftCommand(4);
+            setRightCommand(15);
             enableHint();
             mode = 3;
             this.hovered.detach();
@@ -3694,8 +3694,8 @@ final class CityScene extends Component
             leaveMenu();
             setMessage(5, GameAssets.getString(59));
             disableHint();
-            showLoading(4);
-            hideBackground(10);
+            setLeftCommand(4);
+            setRightCommand(10);
             redraw = false;
             break;
         case 8:
@@ -3773,8 +3773,8 @@ final class CityScene extends Component
     {
         dismissMessage();
         hideMenu();
-        showLoading(17);
-        hideBackground(14);
+        setLeftCommand(17);
+        setRightCommand(14);
         mode = 0;
         enableHint();
     }
@@ -3786,8 +3786,8 @@ final class CityScene extends Component
     {
         setMenu(defaultMenu);
         hideMenu();
-        showLoading(17);
-        hideBackground(14);
+        setLeftCommand(17);
+        setRightCommand(14);
         mode = 0;
         enableHint();
     }
@@ -3798,8 +3798,8 @@ final class CityScene extends Component
     final void backToWorker()
     {
         dismissMessage();
-        showLoading(4);
-        hideBackground(7);
+        setLeftCommand(4);
+        setRightCommand(7);
         mode = 4;
         disableHint();
     }
@@ -3877,8 +3877,8 @@ final class CityScene extends Component
         if (action == 13)
         {
             hideMenu();
-            showLoading(17);
-            hideBackground(14);
+            setLeftCommand(17);
+            setRightCommand(14);
             return;
         }
         if (action == 20)
@@ -4356,14 +4356,14 @@ final class CityScene extends Component
             lastMoneyCheck = 0;
             bonusMoney = 0;
             setMenu(defaultMenu);
-            showLoading(17);
-            hideBackground(14);
+            setLeftCommand(17);
+            setRightCommand(14);
             enableHint();
         }
         else if (newMode == 10)
         {
-            showLoading(4);
-            hideBackground(7);
+            setLeftCommand(4);
+            setRightCommand(7);
             setMessage(25, GameAssets.getString(58));
         }
         if (!keepCollections)

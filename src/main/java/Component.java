@@ -13,8 +13,8 @@ abstract class Component
     Component prev;
     // Command indexes for the right soft key and FIRE, and for the left soft key; below 0 the
     // screen takes its placeholders.
-    int leftCmd = -1;
     int rightCmd = -1;
+    int leftCmd = -1;
 
     void layout(GameGraphics g)
     {
@@ -49,21 +49,21 @@ abstract class Component
 
     // The scene sets its keys on every update: an unchanged key is left alone, so that a command
     // queued meanwhile is not cleared.
-    final void hideBackground(int cmd)
-    {
-        if (leftCmd == cmd)
-            return;
-        leftCmd = cmd;
-        if (ZooMIDlet.screen.currentMenu == this)
-            ZooMIDlet.screen.setLeftCommand(cmd);
-    }
-
-    final void showLoading(int cmd)
+    final void setRightCommand(int cmd)
     {
         if (rightCmd == cmd)
             return;
         rightCmd = cmd;
         if (ZooMIDlet.screen.currentMenu == this)
             ZooMIDlet.screen.setRightCommand(cmd);
+    }
+
+    final void setLeftCommand(int cmd)
+    {
+        if (leftCmd == cmd)
+            return;
+        leftCmd = cmd;
+        if (ZooMIDlet.screen.currentMenu == this)
+            ZooMIDlet.screen.setLeftCommand(cmd);
     }
 }

@@ -11,14 +11,14 @@ final class GameCanvas
     static boolean suppressPaint;
     static boolean menuActive;
 
-    static final int showMessage(String title, String text, int rightCmd, int leftCmd, int iconId)
+    static final int showMessage(String title, String text, int leftCmd, int rightCmd, int iconId)
     {
-        return ZooMIDlet.screen.showMessage(title, text, rightCmd, leftCmd, iconId);
+        return ZooMIDlet.screen.showMessage(title, text, leftCmd, rightCmd, iconId);
     }
 
-    static final void showInfo(String title, String text, int rightCmd, int leftCmd, int iconId)
+    static final void showInfo(String title, String text, int leftCmd, int rightCmd, int iconId)
     {
-        ZooMIDlet.screen.showDialog(title, text, rightCmd, leftCmd, iconId);
+        ZooMIDlet.screen.showDialog(title, text, leftCmd, rightCmd, iconId);
     }
 
     static final void showTip(String text, boolean force)

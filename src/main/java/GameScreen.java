@@ -434,8 +434,8 @@ GameScreen()
                 m.prev = currentMenu;
                 currentMenu = m;
             }
-            softKeys[0] = commands[currentMenu.leftCmd >= 0 ? currentMenu.leftCmd : 0];
-            softKeys[1] = commands[currentMenu.rightCmd >= 0 ? currentMenu.rightCmd : 1];
+            softKeys[0] = commands[currentMenu.rightCmd >= 0 ? currentMenu.rightCmd : 0];
+            softKeys[1] = commands[currentMenu.leftCmd >= 0 ? currentMenu.leftCmd : 1];
             // Forces the new menu to be laid out on the next paint.
             currentMenu.dirty = false;
             if (currentMenu.prev != null)
@@ -470,8 +470,8 @@ GameScreen()
             }
             else
             {
-                softKeys[0] = commands[currentMenu.leftCmd >= 0 ? currentMenu.leftCmd : 0];
-                softKeys[1] = commands[currentMenu.rightCmd >= 0 ? currentMenu.rightCmd : 1];
+                softKeys[0] = commands[currentMenu.rightCmd >= 0 ? currentMenu.rightCmd : 0];
+                softKeys[1] = commands[currentMenu.leftCmd >= 0 ? currentMenu.leftCmd : 1];
             }
         }
         m.prev = null;
@@ -544,7 +544,7 @@ GameScreen()
     }
     }
 
-    final void setRightCommand(int id)
+    final void setLeftCommand(int id)
     {
         // A cleared key is refilled with the default by updateCommands at the next paint.
         if (id <= 0)
@@ -554,7 +554,7 @@ GameScreen()
         clearPendingEvents();
     }
 
-    final void setLeftCommand(int id)
+    final void setRightCommand(int id)
     {
         if (id <= 0)
             softKeys[0] = null;
@@ -604,13 +604,13 @@ GameScreen()
     }
 
        final int showDialog(String title, String text,
-                                int rightCmd, int leftCmd, int iconId)
+                                int leftCmd, int rightCmd, int iconId)
     {
         CityScene.canDraw = true;
         beginModal();
         Panel panel = new Panel(title, iconId);
-        panel.rightCmd = rightCmd;
         panel.leftCmd = leftCmd;
+        panel.rightCmd = rightCmd;
         panel.bgColor = 0x393C39;
         Label lbl = new Label();
         // The wrap width is the screen width minus 25.
@@ -646,12 +646,12 @@ GameScreen()
 
 
     final int showMessage(String title, String text,
-                          int rightCmd, int leftCmd, int iconId)
+                          int leftCmd, int rightCmd, int iconId)
     {
         beginModal();
         Panel panel = new Panel(title, iconId);
-        panel.rightCmd = rightCmd;
         panel.leftCmd = leftCmd;
+        panel.rightCmd = rightCmd;
         panel.bgColor = 0x393C39;
         Label lbl = new Label();
         lbl.setText(text, width - 20);
@@ -1033,8 +1033,8 @@ GameScreen()
         cursor.align = 4;
         cursor.setMargins(2, 2, 2, 2, false);
         panel.addChild(cursor);
-        panel.leftCmd  = 7;
-        panel.rightCmd = 4;
+        panel.rightCmd  = 7;
+        panel.leftCmd = 4;
         panel.bgColor = 0x393C39;
         panel.iconType = iconType;
         endModal();

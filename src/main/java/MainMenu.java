@@ -79,8 +79,8 @@ final class MainMenu extends Component
 
 	final void reset() {
 		// Soft key set 4 is used whenever there is somewhere to go back to, otherwise set 8.
-		showLoading(mode != 0 || historyDepth != 0 ? 4 : 8);
-		hideBackground(7);
+		setLeftCommand(mode != 0 || historyDepth != 0 ? 4 : 8);
+		setRightCommand(7);
 	}
 
 	final void onShow() {

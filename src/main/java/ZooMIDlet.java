@@ -575,7 +575,7 @@ public final class ZooMIDlet extends MIDlet
                 GameScreen.postEvent(4, cmd);
             }
         };
-        view.leftCmd = 4;
+        view.rightCmd = 4;
         screen.showMenuAndWait(view);
     }
 }

@@ -108,8 +108,8 @@ public class AnimalsTest
 	static void place() throws Exception
 	{
 		int m = CityScene.mode;
-		if (s.leftCmd != 15)
-			key(-6, () -> s.leftCmd == 15);
+		if (s.rightCmd != 15)
+			key(-6, () -> s.rightCmd == 15);
 		key(-20, () -> CityScene.mode != m);
 	}
 

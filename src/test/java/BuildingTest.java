@@ -123,7 +123,7 @@ public class BuildingTest
 	static void place(int x, int y) throws Exception
 	{
 		go(x, y, s.hovered.type.height + 4 & ~7);
-		assertEquals(15, s.leftCmd);
+		assertEquals(15, s.rightCmd);
 		press(-20);
 		settle();
 	}
@@ -179,7 +179,7 @@ public class BuildingTest
 		key(48, MainMenu.class);
 		assertEquals(8, ((MainMenu) Emu.top()).countItems());
 		key(-21, s);
-		assertEquals(18, s.leftCmd);
+		assertEquals(18, s.rightCmd);
 		key(-22, MainMenu.class);
 		Emu.key(-6);
 		key(-20, Panel.class);
@@ -263,7 +263,7 @@ public class BuildingTest
 			{
 				place(n + 1, n + 1);
 				assertTrue(CityScene.mode == 2 && s.hovered != g && s.hovered.type == g.type);
-				assertEquals(-1, s.leftCmd);
+				assertEquals(-1, s.rightCmd);
 			}
 			else
 			{
@@ -304,7 +304,7 @@ public class BuildingTest
 	{
 		int money = CityScene.money;
 		Game p = hover(4, 4);
-		Emu.until(() -> s.leftCmd == 14);
+		Emu.until(() -> s.rightCmd == 14);
 		key(-20, () -> CityScene.mode == 3);
 		assertFalse(listed(p));
 		assertEquals(GameAssets.getString(33), s.message);
@@ -325,7 +325,7 @@ public class BuildingTest
 		Game p = hover(2, 4);
 		key(-20, () -> CityScene.mode == 3);
 		go(-1, 4, 16);
-		assertEquals(9, s.leftCmd);
+		assertEquals(9, s.rightCmd);
 		key(-20, Panel.class);
 		assertEquals("您是否要移除雨林厥类?", text());
 		key(-21, s);
@@ -358,7 +358,7 @@ public class BuildingTest
 		pick(6);
 		assertEquals("收拾粪便 (2)", s.message);
 		assertSame(d[0], hover(1, 4));
-		Emu.until(() -> s.leftCmd == 16);
+		Emu.until(() -> s.rightCmd == 16);
 		key(-20, () -> !listed(d[0]));
 		assertEquals("收拾粪便 (1)", s.message);
 		key(-21, () -> CityScene.mode == 0);

@@ -45,7 +45,7 @@ public class MenuJobsTest
             for (int j = 0; j < GameAssets.zooFiles[i].length; j++)
                 assertEquals(GameAssets.zooFiles[i][j] != null, GameAssets.loadedItems[i][j] != null);
         Emu.until(() -> MainMenu.lastLabel == "开始");
-        assertEquals(8, menu().rightCmd);
+        assertEquals(8, menu().leftCmd);
     }
 
     @Test
@@ -81,7 +81,7 @@ public class MenuJobsTest
         Emu.key(-6);
         Emu.key(-6);
         Emu.key(53);
-        Emu.until(() -> menu().rightCmd == 4 && "振动".equals(MainMenu.lastLabel));
+        Emu.until(() -> menu().leftCmd == 4 && "振动".equals(MainMenu.lastLabel));
         Emu.key(-20);
         Emu.until(() -> ZooMIDlet.vibrationOn != vibration);
         for (int i = 0; i < 3; i++)
@@ -94,7 +94,7 @@ public class MenuJobsTest
         Emu.key(-21);
         Emu.until(() -> ZooMIDlet.screen.currentMenu instanceof MainMenu);
         Emu.key(-21);
-        Emu.until(() -> menu().rightCmd == 8);
+        Emu.until(() -> menu().leftCmd == 8);
     }
 
     @Test
@@ -102,7 +102,7 @@ public class MenuJobsTest
     {
         // 帮助与选项, still selected from the test before; 版本 is its last item.
         Emu.key(-20);
-        Emu.until(() -> menu().rightCmd == 4);
+        Emu.until(() -> menu().leftCmd == 4);
         for (int i = 0; i < 6; i++)
             Emu.key(-6);
         Emu.key(-20);
@@ -110,7 +110,7 @@ public class MenuJobsTest
         Emu.key(-21);
         Emu.until(() -> ZooMIDlet.screen.currentMenu instanceof MainMenu);
         Emu.key(-21);
-        Emu.until(() -> menu().rightCmd == 8);
+        Emu.until(() -> menu().leftCmd == 8);
     }
 
     @Test

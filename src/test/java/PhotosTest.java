@@ -155,7 +155,7 @@ public class PhotosTest
     @Test
     public void b_snapshotModeScrollsAThirdPerArrowAndStoresThePhotoInTheAlbum() throws Exception
     {
-        Emu.press(57, () -> CityScene.mode == 8 && scene.leftCmd == 10 && scene.rightCmd == 4);
+        Emu.press(57, () -> CityScene.mode == 8 && scene.rightCmd == 10 && scene.leftCmd == 4);
         short x = scene.scroll[0], y = scene.scroll[1];
         hold(-1, () -> scene.scroll[1] != y);
         hold(-2, () -> scene.scroll[0] != x);

@@ -180,7 +180,7 @@ public class SmsTest
         Emu.key(49);
         Emu.until(() -> ZooMIDlet.screen.currentMenu instanceof Panel);
         Emu.key(-20);
-        for (Thread.sleep(250); scene.leftCmd != 15; Thread.sleep(250))
+        for (Thread.sleep(250); scene.rightCmd != 15; Thread.sleep(250))
             Emu.key(-6, 150);
         Emu.key(-20);
         Emu.until(() -> scene.firstWorker != null && !CityScene.standbyFlag);

@@ -49,7 +49,7 @@ public class WorldTest
             Emu.key(Math.abs(dx) >= 16 ? (dx > 0 ? -5 : -2) : dy > 0 ? -6 : -1, 200);
         }
         assertSame(sign, scene.hovered);
-        Emu.until(() -> scene.leftCmd == 20);
+        Emu.until(() -> scene.rightCmd == 20);
     }
 
     // Waits until the exhibit is entered and loaded: the level and mode are set before its objects.
