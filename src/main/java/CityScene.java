@@ -136,7 +136,7 @@ final class CityScene extends Component
     int stateFlags;
     /**
      * Set to 1 by showTileMenu, 2 by showItemMenu, 3 when an object is picked up, 4 in the worker
-     * menu, 5 by startTicketMode, 7 by showFacingMenu, 8 by menu action 7, and 0 on finishing.
+     * menu, 5 by startCleaningMode, 7 by showFacingMenu, 8 by menu action 7, and 0 on finishing.
      * setLevelState takes its value from the caller; there, 10 places the cursor on a bonus
      * object.
      */
@@ -487,7 +487,7 @@ final class CityScene extends Component
         firstObject = game;
         objectCounts[game.type.index]++;
         totalObjects++;
-        if (mode == 5 && game.isTicket())
+        if (mode == 5 && game.isDroppings())
         {
             setMessage(20, (new StringBuffer(String.valueOf(GameAssets.getString(29)))).append(" (").append(objectCounts[0]).append(")").toString());
         }
@@ -525,7 +525,7 @@ final class CityScene extends Component
         }
         objectCounts[game.type.index]--;
         totalObjects--;
-        if (mode == 5 && game.isTicket())
+        if (mode == 5 && game.isDroppings())
         {
             setMessage(20, (new StringBuffer(String.valueOf(GameAssets.getString(56)))).append(" (").append(objectCounts[0]).append(")").toString());
         }
@@ -978,7 +978,7 @@ final class CityScene extends Component
     /**
      * Draws the objects whose bounds meet the clip in bucket order, that is by the pixel row of
      * their position from top to bottom, so lower objects cover higher ones. allLayers draws every
-     * object in full. Otherwise only workers, tickets and upgradable objects get their body drawn,
+     * object in full. Otherwise only workers, droppings and signs get their body drawn,
      * plus the hover marker in modes 4 and 10.
      */
     final void drawObjects(GameGraphics g, boolean allLayers)
@@ -1003,7 +1003,7 @@ final class CityScene extends Component
                 {
                     for (Game object = spatialBuckets[n]; object != null; object = object.bucketNext)
                     {
-                        if (!allLayers && !object.isWorker() && !object.isTicket() && !object.isUpgradable())
+                        if (!allLayers && !object.isWorker() && !object.isDroppings() && !object.isSign())
                         {
                             continue;
                         }
@@ -1033,7 +1033,7 @@ final class CityScene extends Component
             {
                 for (Game object = spatialBuckets[i]; object != null; object = object.bucketNext)
                 {
-                    if (!allLayers && !object.isWorker() && !object.isTicket() && !object.isUpgradable())
+                    if (!allLayers && !object.isWorker() && !object.isDroppings() && !object.isSign())
                     {
                         continue;
                     }
@@ -1359,7 +1359,7 @@ final class CityScene extends Component
     /**
      * Draws the hovered object following the cursor, centred on it horizontally and raised by any
      * height over 48 pixels, and moves the object to the map point under that spot. In mode 7 it
-     * is drawn with the bounce offset; in mode 2 an accepting object is not drawn. Always returns
+     * is drawn with the bounce offset; in mode 2 a toy is not drawn. Always returns
      * true.
      */
     final boolean drawWorkerInfo(GameGraphics g)
@@ -1385,7 +1385,7 @@ final class CityScene extends Component
             game.moveTo(tmpScreen[0], tmpScreen[1]);
             game.type.draw(g, game.slot, tmpWorld[0], tmpWorld[1] + bounceOffset, false, 0);
         }
-        else if (mode != 2 || !game.isAccepting())
+        else if (mode != 2 || !game.isToy())
         {
             // moveTo returning true selects menu 15. Otherwise mode 3 with no selection uses 9,
             // and anything else clears it.
@@ -1587,13 +1587,13 @@ final class CityScene extends Component
             }
             avgProgress = 0;
             int workerCount = 0;
-            // Once the delay has passed each idle object may be touched. nextEventMillis moves 30
+            // Once the delay has passed each fence piece may be touched. nextEventMillis moves 30
             // s ahead, but eventReady is not re-read, so several objects can be touched in the
             // same pass.
             boolean eventReady = ZooMIDlet.region >= 1 && nextEventMillis < currentTimeMillis;
             for (Game game = firstObject; game != null; game = game.prev)
             {
-                if (eventReady && game.isIdle() && ZooMIDlet.random(100) <= 5)
+                if (eventReady && game.isFence() && ZooMIDlet.random(100) <= 5)
                 {
                     game.touchCount++;
                     short[] bounds = game.bounds();
@@ -1766,8 +1766,8 @@ final class CityScene extends Component
 
     /**
      * Picks the menu id passed to setRightCommand for what is under the cursor. In mode 0 with the
-     * hint on: 20 for upgradable objects, 14 for other non-idle non-ticket objects, 18 for the
-     * rest. In mode 5: 16 over a ticket and -1 elsewhere.
+     * hint on: 20 for signs, 14 for other objects that are neither fences nor droppings, 18 for
+     * the rest. In mode 5: 16 over droppings and -1 elsewhere.
      */
     final void updateMenuSelection()
     {
@@ -1776,9 +1776,9 @@ final class CityScene extends Component
         case 0:
             if ((stateFlags & 8) != 0)
             {
-                if (hovered != null && !hovered.isIdle() && !hovered.isTicket())
+                if (hovered != null && !hovered.isFence() && !hovered.isDroppings())
                 {
-                    if (hovered.isUpgradable())
+                    if (hovered.isSign())
                     {
                         setRightCommand(20);
                         return;
@@ -1790,7 +1790,7 @@ final class CityScene extends Component
             }
             break;
         case 5:
-            if (hovered != null && hovered.isTicket())
+            if (hovered != null && hovered.isDroppings())
             {
                 setRightCommand(16);
                 return;
@@ -1995,7 +1995,7 @@ final class CityScene extends Component
                     if (!GameCanvas.suppressPaint && (stateFlags & 8) != 0)
                     {
                         int sprite;
-                        if (hovered != null && !hovered.isIdle() && (!hovered.isTicket() || mode == 5))
+                        if (hovered != null && !hovered.isFence() && (!hovered.isDroppings() || mode == 5))
                         {
                             sprite = 16;
                         }
@@ -2442,16 +2442,16 @@ final class CityScene extends Component
             }
             int offsetY = 0;
             String text;
-            if (target.isUpgradable())
+            if (target.isSign())
             {
                 text = ZooMIDlet.levelNames[ZooMIDlet.region][target.stage];
                 offsetY = 16;
             }
-            else if (target.isTicket())
+            else if (target.isDroppings())
             {
                 String prefix;
                 // stage falls into three bands, up to 42, 43 to 84 and above, each with its own
-                // text; tickets in the middle band get no prefix.
+                // text; droppings in the middle band get no prefix.
                 if (target.stage <= 42)
                 {
                     prefix = (new StringBuffer(String.valueOf(GameAssets.getString(194)))).append(" ").toString();
@@ -2466,7 +2466,7 @@ final class CityScene extends Component
                 }
                 text = (new StringBuffer(String.valueOf(prefix))).append(target.type.getName()).toString();
             }
-            else if (target.hasAge())
+            else if (target.isFood())
             {
                 String name = (new StringBuffer(String.valueOf(target.type.getName()))).append(" (").toString();
                 String withAge;
@@ -2510,9 +2510,9 @@ final class CityScene extends Component
 
     /**
      * Re-picks the hovered object at most every 200 ms among this frame's buckets. A worker beats
-     * any other object, and an idle object is taken only when nothing was found before it. In mode
-     * 5 only tickets count; the break ends just that bucket, so a ticket in a lower row still
-     * replaces it.
+     * any other object, and a fence piece is taken only when nothing was found before it. In mode
+     * 5 only droppings count; the break ends just that bucket, so droppings in a lower row still
+     * replace them.
      */
     final void hoverUpdate()
     {
@@ -2535,12 +2535,12 @@ final class CityScene extends Component
                     {
                         if (mode != 5)
                         {
-                            if ((hovered == null || object.isWorker() || !hovered.isWorker()) && (!object.isIdle() || hovered == null))
+                            if ((hovered == null || object.isWorker() || !hovered.isWorker()) && (!object.isFence() || hovered == null))
                             {
                                 hovered = object;
                             }
                         }
-                        else if (object.isTicket())
+                        else if (object.isDroppings())
                         {
                             hovered = object;
                             break;
@@ -3071,7 +3071,7 @@ final class CityScene extends Component
 
     final void beginEdit()
     {
-        if (hovered != null && !hovered.isTicket() && !hovered.isIdle() && !hovered.isUpgradable())
+        if (hovered != null && !hovered.isDroppings() && !hovered.isFence() && !hovered.isSign())
         {
             selected = hovered;
             if (hovered.isWorker())
@@ -3286,10 +3286,10 @@ final class CityScene extends Component
             int index = indexes[i];
             String text = types[index].getName();
             int cost = types[index].getCost(15) >> 16;
-            // Category 3 is priced as the replacement of all idle objects rather than one item.
+            // Category 3 is priced as the replacement of all fence pieces rather than one item.
             if (types[index].category == 3)
             {
-                cost = replaceIdle(types[index], false);
+                cost = replaceFences(types[index], false);
             }
             if (cost != 0)
             {
@@ -3344,7 +3344,7 @@ final class CityScene extends Component
         target.menuId = menuId;
         target.type = types[indexes[choice]];
         target.load();
-        if (!target.isIdle() && !target.isAccepting())
+        if (!target.isFence() && !target.isToy())
         {
             GameCanvas.showBusy();
         }
@@ -3405,7 +3405,7 @@ final class CityScene extends Component
         }
         this.hovered = target;
         mode = 2;
-        if (!target.isIdle() && !target.isAccepting())
+        if (!target.isFence() && !target.isToy())
         {
             GameCanvas.hideBusy();
         }
@@ -3490,9 +3490,9 @@ final class CityScene extends Component
     }
 
     /**
-     * Mode 5: the cursor picks tickets, and the message shows the count of type index 0.
+     * Mode 5: the cursor picks droppings, and the message shows the count of type index 0.
      */
-    final void startTicketMode()
+    final void startCleaningMode()
     {
         leaveMenu();
         enableHint();
@@ -3555,8 +3555,8 @@ final class CityScene extends Component
         return count;
     }
 
-    // Returns the cost of replacing idle objects by the given type; with apply set the replacement is done.
-    final int replaceIdle(ItemType type, boolean apply)
+    // Returns the cost of replacing fence pieces by the given type; with apply set the replacement is done.
+    final int replaceFences(ItemType type, boolean apply)
     {
         int total = 0;
         int cost = type.getCost(15) >> 16;
@@ -3572,9 +3572,9 @@ final class CityScene extends Component
                 }
                 return total;
             }
-            // An idle object counts when it has another type or has been touched, and each one
+            // A fence piece counts when it has another type or has been touched, and each one
             // costs the full price of the new type.
-            if (game.isIdle() && (game.type != type || game.touchCount > 0))
+            if (game.isFence() && (game.type != type || game.touchCount > 0))
             {
                 total += cost;
                 if (apply)
@@ -3662,7 +3662,7 @@ final class CityScene extends Component
             break;
         }
         case 4:
-            startTicketMode();
+            startCleaningMode();
             break;
         case 5:
             bankrupt = true;
@@ -3734,8 +3734,8 @@ final class CityScene extends Component
             showItemMenu(9, GameAssets.getString(52), GameAssets.loadedItems[3], new Game(), (byte)7);
             if (mode == 2)
             {
-                // Once a type is chosen all idle objects switch to it and the total is charged.
-                money -= replaceIdle(this.hovered.type, true);
+                // Once a type is chosen all fence pieces switch to it and the total is charged.
+                money -= replaceFences(this.hovered.type, true);
                 this.hovered.type.reset();
                 finishAction();
                 this.hovered = null;
@@ -3984,7 +3984,7 @@ final class CityScene extends Component
         }
         if (action == 16)
         {
-            if (hovered != null && hovered.isTicket())
+            if (hovered != null && hovered.isDroppings())
             {
                 removeObject(hovered);
                 hovered = null;

@@ -39,7 +39,7 @@ class Game
     void load()
     {
         pos = new short[2];
-        if (hasAge())
+        if (isFood())
         {
             stage = 100;
         }
@@ -50,7 +50,7 @@ class Game
         gone = true;
     }
 
-    final boolean isTicket()
+    final boolean isDroppings()
     {
         return type.category == 0;
     }
@@ -60,7 +60,7 @@ class Game
         return this instanceof Worker;
     }
 
-    final boolean isIdle()
+    final boolean isFence()
     {
         return type.category == 3;
     }
@@ -68,17 +68,17 @@ class Game
     /**
      * Toys: they take the animal's play and are never placed.
      */
-    final boolean isAccepting()
+    final boolean isToy()
     {
         return type.category == 4;
     }
 
-    final boolean hasAge()
+    final boolean isFood()
     {
         return type.category == 5;
     }
 
-    final boolean isUpgradable()
+    final boolean isSign()
     {
         return type.category == 6;
     }
@@ -109,11 +109,11 @@ class Game
     {
         short[] b = bounds();
         int x = b[0] + b[2] >> 1;
-        if (isTicket())
+        if (isDroppings())
         {
             g.drawSprite(29, x, b[1] - (int)(System.currentTimeMillis() >> 7 & 3), 33);
         }
-        else if (isUpgradable() && (ZooMIDlet.ownedMasks[ZooMIDlet.region] & 1 << stage) != 0)
+        else if (isSign() && (ZooMIDlet.ownedMasks[ZooMIDlet.region] & 1 << stage) != 0)
         {
             g.drawSprite(37, x, b[1], 33);
         }
@@ -136,7 +136,7 @@ class Game
         }
         for (Game o = scene.firstObject; o != null; o = o.prev)
         {
-            if (o != this && !o.isWorker() && !o.isTicket() && !o.isIdle() && o.pos[0] >> 8 == mapX >> 8 && o.pos[1] >> 8 == mapY >> 8)
+            if (o != this && !o.isWorker() && !o.isDroppings() && !o.isFence() && o.pos[0] >> 8 == mapX >> 8 && o.pos[1] >> 8 == mapY >> 8)
             {
                 return false;
             }

@@ -58,7 +58,7 @@ final class SaveStream
         {
             flags = animalFlags((Worker) obj);
         }
-        else if (obj.isUpgradable() && (ZooMIDlet.ownedMasks[ZooMIDlet.region] & 1 << obj.stage) != 0)
+        else if (obj.isSign() && (ZooMIDlet.ownedMasks[ZooMIDlet.region] & 1 << obj.stage) != 0)
         {
             flags |= LOCKED;
         }

@@ -144,7 +144,7 @@ public class AnimalsTest
 	{
 		int size = 0;
 		for (Game g = s.firstObject; g != null; g = g.prev)
-			size += g.isTicket() ? g.stage : 0;
+			size += g.isDroppings() ? g.stage : 0;
 		return size;
 	}
 

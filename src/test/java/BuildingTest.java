@@ -161,7 +161,7 @@ public class BuildingTest
 	static void touch(int n)
 	{
 		for (Game o = s.firstObject; o != null; o = o.prev)
-			if (o.isIdle() && n-- > 0)
+			if (o.isFence() && n-- > 0)
 				o.touchCount = 1;
 	}
 
@@ -398,19 +398,19 @@ public class BuildingTest
 	}
 
 	@Test
-	public void l_replaceIdleChargesPostsOfOtherTypeOrDamaged() throws Exception
+	public void l_replaceFencesChargesPostsOfOtherTypeOrDamaged() throws Exception
 	{
 		paused(() -> {
 			ItemType strong = ItemType.all[18], small = ItemType.all[20];
-			assertEquals(0, s.replaceIdle(strong, false));
-			assertEquals(32 * 30, s.replaceIdle(small, false));
+			assertEquals(0, s.replaceFences(strong, false));
+			assertEquals(32 * 30, s.replaceFences(small, false));
 			assertEquals(32, s.objectCounts[18]);
 			touch(2);
-			assertEquals(200, s.replaceIdle(strong, false));
+			assertEquals(200, s.replaceFences(strong, false));
 			long t = System.currentTimeMillis() + 120000;
-			assertEquals(32 * 30, s.replaceIdle(small, true));
+			assertEquals(32 * 30, s.replaceFences(small, true));
 			assertTrue(s.objectCounts[20] == 32 && s.objectCounts[18] == 0 && s.nextEventMillis >= t);
-			assertEquals(0, s.replaceIdle(small, false));
+			assertEquals(0, s.replaceFences(small, false));
 		});
 	}
 

@@ -87,7 +87,7 @@ public class PhotosTest
     {
         Emu.press(-21, () -> Emu.top() instanceof MainMenu);
         for (Game o = scene.firstObject; o != null; o = o.prev)
-            if (o.isWorker() || o.isTicket() || o.hasAge())
+            if (o.isWorker() || o.isDroppings() || o.isFood())
             {
                 o.detach();
                 scene.removeObject(o);

@@ -39,7 +39,7 @@ public class WorldTest
         CityScene scene = Game.owner;
         Game sign = null;
         for (Game g = scene.firstObject; g != null; g = g.prev)
-            if (g.isUpgradable() && g.stage == level)
+            if (g.isSign() && g.stage == level)
                 sign = g;
         short[] at = new short[2];
         for (int i = 0; i < 60 && scene.hovered != sign; i++)
@@ -118,7 +118,7 @@ public class WorldTest
         CityScene scene = Game.owner;
         int fences = 0;
         for (Game g = scene.firstObject; g != null; g = g.prev)
-            fences += g.isIdle() ? 1 : 0;
+            fences += g.isFence() ? 1 : 0;
         assertEquals(32, fences);
         assertTrue(scene.countCategory(2) > 0);
         scene.setTileType(0, 3, 3, 4);
