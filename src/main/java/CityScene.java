@@ -1650,7 +1650,7 @@ final class CityScene extends Component
             if (mode != 10 && mode != 9 && ZooMIDlet.screen.currentMenu == this && (GameScreen.running || quitRequested))
             {
                 redrawAll();
-                GameCanvas.hideTooltip();
+                GameCanvas.refresh();
                 GameCanvas.showMessage(null, GameAssets.getString(249), -1, 23, -1);
                 redrawAll();
                 quitRequested = false;
@@ -2948,7 +2948,7 @@ final class CityScene extends Component
             return;
         }
         GameCanvas.suppressPaint = true;
-        GameCanvas.hideTooltip();
+        GameCanvas.refresh();
         GameCanvas.removeScreen(this);
         int menuKind = 0;
         if (menuItems == defaultMenu)
@@ -2967,7 +2967,7 @@ final class CityScene extends Component
         GameCanvas.menuActive = true;
         GameCanvas.addScreen(dialog);
         GameCanvas.suppressPaint = false;
-        GameCanvas.hideTooltip();
+        GameCanvas.refresh();
         stateFlags |= 2;
         disableHint();
     }
@@ -2983,14 +2983,14 @@ final class CityScene extends Component
             return;
         }
         GameCanvas.suppressPaint = true;
-        GameCanvas.hideTooltip();
+        GameCanvas.refresh();
         GameCanvas.removeScreen(dialog);
         dialog = null;
         GameCanvas.menuActive = false;
         GameCanvas.addScreen(this);
         redrawAll();
         GameCanvas.suppressPaint = false;
-        GameCanvas.hideTooltip();
+        GameCanvas.refresh();
         stateFlags &= ~2;
         if (mode != 4)
         {
@@ -3455,9 +3455,9 @@ final class CityScene extends Component
         panel.kind = 0;
         panel.cursor = list;
         GameCanvas.addScreen(panel);
-        GameCanvas.hideTooltip();
+        GameCanvas.refresh();
         while (GameCanvas.pollDialog(true) == -1) { }
-        GameCanvas.hideTooltip();
+        GameCanvas.refresh();
         GameCanvas.removeScreen(panel);
         dismissMessage();
     }
@@ -3845,7 +3845,7 @@ final class CityScene extends Component
         }
         ZooMIDlet.saveCity(this);
         redrawAll();
-        GameCanvas.hideTooltip();
+        GameCanvas.refresh();
         GameCanvas.showBusy();
         ZooMIDlet.level = level;
         try
@@ -3909,7 +3909,7 @@ final class CityScene extends Component
                     return;
                 }
                 redrawAll();
-                GameCanvas.hideTooltip();
+                GameCanvas.refresh();
                 ZooMIDlet.level = this.selected.stage;
                 GameScreen.postEvent(4, action);
                 return;
@@ -3996,7 +3996,7 @@ final class CityScene extends Component
             if (action == 17)
             {
                 GameCanvas.suppressPaint = true;
-                GameCanvas.hideTooltip();
+                GameCanvas.refresh();
                 ZooMIDlet.saveCity(this);
                 GameCanvas.removeScreen(this);
                 MainMenu menu = null;
@@ -4008,7 +4008,7 @@ final class CityScene extends Component
                 GameCanvas.menuActive = true;
                 GameCanvas.addScreen(menu);
                 GameCanvas.suppressPaint = false;
-                GameCanvas.hideTooltip();
+                GameCanvas.refresh();
                 return;
             }
             if (action == 9)
@@ -4046,7 +4046,7 @@ final class CityScene extends Component
                     saveStream.start();
                     saveLayout();
                     redrawAll();
-                    GameCanvas.hideTooltip();
+                    GameCanvas.refresh();
                     SaveStream stream = saveStream;
                     saveStream = null;
                     // lastTile 0 makes drawFrame fill the screen black during the save steps.
@@ -4069,7 +4069,7 @@ final class CityScene extends Component
                         while (loadProgress < 5)
                         {
                             redrawAll();
-                            GameCanvas.hideTooltip();
+                            GameCanvas.refresh();
                             if (loadProgress == 3)
                             {
                                 int slot = record + 1;
@@ -4093,7 +4093,7 @@ final class CityScene extends Component
                         }
                         lastTile = -1;
                         redrawAll();
-                        GameCanvas.hideTooltip();
+                        GameCanvas.refresh();
                         synchronized (GameScreen.eventQueue)
                         {
                             // Key events queued during the save are discarded.
@@ -4104,11 +4104,11 @@ final class CityScene extends Component
                     {
                         lastTile = -1;
                         redrawAll();
-                        GameCanvas.hideTooltip();
+                        GameCanvas.refresh();
                         showNoSpace();
                     }
                     redrawAll();
-                    GameCanvas.hideTooltip();
+                    GameCanvas.refresh();
                     lastTile = -1;
                     return;
                 }
@@ -4205,7 +4205,7 @@ final class CityScene extends Component
                         if (limitReached)
                         {
                             redrawAll();
-                            GameCanvas.hideTooltip();
+                            GameCanvas.refresh();
                             GameCanvas.showMessage(GameAssets.getString(161), GameAssets.getString(188), -1, 23, 34);
                             redrawAll();
                         }

@@ -39,11 +39,6 @@ final class GameCanvas
     }
 
     // Called after redrawAll wherever the next frame must be on screen before going on.
-    static final void hideTooltip()
-    {
-        ZooMIDlet.screen.waitForRepaint();
-    }
-
     static final void refresh()
     {
         ZooMIDlet.screen.waitForRepaint();
