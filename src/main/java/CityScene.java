@@ -215,7 +215,7 @@ final class CityScene extends Component
     /**
      * Block the cursor was last over, or -1.
      */
-    int activeSlot;
+    int lastBlock;
     Object[] menuItems;
     byte menuIndex;
     MainMenu dialog;
@@ -279,7 +279,7 @@ final class CityScene extends Component
         {
             tmpScreen[0] = 0;
             tmpScreen[1] = 0;
-            toScreen(tmpScreen, tmpWorld);
+            toMap(tmpScreen, tmpWorld);
             short originX = tmpWorld[0];
             short originY = tmpWorld[1];
             int length = spriteData.length;
@@ -291,7 +291,7 @@ final class CityScene extends Component
                 byte dy = spriteData[i + 2];
                 tmpScreen[0] = (short)(dx + originX);
                 tmpScreen[1] = (short)(dy + originY);
-                toWorld(tmpWorld, tmpScreen);
+                toPixels(tmpWorld, tmpScreen);
                 stream.writeValue(tmpWorld[0]);
                 stream.writeValue(tmpWorld[1] + lift);
             }
@@ -322,7 +322,7 @@ final class CityScene extends Component
             final int n8 = spriteData[i + 2];
             tmpScreen[0] = (short)(n6 + n2);
             tmpScreen[1] = (short)(n8 + n3);
-            toWorld(tmpWorld, tmpScreen);
+            toPixels(tmpWorld, tmpScreen);
             short y = tmpWorld[1];
             g.drawSprite(n, tmpWorld[0], y + n7, 3);
         }
@@ -614,7 +614,7 @@ final class CityScene extends Component
      * offset scroll is added first. Pixel (16, 8) with a zero scroll gives (256, 0), one tile
      * along the first axis. Results are cast to short, so map values past ±32767 wrap.
      */
-    final void toScreen(short src[], short dst[])
+    final void toMap(short src[], short dst[])
     {
         final int n = src[0] + scroll[0];
         final int n2 = src[1] + scroll[1];
@@ -623,11 +623,11 @@ final class CityScene extends Component
     }
 
     /**
-     * Inverse of toScreen. One tile (256 units) on the first axis is 16 pixels right and 8 down,
+     * Inverse of toMap. One tile (256 units) on the first axis is 16 pixels right and 8 down,
      * on the second axis 16 left and 8 down, so map (256, 0) gives pixel (16, 8) with a zero
      * scroll. The shifts round down, so a round trip keeps only whole pixels.
      */
-    final void toWorld(short dst[], short src[])
+    final void toPixels(short dst[], short src[])
     {
         final short sx = src[0];
         final short sy = src[1];
@@ -635,21 +635,21 @@ final class CityScene extends Component
         dst[1] = (short)((sx >> 5) + (sy >> 5) - scroll[1]);
     }
 
-    private void toScreenOffset(short src[], short dst[], int n)
+    private void toBlockMap(short src[], short dst[], int n)
     {
         // src must not be scroll itself, or the view offset would be added to itself.
         if (src == scroll)
         {
             throw new IllegalArgumentException();
         }
-        toScreen(src, dst);
+        toMap(src, dst);
         // The result is relative to block n. tileOriginsCurrent holds two bytes per block, the
         // block's corner in whole tiles, shifted here into map units.
         dst[0] -= tileOriginsCurrent[(n << 1) + 0] << 8;
         dst[1] -= tileOriginsCurrent[(n << 1) + 1] << 8;
     }
 
-    private void toWorldOffset(short dst[], short src[], int n)
+    private void blockToPixels(short dst[], short src[], int n)
     {
         // Writing into scroll would move the view while it is being read.
         if (dst == scroll)
@@ -660,7 +660,7 @@ final class CityScene extends Component
         // must be a different array from dst.
         src[0] += tileOriginsCurrent[(n << 1) + 0] << 8;
         src[1] += tileOriginsCurrent[(n << 1) + 1] << 8;
-        toWorld(dst, src);
+        toPixels(dst, src);
         src[0] -= tileOriginsCurrent[(n << 1) + 0] << 8;
         src[1] -= tileOriginsCurrent[(n << 1) + 1] << 8;
     }
@@ -744,7 +744,7 @@ final class CityScene extends Component
         tmpWorld[1] = (short)clipY;
         // Map position of the clip's top-left pixel relative to the block; if it lies inside the
         // block, drawing starts there.
-        toScreenOffset(tmpWorld, tmpScreen, n);
+        toBlockMap(tmpWorld, tmpScreen, n);
         final short mapX = tmpScreen[0];
         final short mapY = tmpScreen[1];
         if (mapX < 0 || mapX >= tileWidth << 8 || mapY < 0 || mapY >= tileHeight << 8)
@@ -755,7 +755,7 @@ final class CityScene extends Component
             // that is well away from the clip, try the block edges against the clip's top, left
             // and right lines. A crossing point left in tmpWorld becomes the start; with none the
             // block is skipped.
-            toWorldOffset(tmpWorld, tmpScreen, n);
+            blockToPixels(tmpWorld, tmpScreen, n);
             final short x = tmpWorld[0];
             final short y = tmpWorld[1];
             // The block's corner is off screen: look for an edge that crosses the clip
@@ -778,7 +778,7 @@ final class CityScene extends Component
                 return;
             }
         }
-        toScreenOffset(tmpWorld, tmpScreen, n);
+        toBlockMap(tmpWorld, tmpScreen, n);
         int col = tmpScreen[0] >> 8;
         int row = tmpScreen[1] >> 8;
         // col and row are negative only when the start point fell outside the block, which ends in
@@ -790,7 +790,7 @@ final class CityScene extends Component
             tmpScreen[1] &= 0xff00;
             final short startY = tmpWorld[1];
             final short startX = tmpWorld[0];
-            toWorldOffset(tmpWorld, tmpScreen, n);
+            blockToPixels(tmpWorld, tmpScreen, n);
             // When the start pixel lies no more than 8 pixels below the snapped tile's corner, the
             // tile of the previous row, 16 right and 8 up, can also reach into the clip, so the
             // walk starts there. The previous column, 16 left and 8 up, is handled the same way.
@@ -913,7 +913,7 @@ final class CityScene extends Component
                 }
                 catch (IOException e) { }
             }
-            toWorldOffset(tmpWorld, tmpScreen, n);
+            blockToPixels(tmpWorld, tmpScreen, n);
             g.flush(true);
             return;
         }
@@ -1165,7 +1165,7 @@ final class CityScene extends Component
      * accepted range on each side, and a negative value widens it: with 0 the column runs from 0
      * to width - 1, with -2 from -2 to width + 1. Overwrites tmpScreen and tmpWorld.
      */
-    final int objectAt(int screenX, int screenY, int edgePadding)
+    final int blockAt(int screenX, int screenY, int edgePadding)
     {
         tmpScreen[0] = (short)screenX;
         tmpScreen[1] = (short)screenY;
@@ -1173,7 +1173,7 @@ final class CityScene extends Component
         {
             int tileWidth = highNibble(tileSizes[i]);
             int tileHeight = lowNibble(tileSizes[i]);
-            toScreenOffset(tmpScreen, tmpWorld, i);
+            toBlockMap(tmpScreen, tmpWorld, i);
             int col = tmpWorld[0] >> 8;
             int row = tmpWorld[1] >> 8;
             if (col >= edgePadding && col <= tileWidth - edgePadding && row >= edgePadding && row <= tileHeight - edgePadding)
@@ -1209,11 +1209,11 @@ final class CityScene extends Component
         // Sprite 14 holds one 16-pixel band per tile type. Drawing it lifted by chosenType * 16
         // inside a 32x16 clip shows only the chosen band.
         int lift = chosenType * 16;
-        toScreen(cursorPos, tmpScreen);
+        toMap(cursorPos, tmpScreen);
         // Rounds to the nearest tile corner: add half a tile, then drop the fraction.
         tmpScreen[0] = (short)(tmpScreen[0] + 128 & 0xff00);
         tmpScreen[1] = (short)(tmpScreen[1] + 128 & 0xff00);
-        toWorld(tmpWorld, tmpScreen);
+        toPixels(tmpWorld, tmpScreen);
         int anchorX = tmpWorld[0];
         int anchorY = tmpWorld[1];
         int dx = cursorPos[0] - anchorX;
@@ -1256,19 +1256,19 @@ final class CityScene extends Component
             {
                 tmpScreen[0] = (short)(tileX + 16);
                 tmpScreen[1] = (short)(tileY + 8);
-                int tileIndex;
+                int block;
                 // Only tiles of block 0 can be changed, because only block 0 stores per-tile
                 // types.
-                if ((tileIndex = objectAt(tmpScreen[0], tmpScreen[1], 0)) == 0)
+                if ((block = blockAt(tmpScreen[0], tmpScreen[1], 0)) == 0)
                 {
                     occupiedMask |= tileBit;
-                    toScreenOffset(tmpScreen, tmpWorld, tileIndex);
+                    toBlockMap(tmpScreen, tmpWorld, block);
                     int tileCol = tmpWorld[0] >> 8;
                     int tileRow = tmpWorld[1] >> 8;
                     if (graphics == null)
                     {
                         canPlace = true;
-                        setTileType(tileIndex, tileCol, tileRow, chosenType);
+                        setTileType(block, tileCol, tileRow, chosenType);
                     }
                     else
                     {
@@ -1368,7 +1368,7 @@ final class CityScene extends Component
         short[] boundingBox;
         int n = (boundingBox = (game = this.hovered).bounds())[2] - boundingBox[0];
         int n2 = boundingBox[3] - boundingBox[1];
-        toWorld(tmpScreen, game.pos);
+        toPixels(tmpScreen, game.pos);
         int n3 = tmpScreen[0] - boundingBox[0];
         int n4 = tmpScreen[1] - boundingBox[1];
         short x = cursorPos[0];
@@ -1379,7 +1379,7 @@ final class CityScene extends Component
         }
         tmpWorld[0] = (short)(x - (n >> 1) + n3);
         tmpWorld[1] = (short)(y + n4);
-        toScreen(tmpWorld, tmpScreen);
+        toMap(tmpWorld, tmpScreen);
         if (mode == 7)
         {
             game.moveTo(tmpScreen[0], tmpScreen[1]);
@@ -1739,7 +1739,7 @@ final class CityScene extends Component
         short y1 = bounds[3] > GameCanvas.height ? GameCanvas.height : bounds[3];
         if (x0 < x1 && y0 < y1)
         {
-            toWorld(tmpWorld, game.pos);
+            toPixels(tmpWorld, game.pos);
             int bucket;
             if ((bucket = tmpWorld[1]) < 0)
             {
@@ -2023,8 +2023,8 @@ final class CityScene extends Component
                         }
                         if (before != null)
                         {
-                            toWorld(tmpScreen, current.pos);
-                            toWorld(tmpWorld, before.pos);
+                            toPixels(tmpScreen, current.pos);
+                            toPixels(tmpWorld, before.pos);
                             int dx = tmpWorld[0] - tmpScreen[0];
                             int dy = tmpWorld[1] - tmpScreen[1];
                             if (dx < 0 && dy == 0)
@@ -2046,8 +2046,8 @@ final class CityScene extends Component
                         }
                         if (after != null)
                         {
-                            toWorld(tmpScreen, current.pos);
-                            toWorld(tmpWorld, after.pos);
+                            toPixels(tmpScreen, current.pos);
+                            toPixels(tmpWorld, after.pos);
                             int dx = tmpWorld[0] - tmpScreen[0];
                             int dy = tmpWorld[1] - tmpScreen[1];
                             if (dx < 0 && dy == 0)
@@ -2329,7 +2329,7 @@ final class CityScene extends Component
         short[] bounds;
         int height = (bounds = floatingObject.bounds())[3] - bounds[1];
         int width = bounds[2] - bounds[0];
-        toWorld(tmpScreen, floatPos);
+        toPixels(tmpScreen, floatPos);
         short x = tmpScreen[0];
         int y = tmpScreen[1];
         // The ground point is floatPos in pixels lowered by the object's height, at most 48.
@@ -2362,9 +2362,9 @@ final class CityScene extends Component
             int shadow = size * width / 5;
             g.fillRect(x - (shadow >> 1), y - (size >> 1), shadow, size);
             int lift = height - floatOffset + 10;
-            toWorld(tmpScreen, floatingObject.pos);
+            toPixels(tmpScreen, floatingObject.pos);
             tmpScreen[1] = (short)(y - lift);
-            toScreen(tmpScreen, floatingObject.pos);
+            toMap(tmpScreen, floatingObject.pos);
             floatingObject.drawSelf(g);
             if (lift <= 0)
             {
@@ -2493,15 +2493,15 @@ final class CityScene extends Component
         }
         if (mode != 10 && mode != 9)
         {
-            int tileGroup;
-            if ((tileGroup = objectAt(cursorPos[0], cursorPos[1], 0)) == -1)
+            int block;
+            if ((block = blockAt(cursorPos[0], cursorPos[1], 0)) == -1)
             {
                 GameCanvas.clearTip();
                 return;
             }
-            toScreenOffset(cursorPos, tmpScreen, tileGroup);
+            toBlockMap(cursorPos, tmpScreen, block);
             // The tile type indexes seasonIds, so it must be below 8.
-            int tileType = tileTypeAt(tileGroup, tmpScreen[0] >> 8, tmpScreen[1] >> 8);
+            int tileType = tileTypeAt(block, tmpScreen[0] >> 8, tmpScreen[1] >> 8);
             GameCanvas.showTooltip(GameAssets.getString(seasonIds[tileType]), cursorPos[0] + GameGraphics.getWidthOf(16) - 3, cursorPos[1] + GameGraphics.getHeightOf(16) - 11, false, 1);
             return;
         }
@@ -2594,12 +2594,12 @@ final class CityScene extends Component
                 cursorVel[0] = 0;
                 inputDir[1] = 0;
                 cursorVel[1] = 0;
-                toWorld(cursorPos, current.pos);
+                toPixels(cursorPos, current.pos);
                 short[] bounds;
                 int lift = (bounds = current.bounds())[3] - bounds[1] + GameGraphics.getHeightOf(18);
                 cursorPos[1] -= (lift >> 1) + (lift >> 2);
             }
-            toScreen(cursorPos, tmpScreen);
+            toMap(cursorPos, tmpScreen);
             int moveX = 0;
             int moveY = 0;
             int halfWidth = GameGraphics.getWidthOf(16) >> 1;
@@ -2734,15 +2734,15 @@ final class CityScene extends Component
             }
             // Any scroll change invalidates the cached screen.
             dirty = dirty && oldScrollX == scroll[0] && oldScrollY == scroll[1];
-            int tileGroup;
+            int block;
             // Keep the cursor close to the last tile block it was over
-            if ((tileGroup = objectAt(cursorPos[0], cursorPos[1], -2)) == -1 && activeSlot != -1)
+            if ((block = blockAt(cursorPos[0], cursorPos[1], -2)) == -1 && lastBlock != -1)
             {
                 // The cursor is off every block even with two tiles of slack. Hold it within 512 -
                 // 16 map units, just under two tiles, of the block it was last over.
-                int cols = highNibble(tileSizes[activeSlot]) + 1;
-                int rows = lowNibble(tileSizes[activeSlot]) + 1;
-                toScreenOffset(cursorPos, tmpWorld, activeSlot);
+                int cols = highNibble(tileSizes[lastBlock]) + 1;
+                int rows = lowNibble(tileSizes[lastBlock]) + 1;
+                toBlockMap(cursorPos, tmpWorld, lastBlock);
                 if (tmpWorld[0] < -496)
                 {
                     tmpWorld[0] = -496;
@@ -2759,10 +2759,10 @@ final class CityScene extends Component
                 {
                     tmpWorld[1] = (short)((rows << 8) + 512 - 16);
                 }
-                toWorldOffset(cursorPos, tmpWorld, activeSlot);
+                blockToPixels(cursorPos, tmpWorld, lastBlock);
             }
             // Remembers the block under the cursor, or -1, for the clamp above on the next move.
-            activeSlot = objectAt(cursorPos[0], cursorPos[1], -2);
+            lastBlock = blockAt(cursorPos[0], cursorPos[1], -2);
             // Snap the cursor to the tile grid
             for (int axis = 0; axis < 2; axis++)
             {
@@ -2850,8 +2850,8 @@ final class CityScene extends Component
                 }
                 if (neighbour != null)
                 {
-                    toWorld(tmpScreen, current.pos);
-                    toWorld(tmpWorld, neighbour.pos);
+                    toPixels(tmpScreen, current.pos);
+                    toPixels(tmpWorld, neighbour.pos);
                     int dx = tmpWorld[0] - tmpScreen[0];
                     int dy = tmpWorld[1] - tmpScreen[1];
                     if (key == 50 && dy < 0 && dx == 0)
@@ -4294,7 +4294,7 @@ final class CityScene extends Component
         // 640, two and a half tiles.
         tmpScreen[0] = (short)((tileOriginsCurrent[0] << 8) + (highNibble(tileSizes[0]) + 1 << 7));
         tmpScreen[1] = (short)((tileOriginsCurrent[1] << 8) + (lowNibble(tileSizes[0]) + 1 << 7));
-        toWorld(cursorPos, tmpScreen);
+        toPixels(cursorPos, tmpScreen);
         int dx = (GameCanvas.width >> 1) - cursorPos[0];
         scroll[0] -= dx;
         cursorPos[0] += dx;
@@ -4421,7 +4421,7 @@ final class CityScene extends Component
                 cursorVel[0] = 0;
                 inputDir[1] = 0;
                 cursorVel[1] = 0;
-                toWorld(cursorPos, lastBonus.pos);
+                toPixels(cursorPos, lastBonus.pos);
                 short[] bounds;
                 int heightAdjustment = (bounds = lastBonus.bounds())[3] - bounds[1] + GameGraphics.getHeightOf(18);
                 cursorPos[1] -= (heightAdjustment >> 1) + (heightAdjustment >> 2);

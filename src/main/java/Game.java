@@ -88,7 +88,7 @@ class Game
      */
     final short[] bounds()
     {
-        owner.toWorld(box, pos);
+        owner.toPixels(box, pos);
         box[0] -= type.width >> 1;
         box[2] = (short)(box[0] + type.width);
         box[3] = box[1];

@@ -113,7 +113,7 @@ public class BuildingTest
 		for (int i = 0, dx = 1, dy = 0; dx != 0 || dy != 0; i++)
 		{
 			assertTrue(i < 60);
-			s.toWorld(q, new short[] {(short) (x * 256 + 128), (short) (y * 256 + 128)});
+			s.toPixels(q, new short[] {(short) (x * 256 + 128), (short) (y * 256 + 128)});
 			dx = q[0] - s.cursorPos[0];
 			dy = q[1] - lift - s.cursorPos[1];
 			press(dx > 0 ? -5 : dx < 0 ? -2 : dy > 0 ? -6 : dy < 0 ? -1 : 35);
@@ -337,10 +337,10 @@ public class BuildingTest
 		assertFalse(listed(p));
 		assertEquals(4, s.countCategory(2));
 		short[] q = new short[2];
-		s.toWorld(q, s.floatPos);
+		s.toPixels(q, s.floatPos);
 		int y = q[1] + p.type.height;
 		Emu.until(() -> s.floatingObject == null);
-		s.toWorld(q, p.pos);
+		s.toPixels(q, p.pos);
 		assertTrue(q[1] >= y);
 		pick(2);
 		assertNotNull(list(4));
@@ -424,7 +424,7 @@ public class BuildingTest
 			for (int i = 0; i < 3; i++)
 			{
 				int money = CityScene.money, n = s.typeCounts[2];
-				s.toWorld(s.cursorPos, new short[] {(short) at[i], (short) at[i]});
+				s.toPixels(s.cursorPos, new short[] {(short) at[i], (short) at[i]});
 				s.drawCursor(null);
 				assertEquals(n + painted[i], s.typeCounts[2]);
 				assertEquals(money - (i < 2 ? 50 : 0), CityScene.money);

@@ -109,7 +109,7 @@ public class PhotosTest
         Game o = ItemType.all[type].category == 1 ? new Worker() : new Game();
         o.type = ItemType.all[type];
         o.load();
-        scene.toScreen(new short[] {88, 102}, o.pos);
+        scene.toMap(new short[] {88, 102}, o.pos);
         o.pos[0] += dx << 8;
         if (o instanceof Worker)
         {

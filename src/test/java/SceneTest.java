@@ -33,15 +33,15 @@ public class SceneTest
     }
 
     @Test
-    public void toScreenAndToWorldConvertPixelsAndMapUnitsBothWays()
+    public void toMapAndToPixelsConvertPixelsAndMapUnitsBothWays()
     {
         short[] map = new short[2], pixel = new short[2];
-        scene.toScreen(new short[] {16, 8}, map);
+        scene.toMap(new short[] {16, 8}, map);
         assertArrayEquals(new short[] {256, 0}, map);
         scene.scroll[0] = 40;
         scene.scroll[1] = -24;
-        scene.toScreen(new short[] {100, 60}, map);
-        scene.toWorld(pixel, map);
+        scene.toMap(new short[] {100, 60}, map);
+        scene.toPixels(pixel, map);
         assertArrayEquals(new short[] {100, 60}, pixel);
     }
 
@@ -62,16 +62,16 @@ public class SceneTest
     }
 
     @Test
-    public void objectAtFindsTheBlockUnderAPixelWithItsPadding()
+    public void blockAtFindsTheBlockUnderAPixelWithItsPadding()
     {
         short[] pixel = new short[2];
-        scene.toWorld(pixel, new short[] {4 * 256, 4 * 256});
-        assertEquals(0, scene.objectAt(pixel[0], pixel[1], 0));
-        scene.toWorld(pixel, new short[] {9 * 256 + 128, 4 * 256});
-        assertEquals(1, scene.objectAt(pixel[0], pixel[1], 0));
-        scene.toWorld(pixel, new short[] {4 * 256, -1 * 256 - 128});
-        assertEquals(-1, scene.objectAt(pixel[0], pixel[1], 0));
-        assertEquals(0, scene.objectAt(pixel[0], pixel[1], -2));
+        scene.toPixels(pixel, new short[] {4 * 256, 4 * 256});
+        assertEquals(0, scene.blockAt(pixel[0], pixel[1], 0));
+        scene.toPixels(pixel, new short[] {9 * 256 + 128, 4 * 256});
+        assertEquals(1, scene.blockAt(pixel[0], pixel[1], 0));
+        scene.toPixels(pixel, new short[] {4 * 256, -1 * 256 - 128});
+        assertEquals(-1, scene.blockAt(pixel[0], pixel[1], 0));
+        assertEquals(0, scene.blockAt(pixel[0], pixel[1], -2));
     }
 
     @Test

@@ -44,7 +44,7 @@ public class WorldTest
         short[] at = new short[2];
         for (int i = 0; i < 60 && scene.hovered != sign; i++)
         {
-            scene.toWorld(at, sign.pos);
+            scene.toPixels(at, sign.pos);
             int dx = at[0] - scene.cursorPos[0], dy = at[1] - 4 - scene.cursorPos[1];
             Emu.key(Math.abs(dx) >= 16 ? (dx > 0 ? -5 : -2) : dy > 0 ? -6 : -1, 200);
         }
@@ -96,10 +96,10 @@ public class WorldTest
         assertEquals(CityScene.bodyPattern[0], Game.owner.tileCodes[0]);
         Emu.until(() -> !CityScene.firstRun && !CityScene.showIntro);
         short[] map = new short[2], moved = new short[2];
-        Game.owner.toScreen(Game.owner.cursorPos, map);
+        Game.owner.toMap(Game.owner.cursorPos, map);
         Emu.key(54, 200);
         Emu.until(() -> {
-            Game.owner.toScreen(Game.owner.cursorPos, moved);
+            Game.owner.toMap(Game.owner.cursorPos, moved);
             return moved[0] != map[0];
         });
         assertEquals(128, moved[0] - map[0]);
