@@ -1958,14 +1958,14 @@ final class CityScene extends Component
                         int x = GameCanvas.width - 64 >> 1;
                         int y = GameCanvas.height - 4 - 12;
                         y -= 20;
-                        byte frame = GameAssets.byteGroups[avgProgress > 50 ? 0 : 1][0];
+                        byte frame = GameAssets.frameGroups[avgProgress > 50 ? 0 : 1][0];
                         // The icon is steady above 45 and blinks every 250 ms below that.
                         if (ZooMIDlet.screen.currentMenu == this && (blinkOn || avgProgress > 45))
                         {
-                            g.drawAnimFrame(26, GameAssets.shortData, x, y, frame);
+                            g.drawAnimFrame(26, GameAssets.iconFrames, x, y, frame);
                         }
-                        int left = x + (GameAssets.getSlotX(GameAssets.shortData, frame) + 2);
-                        int top = y + (GameAssets.getSlotY(GameAssets.shortData, frame) - 8 >> 1);
+                        int left = x + (GameAssets.frameWidth(GameAssets.iconFrames, frame) + 2);
+                        int top = y + (GameAssets.frameHeight(GameAssets.iconFrames, frame) - 8 >> 1);
                         int right = left + 64 - 14;
                         int bottom = top + 8;
                         g.setColor(7956530);

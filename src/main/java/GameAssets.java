@@ -155,8 +155,8 @@ final class GameAssets extends Component {
       "/pointer.png", "/uibathe.png", "/uiclean.png", "/uifeed.png", "/uiheal.png", "/uiinfo.png", "/uiplay.png", "/uilist.png", "/icons.png", "/bathe.png", "/dust.png",
       "/fly.png", "/handcross.png", "/arrow.png", "/female.png", "/male.png", "/uiexclamation.png", "/baby.png", "/flash.png", "/lock.png", "/photoempty.png", "/photoicon.png",
       "/extra.png"};
-  static int[] imageCodes = {-1, -1, 99, 100, 98, 99, 100, 97, 95, 103, 96, -1, 105, 106, 101, 102, 104, 107, 112, 113, 109, 108, 110, 111, 114, -1};
-  static int[] itemTypes = {4, 2, 3, 4, 2, 4, 3, 8, 7, 1, 4, 4, 8, 2, 8, 8, 8, 6, 8, 4, 4, 4, 4,
+  static int[] commandLabels = {-1, -1, 99, 100, 98, 99, 100, 97, 95, 103, 96, -1, 105, 106, 101, 102, 104, 107, 112, 113, 109, 108, 110, 111, 114, -1};
+  static int[] commandTypes = {4, 2, 3, 4, 2, 4, 3, 8, 7, 1, 4, 4, 8, 2, 8, 8, 8, 6, 8, 4, 4, 4, 4,
       4, 4, 4};
   /**
    * The outer index becomes the id passed to ItemType.load. Null entries keep later entries at
@@ -166,8 +166,8 @@ final class GameAssets extends Component {
       "/BambooTree.zoo", "/RainforestFern.zoo", null, "/UmbrellaAcacia.zoo", null, "/OrchidTree.zoo", "/MangroveFern.zoo", null, null}, {"/StrongFence.zoo",
       "/MediumFence.zoo", "/SmallFence.zoo"}, {"/Ball.zoo", "/RubberDucky.zoo", "/Teddy.zoo", "/Bone.zoo"}, {"/Meat.zoo", "/FruitLeaves.zoo", "/BambooShoots.zoo"}, {
       "/Sign.zoo"}};
-  // Six shorts per slot; entries 2 and 3 of each slot are read by getSlotX and getSlotY
-  static short[] shortData = new short[] {0, 57, 11, 8, -3, -8,
+  // Six shorts per slot; entries 2 and 3 of each slot are read by frameWidth and frameHeight
+  static short[] iconFrames = new short[] {0, 57, 11, 8, -3, -8,
                                           0, 38, 9, 10, -4, -2,
                                           0, 48, 9, 9, -4, 0,
                                           9, 48, 9, 9, -4, 0,
@@ -189,9 +189,9 @@ final class GameAssets extends Component {
   };
   /**
    * Together the groups list each number from 0 to 18 exactly once, the same count as the 19
-   * six-short slots in shortData.
+   * six-short slots in iconFrames.
    */
-  static byte[][] byteGroups = new byte[][] {new byte[] {5}, new byte[] {18}, new byte[] {16}, new byte[] {17}, new byte[] {0, 1, 2, 3, 4}, new byte[] {
+  static byte[][] frameGroups = new byte[][] {new byte[] {5}, new byte[] {18}, new byte[] {16}, new byte[] {17}, new byte[] {0, 1, 2, 3, 4}, new byte[] {
       6, 7, 8, 9, 10, 11}, new byte[] {12, 13, 14, 15}};
   static ItemType[][] loadedItems;
   private int progressCount;
@@ -291,10 +291,10 @@ final class GameAssets extends Component {
 
   final ItemType loadItem(String fname, int id) throws IOException {
     this.progressCount++;
-    ItemType molerat = ItemType.load(fname, id);
+    ItemType type = ItemType.load(fname, id);
     this.dirty = false;
     GameCanvas.refresh();
-    return molerat;
+    return type;
   }
 
   static final String getString(int index) {
@@ -364,15 +364,15 @@ final class GameAssets extends Component {
     throw new IllegalThreadStateException();
   }
 
-  static final int getSlotX(short[] s, int slot) {
+  static final int frameWidth(short[] s, int slot) {
     // (slot << 1) + (slot << 2) is slot * 6, the stride of one slot. For slot 3 the offset is 20,
-    // which reads 9 from shortData.
+    // which reads 9 from iconFrames.
     int offset = (slot << 1) + (slot << 2) + 2;
     return s[offset];
   }
 
-  static final int getSlotY(short[] s, int slot) {
-    // Same six-short stride as getSlotX, one entry further on. For slot 3 the offset is 21.
+  static final int frameHeight(short[] s, int slot) {
+    // Same six-short stride as frameWidth, one entry further on. For slot 3 the offset is 21.
     int offset = (slot << 1) + (slot << 2) + 2 + 1;
     return s[offset];
   }

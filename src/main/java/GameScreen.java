@@ -310,14 +310,14 @@ GameScreen()
         // Indexes 0 and 1 are the default placeholders and get no label.
         if (leftIdx > 1)
         {
-            String label = GameAssets.getString(GameAssets.imageCodes[leftIdx]);
+            String label = GameAssets.getString(GameAssets.commandLabels[leftIdx]);
             if (GameGraphics.images[2] != null)
                 drawLabelBubble( gr, 0x04, fh + 2 - 3, label);
             gr.drawString(label, 3, (int)y + 3, 36);
         }
         if (rightIdx > 1)
         {
-            String label = GameAssets.getString(GameAssets.imageCodes[rightIdx]);
+            String label = GameAssets.getString(GameAssets.commandLabels[rightIdx]);
             int x0 = (int)width - 3;
             if (GameGraphics.images[2] != null)
                 drawLabelBubble(gr, 0x08, fh + 2 - 3, label);
@@ -902,14 +902,14 @@ GameScreen()
                 {
                     // commands must exist before started is set, because keyPressed and
                     // indexOfCommand index into it.
-                    commands = new Command[GameAssets.imageCodes.length];
+                    commands = new Command[GameAssets.commandLabels.length];
                     for (int i = 0; i < commands.length; i++)
                     {
                         // A negative code gives an empty label.
-                        String label = GameAssets.imageCodes[i] >= 0
-                                ? GameAssets.getString( GameAssets.imageCodes[i])
+                        String label = GameAssets.commandLabels[i] >= 0
+                                ? GameAssets.getString( GameAssets.commandLabels[i])
                                 : "";
-                        commands[i] = new Command(label, GameAssets.itemTypes[i], 1);
+                        commands[i] = new Command(label, GameAssets.commandTypes[i], 1);
                     }
                 }
                 started = true;

@@ -180,7 +180,7 @@ final class SaveStream
                     }
                     if ((o[5] & (PLEASED | DISPLEASED)) != 0)
                     {
-                        g.drawAnimFrame(26, GameAssets.shortData, o[1] - 6, o[2] - t.height - 12, GameAssets.byteGroups[(o[5] & PLEASED) != 0 ? 0 : 1][0]);
+                        g.drawAnimFrame(26, GameAssets.iconFrames, o[1] - 6, o[2] - t.height - 12, GameAssets.frameGroups[(o[5] & PLEASED) != 0 ? 0 : 1][0]);
                     }
                 }
             }

@@ -154,7 +154,7 @@ final class Worker extends Game
         }
         if (reactUntil > now)
         {
-            g.drawAnimFrame(26, GameAssets.shortData, x - 6, b[1] - 12, GameAssets.byteGroups[reaction][0]);
+            g.drawAnimFrame(26, GameAssets.iconFrames, x - 6, b[1] - 12, GameAssets.frameGroups[reaction][0]);
         }
     }
 
@@ -344,7 +344,7 @@ final class Worker extends Game
     }
 
     /**
-     * Shows icon byteGroups[kind] over it for 1.5 s: 0 pleased, 1 not (the need was already met).
+     * Shows icon frameGroups[kind] over it for 1.5 s: 0 pleased, 1 not (the need was already met).
      */
     void playReaction(int kind)
     {
