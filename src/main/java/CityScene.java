@@ -178,8 +178,8 @@ final class CityScene extends Component
      * Ten records of four bytes each: x offset, lift, y offset, timer.
      */
     byte[] spriteData = new byte[40];
-    byte eventCount;
-    byte eventTimer;
+    byte risingCount;
+    byte riseGap;
     int bounceState;
     int bounceOffset;
     /**
@@ -304,27 +304,26 @@ final class CityScene extends Component
     }
 
     /**
-     * Draws sprite n at the first n4 percent of the spriteData records. Each is placed at its
-     * offset from map point (n2, n3) and raised by its lift. Percentages above 100 are capped. 50
+     * Draws the sprite at the first percent of the spriteData records. Each is placed at its offset
+     * from map point (mapX, mapY) and raised by its lift. Percentages above 100 are capped. 50
      * percent of 40 bytes is 20, which draws records 0 to 4.
      */
-    final void drawLayout(GameGraphics g, int n, int n2, int n3, int n4)
+    final void drawLayout(GameGraphics g, int sprite, int mapX, int mapY, int percent)
     {
-        int n5;
-        if ((n5 = spriteData.length * n4 / 100) > spriteData.length)
+        int end;
+        if ((end = spriteData.length * percent / 100) > spriteData.length)
         {
-            n5 = spriteData.length;
+            end = spriteData.length;
         }
-        for (int i = 0; i < n5; i += 4)
+        for (int i = 0; i < end; i += 4)
         {
-            int n6 = spriteData[i + 0];
-            final int n7 = spriteData[i + 1];
-            final int n8 = spriteData[i + 2];
-            tmpScreen[0] = (short)(n6 + n2);
-            tmpScreen[1] = (short)(n8 + n3);
+            int dx = spriteData[i + 0];
+            final int lift = spriteData[i + 1];
+            final int dy = spriteData[i + 2];
+            tmpScreen[0] = (short)(dx + mapX);
+            tmpScreen[1] = (short)(dy + mapY);
             toPixels(tmpWorld, tmpScreen);
-            short y = tmpWorld[1];
-            g.drawSprite(n, tmpWorld[0], y + n7, 3);
+            g.drawSprite(sprite, tmpWorld[0], tmpWorld[1] + lift, 3);
         }
     }
 
@@ -332,90 +331,90 @@ final class CityScene extends Component
      * Advances the ten 4-byte records in spriteData: x offset, lift, y offset, timer. While its
      * timer is positive a record moves 8 map units back on the first axis and 8 forward on the
      * second, wrapping within a signed byte, and its lift jitters within -10..0. At zero it either
-     * starts a rise, with at most 6 rising and a gap set by eventTimer, or gets a new wait. A
-     * rising record counts its timer down to n and rises a pixel per call, then respawns at a
-     * random spot, so with n = -20 a rise lasts 20 calls.
+     * starts a rise, with at most 6 rising and a gap set by riseGap, or gets a new wait. A rising
+     * record counts its timer down to riseEnd and rises a pixel per call, then respawns at a random
+     * spot, so with riseEnd = -20 a rise lasts 20 calls.
      */
-    final void animateSprites(int n)
+    final void animateSprites(int riseEnd)
     {
-        eventTimer--;
+        riseGap--;
         for (int i = 0; i < spriteData.length; i += 4)
         {
-            int n2 = spriteData[i + 0];
-            int n3 = spriteData[i + 1];
-            int n4 = spriteData[i + 2];
-            int n5;
-            if ((n5 = spriteData[i + 3]) > 0)
+            int dx = spriteData[i + 0];
+            int lift = spriteData[i + 1];
+            int dy = spriteData[i + 2];
+            int timer;
+            if ((timer = spriteData[i + 3]) > 0)
             {
-                if ((n3 += 1 - ZooMIDlet.random(3)) < -10)
+                if ((lift += 1 - ZooMIDlet.random(3)) < -10)
                 {
-                    n3 = -10;
+                    lift = -10;
                 }
-                else if (n3 > 0)
+                else if (lift > 0)
                 {
-                    n3 = 0;
+                    lift = 0;
                 }
                 if ((i & 1) == 1)
                 {
-                    if (n2 + 8 > 127)
+                    if (dx + 8 > 127)
                     {
-                        n2 = -128;
+                        dx = -128;
                     }
                 }
                 else
                 {
-                    n2 -= 8;
-                    if (n2 < -128)
+                    dx -= 8;
+                    if (dx < -128)
                     {
-                        n2 = 127;
+                        dx = 127;
                     }
                 }
                 if ((i & 1) == 0)
                 {
-                    n4 += 8;
-                    if (n4 > 127)
+                    dy += 8;
+                    if (dy > 127)
                     {
-                        n4 = -128;
+                        dy = -128;
                     }
                 }
                 else
                 {
-                    n4 -= 8;
-                    if (n4 < -128)
+                    dy -= 8;
+                    if (dy < -128)
                     {
-                        n4 = 127;
+                        dy = 127;
                     }
                 }
-                if (--n5 == 0)
+                if (--timer == 0)
                 {
-                    if (eventCount < 6 && eventTimer <= 0)
+                    if (risingCount < 6 && riseGap <= 0)
                     {
-                        eventTimer = (byte)(5 + ZooMIDlet.random(5));
-                        eventCount++;
+                        riseGap = (byte)(5 + ZooMIDlet.random(5));
+                        risingCount++;
                     }
                     else
                     {
-                        n5 = 1 + ZooMIDlet.random(80);
+                        timer = 1 + ZooMIDlet.random(80);
                     }
                 }
             }
-            else if (n5 > n)
+            else if (timer > riseEnd)
             {
-                n5--;
-                n3--;
+                timer--;
+                lift--;
             }
             else
             {
-                n2 = 127 - ZooMIDlet.random(256);
-                n3 = 0;
-                n4 = 127 - ZooMIDlet.random(256);
-                n5 = 1 + ZooMIDlet.random(80);
-                eventCount--;
+                dx = 127 - ZooMIDlet.random(256);
+                lift = 0;
+                dy = 127 - ZooMIDlet.random(256);
+                timer = 1 + ZooMIDlet.random(80);
+                risingCount--;
             }
-            spriteData[i + 0] = (byte)n2;
-            spriteData[i + 1] = (byte)n3;
-            spriteData[i + 2] = (byte)n4;
-            spriteData[i + 3] = (byte)n5;
+            spriteData[i + 0] = (byte)dx;
+            spriteData[i + 1] = (byte)lift;
+            spriteData[i + 2] = (byte)dy;
+            spriteData[i + 3] = (byte)timer;
         }
     }
 
@@ -561,52 +560,52 @@ final class CityScene extends Component
     }
 
     /**
-     * Type of tile (column n2, row n3) in block n. Only block 0 has per-tile types, packed two per
-     * byte in tileCodes. Every other block is one type, the low nibble of its tileLayers byte, and
-     * the column and row are ignored.
+     * Type of tile (col, row) in the block. Only block 0 has per-tile types, packed two per byte
+     * in tileCodes. Every other block is one type, the low nibble of its tileLayers byte, and the
+     * column and row are ignored.
      */
-    final int tileTypeAt(int n, int n2, int n3)
+    final int tileTypeAt(int block, int col, int row)
     {
-        if (n == 0)
+        if (block == 0)
         {
             // The row stride is the block width halved and rounded up. High nibble 4 means width
             // 5, so (4 + 2) >> 1 = 3 bytes per row, and tile (3, 2) sits in byte tileIndexStart[0]
             // + 7, low nibble.
-            int n4 = highNibble(tileSizes[n]) + 2 >> 1;
-            byte b = tileCodes[tileIndexStart[n] + n3 * n4 + (n2 >> 1)];
+            int rowBytes = highNibble(tileSizes[block]) + 2 >> 1;
+            byte b = tileCodes[tileIndexStart[block] + row * rowBytes + (col >> 1)];
             // Even columns use the high nibble, odd columns the low one.
-            if ((n2 & 1) == 0)
+            if ((col & 1) == 0)
             {
                 return highNibble(b);
             }
             return lowNibble(b);
         }
-        return tileLayers[ZooMIDlet.region][ZooMIDlet.level][n] & 0xf;
+        return tileLayers[ZooMIDlet.region][ZooMIDlet.level][block] & 0xf;
     }
 
     /**
      * Writes one packed tile type and keeps typeCounts in step by moving one count from the old
-     * type to n4. n4 must be 0 to 7, the length of typeCounts. Only block 0 is read back through
-     * tileCodes.
+     * type to the new one, which must be 0 to 7, the length of typeCounts. Only block 0 is read
+     * back through tileCodes.
      */
-    final void setTileType(int n, int n2, int n3, int n4)
+    final void setTileType(int block, int col, int row, int type)
     {
-        int n5 = highNibble(tileSizes[n]) + 2 >> 1;
-        n5 = tileIndexStart[n] + n3 * n5 + (n2 >> 1);
-        int n6 = tileCodes[n5];
-        if ((n2 & 1) == 0)
+        int index = highNibble(tileSizes[block]) + 2 >> 1;
+        index = tileIndexStart[block] + row * index + (col >> 1);
+        int packed = tileCodes[index];
+        if ((col & 1) == 0)
         {
-            typeCounts[highNibble(n6)]--;
+            typeCounts[highNibble(packed)]--;
             // Keeps the low nibble and replaces the high one.
-            n6 = n6 & 0xf | n4 << 4;
+            packed = packed & 0xf | type << 4;
         }
         else
         {
-            typeCounts[lowNibble(n6)]--;
-            n6 = n6 & 0xf0 | n4;
+            typeCounts[lowNibble(packed)]--;
+            packed = packed & 0xf0 | type;
         }
-        typeCounts[n4]++;
-        tileCodes[n5] = (byte)n6;
+        typeCounts[type]++;
+        tileCodes[index] = (byte)packed;
     }
 
     /**
@@ -688,20 +687,20 @@ final class CityScene extends Component
     }
 
     // Intersects the segment with the horizontal line at y and keeps the hit if it lies inside the clip.
-    private boolean clipEdgeY(GameGraphics g, int x0, int y0, int x1, int y1, int n, short out[])
+    private boolean clipEdgeY(GameGraphics g, int x0, int y0, int x1, int y1, int y, short out[])
     {
         final int clipX;
         final int clipXR = (clipX = g.getClipX()) + g.getClipWidth();
         // Same test as clipEdgeX with the axes swapped; horizontal segments are skipped.
-        if ((y0 < n && y1 < n) || (y0 > n && y1 > n) || y0 == y1)
+        if ((y0 < y && y1 < y) || (y0 > y && y1 > y) || y0 == y1)
         {
             return false;
         }
         final int x;
-        if ((x = x0 + (((n - y0) * (x1 - x0) << 8) / (y1 - y0) + 128 >> 8)) >= clipX && x <= clipXR)
+        if ((x = x0 + (((y - y0) * (x1 - x0) << 8) / (y1 - y0) + 128 >> 8)) >= clipX && x <= clipXR)
         {
             out[0] = (short)x;
-            out[1] = (short)n;
+            out[1] = (short)y;
             return true;
         }
         return false;
@@ -1362,23 +1361,23 @@ final class CityScene extends Component
      * is drawn with the bounce offset; in mode 2 a toy is not drawn. Always returns
      * true.
      */
-    final boolean drawWorkerInfo(GameGraphics g)
+    final boolean drawHeldObject(GameGraphics g)
     {
         Game game;
         short[] boundingBox;
-        int n = (boundingBox = (game = this.hovered).bounds())[2] - boundingBox[0];
-        int n2 = boundingBox[3] - boundingBox[1];
+        int width = (boundingBox = (game = this.hovered).bounds())[2] - boundingBox[0];
+        int height = boundingBox[3] - boundingBox[1];
         toPixels(tmpScreen, game.pos);
-        int n3 = tmpScreen[0] - boundingBox[0];
-        int n4 = tmpScreen[1] - boundingBox[1];
+        int groundX = tmpScreen[0] - boundingBox[0];
+        int groundY = tmpScreen[1] - boundingBox[1];
         short x = cursorPos[0];
         int y = cursorPos[1];
-        if (n2 >= 48)
+        if (height >= 48)
         {
-            y -= n2 - 48;
+            y -= height - 48;
         }
-        tmpWorld[0] = (short)(x - (n >> 1) + n3);
-        tmpWorld[1] = (short)(y + n4);
+        tmpWorld[0] = (short)(x - (width >> 1) + groundX);
+        tmpWorld[1] = (short)(y + groundY);
         toMap(tmpWorld, tmpScreen);
         if (mode == 7)
         {
@@ -1580,9 +1579,9 @@ final class CityScene extends Component
             if (++bucketEpoch == 0)
             {
                 int length = bucketEpochs.length;
-                for (int n4 = 0; n4 < length; n4++)
+                for (int i = 0; i < length; i++)
                 {
-                    spatialBuckets[n4] = null;
+                    spatialBuckets[i] = null;
                 }
             }
             avgProgress = 0;
@@ -1915,7 +1914,7 @@ final class CityScene extends Component
                     case 2:
                     case 3:
                     case 7:
-                        drawWorkerInfo(g);
+                        drawHeldObject(g);
                         break;
                     default:
                         break;
@@ -4308,12 +4307,12 @@ final class CityScene extends Component
         // needs 3 * 4 = 12.
         int size = 0 + (2 * ((cols + 2) / 2) * (rows + 1) >> 1);
         tileCodes = new byte[size];
-        for (int n18 = 0; n18 < spriteData.length; n18 += 4)
+        for (int i = 0; i < spriteData.length; i += 4)
         {
-            spriteData[n18 + 0] = (byte)(127 - ZooMIDlet.random(255));
-            spriteData[n18 + 1] = 0;
-            spriteData[n18 + 2] = (byte)(127 - ZooMIDlet.random(255));
-            spriteData[n18 + 3] = (byte)(1 + ZooMIDlet.random(80));
+            spriteData[i + 0] = (byte)(127 - ZooMIDlet.random(255));
+            spriteData[i + 1] = 0;
+            spriteData[i + 2] = (byte)(127 - ZooMIDlet.random(255));
+            spriteData[i + 3] = (byte)(1 + ZooMIDlet.random(80));
         }
         if (!keepCollections && newMode == 0)
         {
@@ -4368,14 +4367,14 @@ final class CityScene extends Component
         }
         if (!keepCollections)
         {
-            for (int i1 = 0; i1 < size; i1++)
+            for (int i = 0; i < size; i++)
             {
                 // Every byte gets the base byte, and all tiles are counted under its low nibble.
-                tileCodes[i1] = tileLayers[currentRegion][currentLevel][0];
+                tileCodes[i] = tileLayers[currentRegion][currentLevel][0];
             }
-            int n20 = highNibble(tileSizes[0]) + 1;
-            int n21 = lowNibble(tileSizes[0]) + 1;
-            typeCounts[tileLayers[currentRegion][currentLevel][0] & 0xf] = totalTiles = (short)(n20 * n21);
+            int width = highNibble(tileSizes[0]) + 1;
+            int height = lowNibble(tileSizes[0]) + 1;
+            typeCounts[tileLayers[currentRegion][currentLevel][0] & 0xf] = totalTiles = (short)(width * height);
         }
         byte[] bonusSpawns;
         // One bonus object per block with a nonzero entry, which becomes its stage. In mode 10 it
@@ -4425,12 +4424,12 @@ final class CityScene extends Component
                 short[] bounds;
                 int heightAdjustment = (bounds = lastBonus.bounds())[3] - bounds[1] + GameGraphics.getHeightOf(18);
                 cursorPos[1] -= (heightAdjustment >> 1) + (heightAdjustment >> 2);
-                int s3 = (GameCanvas.width >> 1) - cursorPos[0];
-                scroll[0] -= s3;
-                cursorPos[0] += s3;
-                int s4 = (GameCanvas.height >> 1) - cursorPos[1];
-                scroll[1] -= s4;
-                cursorPos[1] += s4;
+                int shiftX = (GameCanvas.width >> 1) - cursorPos[0];
+                scroll[0] -= shiftX;
+                cursorPos[0] += shiftX;
+                int shiftY = (GameCanvas.height >> 1) - cursorPos[1];
+                scroll[1] -= shiftY;
+                cursorPos[1] += shiftY;
                 redrawAll();
             }
         }
@@ -4441,14 +4440,14 @@ final class CityScene extends Component
             // top and bottom lines and one per row on the left and right lines, each at the middle
             // of its tile edge.
             byte boundaryIndex = spawnTypes[ZooMIDlet.region][ZooMIDlet.level];
-            ItemType boundarytype = ItemType.all[boundaryIndex];
+            ItemType boundaryType = ItemType.all[boundaryIndex];
             int originX = tileOriginsCurrent[0] << 8;
             int originY = tileOriginsCurrent[1] << 8;
             // Fence the map along its four edges
             for (int boundcol = 0; boundcol <= tileCols; boundcol++)
             {
                 Game top;
-                (top = new Game()).type = boundarytype;
+                (top = new Game()).type = boundaryType;
                 Game.owner = this;
                 top.load();
                 top.label = top.type.getName();
@@ -4459,7 +4458,7 @@ final class CityScene extends Component
                 top.slot = top.type.getSlot(1)[0];
                 addObject(top);
                 Game bottom;
-                (bottom = new Game()).type = boundarytype;
+                (bottom = new Game()).type = boundaryType;
                 Game.owner = this;
                 bottom.load();
                 bottom.label = bottom.type.getName();
@@ -4473,7 +4472,7 @@ final class CityScene extends Component
             for (int boundrow = 0; boundrow <= tileRows; boundrow++)
             {
                 Game left;
-                (left = new Game()).type = boundarytype;
+                (left = new Game()).type = boundaryType;
                 Game.owner = this;
                 left.load();
                 left.label = left.type.getName();
@@ -4484,7 +4483,7 @@ final class CityScene extends Component
                 left.slot = left.type.getSlot2(1)[0];
                 addObject(left);
                 Game right;
-                (right = new Game()).type = boundarytype;
+                (right = new Game()).type = boundaryType;
                 Game.owner = this;
                 right.load();
                 right.label = right.type.getName();
@@ -4505,22 +4504,22 @@ final class CityScene extends Component
         // tileCodes, which must be at least that long. typeCounts are then recounted tile by tile.
         if (ZooMIDlet.region == 0 && ZooMIDlet.level == 1)
         {
-            for (int i20 = 0; i20 < bodyPattern.length; i20++)
+            for (int i = 0; i < bodyPattern.length; i++)
             {
-                tileCodes[i20] = bodyPattern[i20];
+                tileCodes[i] = bodyPattern[i];
             }
-            int n22 = highNibble(tileSizes[0]) + 1;
-            int n23 = lowNibble(tileSizes[0]) + 1;
-            totalTiles = (short)(n22 * n23);
-            for (int i22 = 0; i22 < typeCounts.length; i22++)
+            int width = highNibble(tileSizes[0]) + 1;
+            int height = lowNibble(tileSizes[0]) + 1;
+            totalTiles = (short)(width * height);
+            for (int type = 0; type < typeCounts.length; type++)
             {
-                typeCounts[i22] = 0;
+                typeCounts[type] = 0;
             }
-            for (int i23 = 0; i23 < n23; i23++)
+            for (int row = 0; row < height; row++)
             {
-                for (int i24 = 0; i24 < n22; i24++)
+                for (int col = 0; col < width; col++)
                 {
-                    typeCounts[tileTypeAt(0, i24, i23)]++;
+                    typeCounts[tileTypeAt(0, col, row)]++;
                 }
             }
             selectedIndex = 0;
