@@ -99,7 +99,7 @@ final class MainMenu extends Component
 		}
 	}
 
-	final void paint(GameGraphics r1x) {
+	final void paint(GameGraphics g) {
 		if(showingMain){
 			int frameEndY = ZooMIDlet.screen.height - 1;
 			// Reserves the bottom 20 pixels for the soft key labels.
@@ -112,7 +112,7 @@ final class MainMenu extends Component
 			int centerX =ZooMIDlet.screen.width>>1;
 			int itemCount =countItems();
 			int totalContentHeight = textLineHeight * itemCount;
-			r1x.drawSprite(12, centerX, 2, 17);
+			g.drawSprite(12, centerX, 2, 17);
 			
 			int startY = headerHeight + (menuAreaHeight - totalContentHeight >> 1);
 
@@ -129,9 +129,9 @@ final class MainMenu extends Component
 				if (startY > headerHeight) {
 					startY = headerHeight;
 				}
-				r1x.clipRect(0, headerHeight + 2, ZooMIDlet.screen.width, menuAreaHeight - 4);
+				g.clipRect(0, headerHeight + 2, ZooMIDlet.screen.width, menuAreaHeight - 4);
 			}
-			r1x.setFont(1);
+			g.setFont(1);
 			int selectedItemY = startY;
 			int itemY = startY;
 			int itemIndex = 0;
@@ -152,7 +152,7 @@ final class MainMenu extends Component
 					} else {
 						// The selected row is skipped here and drawn once after the loop with its
 						// highlight.
-						r1x.drawString(1, 14479054, itemText, centerX,
+						g.drawString(1, 14479054, itemText, centerX,
 								itemY + 3, 17);
 					}
 					itemY += textLineHeight + itemDistance;
@@ -161,15 +161,15 @@ final class MainMenu extends Component
 			}
 			
 			// the selected row: white text on a dark bar
-			r1x.setColor(0x514331);
-			r1x.fillRect(0, selectedItemY + 1, ZooMIDlet.screen.width, textLineHeight - 1);
-			r1x.drawString(1, 16777215,
+			g.setColor(0x514331);
+			g.fillRect(0, selectedItemY + 1, ZooMIDlet.screen.width, textLineHeight - 1);
+			g.drawString(1, 16777215,
 					selectedItemText,
 					mAX,
 					selectedItemY + 3,
 					17);
 			if (isScrolled) {
-				r1x.restoreClip();
+				g.restoreClip();
 				// Same offset as above; unclamped means rows are hidden above, so the up arrow is
 				// drawn.
 				if ((startY = headerHeight
@@ -177,11 +177,11 @@ final class MainMenu extends Component
 						* textLineHeight) > headerHeight) {
 					startY = headerHeight;
 				} else {
-					CityScene.drawArrow(r1x, (ZooMIDlet.screen.width - 10),
+					CityScene.drawArrow(g, (ZooMIDlet.screen.width - 10),
 							headerHeight + 1, 1);
 				}
 				if (startY + totalContentHeight >= frameEndY) {
-					CityScene.drawArrow(r1x, (ZooMIDlet.screen.width - 10),
+					CityScene.drawArrow(g, (ZooMIDlet.screen.width - 10),
 							frameEndY - 1, 3);
 				}
 			}
@@ -207,7 +207,7 @@ final class MainMenu extends Component
 		}
 		else{
 			// Both sub-views draw at fixed positions on a 128x160 area.
-			r1x.clipRect(0,0,128,160);
+			g.clipRect(0,0,128,160);
 			switch(subState){
 				case 1:
 				{
@@ -230,11 +230,11 @@ final class MainMenu extends Component
 							Font.getFont(0,1,8),
 							88);
 					for(int i=0;i<s.length;i++){
-						r1x.drawString(s[i],20,-80+textY+i*20,0);
+						g.drawString(s[i],20,-80+textY+i*20,0);
 					}
 					GameGraphics.screen.setColor(255,255,255);
-					r1x.drawString("确定",5,135,0);
-					r1x.drawString("返回",98,135,0);
+					g.drawString("确定",5,135,0);
+					g.drawString("返回",98,135,0);
 					break;
 				}
 				case 2:
@@ -264,39 +264,39 @@ final class MainMenu extends Component
 							Font.getFont(0,1,0),
 							88);
 					for(int i=0;i<s.length;i++){
-						r1x.drawString(s[i],20,scrollY+textY+i*20,0);
+						g.drawString(s[i],20,scrollY+textY+i*20,0);
 					}
 					if(scrollY<-20){
-						r1x.drawImage(wallpaper1,0,60,0);
+						g.drawImage(wallpaper1,0,60,0);
 					}
 					if(scrollY>=-220){
-						r1x.drawImage(wallpaper2,0,133,0);
+						g.drawImage(wallpaper2,0,133,0);
 					}
 					GameGraphics.screen.setColor(0);
-					r1x.fillRect(0,140,128,20);
+					g.fillRect(0,140,128,20);
 					GameGraphics.screen.setColor(255,255,255);
-					r1x.drawString("确定",5,140,0);
-					r1x.drawString("返回",98,140,0);
-					r1x.setColor(0);
+					g.drawString("确定",5,140,0);
+					g.drawString("返回",98,140,0);
+					g.setColor(0);
 					// The header is painted last so it covers text scrolled up into the top 60
 					// pixels.
-					r1x.clipRect(0,0,128,60);
-					r1x.fillRect(0,0,128,60);
+					g.clipRect(0,0,128,60);
+					g.fillRect(0,0,128,60);
 					GameGraphics.screen.setColor(255,255,255);
-					r1x.drawString("推荐好友",34,0,0);
-					r1x.setColor(255);
-					r1x.drawString("NO.",0,20,0);
+					g.drawString("推荐好友",34,0,0);
+					g.setColor(255);
+					g.drawString("NO.",0,20,0);
 					
 					drawButtons(
-							r1x,
+							g,
 							30,
 							20,
 							80,
 							30,
 							palette[1]);
 					if(ZooMIDlet.phoneNumber!=null&&ZooMIDlet.phoneNumber!=""){
-						r1x.setColor(255);
-						r1x.drawString(ZooMIDlet.phoneNumber,35,20,0);
+						g.setColor(255);
+						g.drawString(ZooMIDlet.phoneNumber,35,20,0);
 					}
 					// number complete: send on the left soft key and track the sending state
 					if(ZooMIDlet.phoneNumberLength==ZooMIDlet.phoneNumber.length()){
@@ -460,7 +460,7 @@ final class MainMenu extends Component
 	 * and width 80 with expansion 3 fill from 27 with width 86.
 	 */
 	static final void drawButtons(
-			GameGraphics r1x,
+			GameGraphics g,
 			int x,
 			int y,
 			int width,
@@ -472,11 +472,11 @@ final class MainMenu extends Component
 					return;
 				}
 				int expansion = buttons[i][0];
-				r1x.setColor(buttons[i][1]);
+				g.setColor(buttons[i][1]);
 				// The clip is left at the last rectangle drawn.
-				r1x.clipRect(x - expansion, y - expansion, width + expansion * 2,
+				g.clipRect(x - expansion, y - expansion, width + expansion * 2,
 						height + expansion * 2);
-				r1x.fillRect(x - expansion, y - expansion, width + expansion * 2,
+				g.fillRect(x - expansion, y - expansion, width + expansion * 2,
 						height + expansion * 2);
 			}
 	}
@@ -633,14 +633,14 @@ final class MainMenu extends Component
 							ZooMIDlet.level = 1;
 							GameCanvas.menuActive = false;
 							Game.owner.reset();
-							CityScene lx = new CityScene();
+							CityScene scene = new CityScene();
 							try {
-								ZooMIDlet.loadCity(lx);
+								ZooMIDlet.loadCity(scene);
 							} catch (Exception v) {
 								throw new IllegalStateException();
 							}
 							ZooMIDlet.screen.popMenu(this);
-							ZooMIDlet.screen.pushMenu(lx);
+							ZooMIDlet.screen.pushMenu(scene);
 						}
 						return;
 					case 11:
