@@ -30,14 +30,14 @@ final class CityScene extends Component
      * Action bytes that runMenuAction runs for the defaultMenu entries. The shortcuts 1, 3, 7 and
      * 9 run entries 0, 4, 1 and 7.
      */
-    static byte[] tierIds =
+    static byte[] defaultActions =
     {
         9, 8, 10, 12, 13, 5, 4, 7
     };
     /**
      * Action bytes for alternateMenu; entry 1 keeps the default 0.
      */
-    static byte[] ticketTypes;
+    static byte[] alternateActions;
     static int[] singleSlot;
     static int[] bonusIds;
     static byte[] reserveBytes;
@@ -64,13 +64,13 @@ final class CityScene extends Component
     /**
      * -1 draws normally. Any other value is a colour that drawFrame fills the screen with.
      */
-    int lastTile = -1;
+    int fillColor = -1;
     SaveStream saveStream;
     int selectedIndex = -1;
     /**
-     * Step of the save sequence, 0 to 4, read by drawFrame.
+     * Step of the photo's save sequence, 0 to 4, read by drawFrame.
      */
-    int loadProgress = -1;
+    int photoStep = -1;
     /**
      * Packed tile types of block 0, two per byte, each row ceil(width / 2) bytes long.
      */
@@ -152,7 +152,7 @@ final class CityScene extends Component
     /**
      * Scroll at the last applyScroll; 32767 forces a full repaint on the next call.
      */
-    static short[] scrollLimit;
+    static short[] lastScroll;
     byte chosenType;
     Game hovered;
     Game selected;
@@ -161,7 +161,7 @@ final class CityScene extends Component
     /**
      * When set, placing an object ends placement instead of offering a copy.
      */
-    boolean bankrupt;
+    boolean placeOnce;
     Game floatingObject;
     short[] floatPos = new short[2];
     short floatOffset;
@@ -234,7 +234,7 @@ final class CityScene extends Component
         types[4] = 3;
         types[5] = 6;
         types[6] = 14;
-        ticketTypes = types;
+        alternateActions = types;
         singleSlot = new int[] {33};
         bonusIds = new int[] {16};
         reserveBytes = new byte[1];
@@ -246,11 +246,11 @@ final class CityScene extends Component
         int[] preschoolIds = {84, 85, 86, 88, 89};
         int[] outdoorsIds = {129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139};
         // runMenuAction reads only index 2 of a menu, its action bytes.
-        defaultMenu = new Object[] {slotIndexes, ladderIndexes, tierIds};
+        defaultMenu = new Object[] {slotIndexes, ladderIndexes, defaultActions};
         Object[] bonusMenu = {singleSlot, bonusIds, reserveBytes};
-        alternateMenu = new Object[] {null, null, ticketTypes};
+        alternateMenu = new Object[] {null, null, alternateActions};
         // 32767 makes the first applyScroll repaint the whole screen.
-        scrollLimit = new short[] {32767, 32767};
+        lastScroll = new short[] {32767, 32767};
         eventDelay = 3;
         showPauseMenu = false;
         showIntro = false;
@@ -1068,13 +1068,13 @@ final class CityScene extends Component
 
     /**
      * Repaints each dirty rectangle with the map and all objects, then empties the list. While
-     * lastTile is not negative the whole screen is filled with it as a colour instead. In mode 8
-     * the dial then shows for loadProgress 0 and 4 and a label for 3.
+     * fillColor is not negative the whole screen is filled with it as a colour instead. In mode 8
+     * the dial then shows for photoStep 0 and 4 and a label for 3.
      */
     final synchronized void drawFrame(GameGraphics g)
     {
         g.flush();
-        if (lastTile < 0)
+        if (fillColor < 0)
         {
             int size = dirtyRects.size();
             for (int i = 0; i < size; i++)
@@ -1088,18 +1088,18 @@ final class CityScene extends Component
         }
         else
         {
-            g.setColor(lastTile);
+            g.setColor(fillColor);
             g.clipRect(0, 0, GameCanvas.width, GameCanvas.height);
             g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
             if (mode == 8)
             {
                 g.setFont(2);
                 g.setColor(16767322);
-                if (loadProgress == 0 || loadProgress == 4)
+                if (photoStep == 0 || photoStep == 4)
                 {
                     drawDial(g);
                 }
-                else if (loadProgress != 2 && (loadProgress == 2 || loadProgress == 3))
+                else if (photoStep == 3)
                 {
                     g.drawString(GameAssets.getString(190), GameCanvas.width >> 1, GameCanvas.height >> 1, 17);
                 }
@@ -1110,17 +1110,17 @@ final class CityScene extends Component
     }
 
     /**
-     * Repaints after a scroll. scrollLimit holds the scroll of the last call. redrawAll sets it to
+     * Repaints after a scroll. lastScroll holds the scroll of the last call. redrawAll sets it to
      * 32767, which makes the difference large enough to repaint the whole screen. Only in mode 10,
      * and for moves under a screen, is the old image shifted with scrollBy and just the uncovered
      * strips marked.
      */
     private void applyScroll()
     {
-        int deltaX = scrollLimit[0] - scroll[0];
-        int deltaY = scrollLimit[1] - scroll[1];
-        scrollLimit[0] = scroll[0];
-        scrollLimit[1] = scroll[1];
+        int deltaX = lastScroll[0] - scroll[0];
+        int deltaY = lastScroll[1] - scroll[1];
+        lastScroll[0] = scroll[0];
+        lastScroll[1] = scroll[1];
         if (deltaX != 0 || deltaY != 0)
         {
             int absX = deltaX < 0 ? -deltaX : deltaX;
@@ -1889,7 +1889,7 @@ final class CityScene extends Component
                         drawCursor(g);
                         break;
                     case 8:
-                        if (lastTile < 0)
+                        if (fillColor < 0)
                         {
                             drawDial(g);
                         }
@@ -1897,9 +1897,9 @@ final class CityScene extends Component
                     default:
                         break;
                     }
-                    // While lastTile is set the objects are drawn into a 1x1 clip, so almost
+                    // While fillColor is set the objects are drawn into a 1x1 clip, so almost
                     // nothing shows over the filled screen.
-                    if (lastTile != -1)
+                    if (fillColor != -1)
                     {
                         g.clipRect(0, 0, 1, 1);
                     }
@@ -3138,8 +3138,8 @@ final class CityScene extends Component
 
     final void redrawAll()
     {
-        scrollLimit[0] = 32767;
-        scrollLimit[1] = 32767;
+        lastScroll[0] = 32767;
+        lastScroll[1] = 32767;
         dirty = false;
         addDirtyRect(0, 0, GameCanvas.width, GameCanvas.height);
     }
@@ -3599,9 +3599,9 @@ final class CityScene extends Component
     }
 
     /**
-     * Runs the action byte found at menuIndex in menuItems[2]: tierIds for defaultMenu,
-     * ticketTypes for alternateMenu. Everything is repainted afterwards, except for actions 3, 6
-     * and 7.
+     * Runs the action byte found at menuIndex in menuItems[2]: defaultActions for defaultMenu,
+     * alternateActions for alternateMenu. Everything is repainted afterwards, except for actions
+     * 3, 6 and 7.
      */
     final void runMenuAction()
     {
@@ -3664,7 +3664,7 @@ final class CityScene extends Component
             startCleaningMode();
             break;
         case 5:
-            bankrupt = true;
+            placeOnce = true;
             showItemMenu(21, GameAssets.getString(50), GameAssets.loadedItems[5], new Game(), (byte)5);
             break;
         case 6:
@@ -3698,7 +3698,7 @@ final class CityScene extends Component
             redraw = false;
             break;
         case 8:
-            bankrupt = false;
+            placeOnce = false;
             showTileMenu();
             break;
         case 9:
@@ -3714,7 +3714,7 @@ final class CityScene extends Component
                 GameCanvas.showMessage(GameAssets.getString(161), GameAssets.getString(182), -1, 23, 34);
                 break;
             }
-            bankrupt = true;
+            placeOnce = true;
             showItemMenu(8, GameAssets.getString(53), GameAssets.loadedItems[1], new Worker(), (byte)1);
             break;
         case 10:
@@ -3725,11 +3725,11 @@ final class CityScene extends Component
                 GameCanvas.showMessage(GameAssets.getString(161), GameAssets.getString(188), -1, 23, 34);
                 break;
             }
-            bankrupt = false;
+            placeOnce = false;
             showItemMenu(10, GameAssets.getString(48), GameAssets.loadedItems[2], new Game(), (byte)6);
             break;
         case 12:
-            bankrupt = false;
+            placeOnce = false;
             showItemMenu(9, GameAssets.getString(52), GameAssets.loadedItems[3], new Game(), (byte)7);
             if (mode == 2)
             {
@@ -4048,8 +4048,8 @@ final class CityScene extends Component
                     GameCanvas.refresh();
                     SaveStream stream = saveStream;
                     saveStream = null;
-                    // lastTile 0 makes drawFrame fill the screen black during the save steps.
-                    lastTile = 0;
+                    // fillColor 0 makes drawFrame fill the screen black during the save steps.
+                    fillColor = 0;
                     int record;
                     boolean stored;
                     // ObjectStore is tried first. A negative result falls back to the lowest free
@@ -4061,15 +4061,15 @@ final class CityScene extends Component
                     }
                     if (record != -1)
                     {
-                        loadProgress = 0;
+                        photoStep = 0;
                         // Five steps, 0 to 4, each repainted so drawFrame can show the dial or the
                         // label. Step 3 writes the stream at record + 1, and every other step
                         // pauses 300 ms.
-                        while (loadProgress < 5)
+                        while (photoStep < 5)
                         {
                             redrawAll();
                             GameCanvas.refresh();
-                            if (loadProgress == 3)
+                            if (photoStep == 3)
                             {
                                 int slot = record + 1;
                                 stream.saveTo(storeName, slot);
@@ -4088,9 +4088,9 @@ final class CityScene extends Component
                                 }
                                 catch (Exception e) { }
                             }
-                            loadProgress++;
+                            photoStep++;
                         }
-                        lastTile = -1;
+                        fillColor = -1;
                         redrawAll();
                         GameCanvas.refresh();
                         synchronized (GameScreen.eventQueue)
@@ -4101,14 +4101,14 @@ final class CityScene extends Component
                     }
                     else
                     {
-                        lastTile = -1;
+                        fillColor = -1;
                         redrawAll();
                         GameCanvas.refresh();
                         showNoSpace();
                     }
                     redrawAll();
                     GameCanvas.refresh();
-                    lastTile = -1;
+                    fillColor = -1;
                     return;
                 }
                 if (action == 12)
@@ -4154,17 +4154,17 @@ final class CityScene extends Component
                             break;
                         }
                         Game copy = null;
-                        // With bankrupt set, placement ends after this object; otherwise a copy
+                        // With placeOnce set, placement ends after this object; otherwise a copy
                         // follows the cursor for the next one. For any non-worker, placement also
                         // ends once 4 category-2 objects exist, with a limit message.
-                        if (!bankrupt && !hovered.isWorker() && countCategory(2) >= 4)
+                        if (!placeOnce && !hovered.isWorker() && countCategory(2) >= 4)
                         {
                             limitReached = true;
-                            bankrupt = true;
+                            placeOnce = true;
                         }
-                        if (!bankrupt && (copy = hovered.duplicate((Game) null)) == null)
+                        if (!placeOnce && (copy = hovered.duplicate((Game) null)) == null)
                         {
-                            bankrupt = true;
+                            placeOnce = true;
                         }
                         // The price is charged on placement; moving an object in mode 3 costs
                         // nothing.
@@ -4190,7 +4190,7 @@ final class CityScene extends Component
                     default:
                         break;
                     }
-                    if (bankrupt)
+                    if (placeOnce)
                     {
                         if (menuItems == defaultMenu)
                         {
