@@ -225,8 +225,6 @@ final class CityScene extends Component
 
     static
     {
-        int[] slotOrder = {32, 33, 35, 36, 37, 38, 34};
-        int[] slotOrderAlt = {18, 16, 23, 24, 19, 22, 34};
         byte[] types = new byte[7];
         types[0] = 15;
         types[2] = 1;
@@ -242,12 +240,8 @@ final class CityScene extends Component
         statLabelKeys = new int[] {149, 150, 151, 152};
         detailKeys = new int[] {141, 142, 143, 144, 145, 146, 147, 148};
         priceTable = new int[] {70, 40, 50, 20, 30, 30, 80, 100};
-        int[] athleticsIds = {8, 21, 22, 10};
-        int[] preschoolIds = {84, 85, 86, 88, 89};
-        int[] outdoorsIds = {129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139};
         // runMenuAction reads only index 2 of a menu, its action bytes.
         defaultMenu = new Object[] {slotIndexes, ladderIndexes, defaultActions};
-        Object[] bonusMenu = {singleSlot, bonusIds, reserveBytes};
         alternateMenu = new Object[] {null, null, alternateActions};
         // 32767 makes the first applyScroll repaint the whole screen.
         lastScroll = new short[] {32767, 32767};
@@ -1131,12 +1125,6 @@ final class CityScene extends Component
                 return;
             }
             GameCanvas.scrollBy(deltaX, deltaY);
-            int rectX0 = 0;
-            int rectY0 = 0;
-            int rectX1 = 0;
-            int rectY1 = 0;
-            int rectX2 = 0;
-            int rectY2 = 0;
             // A larger scroll moves the picture left, so a negative difference uncovers a strip on
             // the right.
             if (deltaX < 0)
@@ -1483,10 +1471,7 @@ final class CityScene extends Component
             // while screen kind 0 is showing.
             if (mode == 4 && selected.gone)
             {
-                if (selected.gone)
-                {
-                    returnToMain();
-                }
+                returnToMain();
                 if (ZooMIDlet.screen.currentMenu.kind == 0)
                 {
                     GameScreen.postEvent(0, 4);
@@ -1698,8 +1683,7 @@ final class CityScene extends Component
                 {
                 case 0:
                 {
-                    Panel panel;
-                    Cursor cursor = (Cursor) (panel = (Panel) ZooMIDlet.screen.currentMenu).cursor;
+                    Cursor cursor = (Cursor) ((Panel) ZooMIDlet.screen.currentMenu).cursor;
                     int length = Worker.stats.length;
                     for (int i = 0; i < length; i++)
                     {
@@ -1707,7 +1691,7 @@ final class CityScene extends Component
                         int oldStat = worker.savedStats[i];
                         Object row[];
                         // Row 0 of the panel list is the worker's sprite, so stat i is row i + 1.
-                        GameGraphics.imageWidth((row = cursor.items[i + 1])[0]);
+                        row = cursor.items[i + 1];
                         drawStatBar(GameGraphics.wrapImage((Image) row[0]), i, stat, GameGraphics.imageWidth(row[0]), GameGraphics.imageHeight(row[0]));
                         if (Cursor.row == i + 1 && stat != oldStat)
                         {
@@ -1936,7 +1920,6 @@ final class CityScene extends Component
                         g.setColor(7956530);
                         int textWidth = GameGraphics.stringWidth(0, moneyText);
                         int boxHeight = GameGraphics.fontHeight(0) + 2;
-                        int boxOffset = 0;
                         g.fillRect((GameCanvas.width - textWidth >> 1) - 4, 4, textWidth + 8, boxHeight);
                         g.setColor(16767322);
                         g.drawRect((GameCanvas.width - textWidth >> 1) - 4, 4, textWidth + 8, boxHeight);
@@ -1949,7 +1932,6 @@ final class CityScene extends Component
                         {
                             g.setColor(15728640);
                         }
-                        int textOffset = 0;
                         g.drawString(moneyText, GameCanvas.width >> 1, 6, 17);
                     }
                     if (mode != 9 && mode != 10 && mode != 8 && firstWorker != null)
@@ -3019,7 +3001,6 @@ final class CityScene extends Component
      */
     final boolean handleShortcut(int key)
     {
-        int handled = 0;
         if (mode != 5 && mode != 0 && mode != 4 || key != 35)
         {
             if (mode != 10 && mode != 9)
@@ -3448,7 +3429,6 @@ final class CityScene extends Component
         list.setMargins(2, 2, 2, 2, false);
         panel.addChild(list);
         panel.leftCmd = 4;
-        panel.bgColor = 3750969;
         GameCanvas.hideBusy();
         leaveMenu();
         panel.kind = 0;
@@ -3510,7 +3490,6 @@ final class CityScene extends Component
         Game target = this.hovered;
         GameCanvas.showBusy();
         Object[][] items = new Object[3][];
-        int row = 0;
         items[0] = new Object[2];
         items[0][0] = GameGraphics.itemIcon(target.type, 24, 24, -1);
         items[0][1] = GameAssets.getString(158);
@@ -3607,8 +3586,7 @@ final class CityScene extends Component
     {
         boolean redraw = true;
         leaveMenu();
-        byte action;
-        switch (action = ((byte[]) menuItems[2])[menuIndex])
+        switch (((byte[]) menuItems[2])[menuIndex])
         {
         // Picks the hovered object up for moving in mode 3, remembering its position so cancelling
         // can put it back.
@@ -4038,7 +4016,6 @@ final class CityScene extends Component
             {
                 if (action == 10)
                 {
-                    System.currentTimeMillis();
                     // Snapshot. While saveStream is set, every draw also writes into it. The field
                     // is cleared right after the repaint so later frames are not recorded.
                     saveStream = new SaveStream();
@@ -4300,12 +4277,11 @@ final class CityScene extends Component
         int dy = (GameCanvas.height >> 1) - cursorPos[1];
         scroll[1] -= dy;
         cursorPos[1] += dy;
-        int spawnIndex = 0;
         int cols = highNibble(tileSizes[0]);
         int rows = lowNibble(tileSizes[0]);
         // Bytes for block 0 are rows times the half-width rounded up. A block of 5 by 4 tiles
         // needs 3 * 4 = 12.
-        int size = 0 + (2 * ((cols + 2) / 2) * (rows + 1) >> 1);
+        int size = 2 * ((cols + 2) / 2) * (rows + 1) >> 1;
         tileCodes = new byte[size];
         for (int i = 0; i < spriteData.length; i += 4)
         {
@@ -4331,11 +4307,10 @@ final class CityScene extends Component
                     choices[validCount++] = itemIdx;
                 }
             }
-            int currentPercent;
             // Each spawned object counts as two tiles, and spawning stops once the covered share
             // reaches visitQuota percent. 20 tiles with a quota of 30 spawn at 0, 10 and 20
             // percent: three objects.
-            for (; (currentPercent = 100 * spawnCount / ((tileCols + 1) * (tileRows + 1))) < targetProgress; spawnCount += 2)
+            for (; 100 * spawnCount / ((tileCols + 1) * (tileRows + 1)) < targetProgress; spawnCount += 2)
             {
                 int choiceIdx = ZooMIDlet.random(validCount);
                 Game spawned;
@@ -4549,7 +4524,6 @@ final class CityScene extends Component
         hovered = null;
         selected = null;
         floatingObject = null;
-        selectedIndex = -1;
         spatialBuckets = new Game[GameCanvas.height];
         dirtyRects.removeAllElements();
     }
