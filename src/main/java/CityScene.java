@@ -763,7 +763,7 @@ final class CityScene extends Component
                     try
                     {
                         // 32767 alone marks a block with no visible tile.
-                        out.writeValue(32767);
+                        out.writeValue(SaveStream.END);
                         return;
                     }
                     catch (IOException e) { }
@@ -902,7 +902,7 @@ final class CityScene extends Component
             {
                 try
                 {
-                    out.writeValue(32767);
+                    out.writeValue(SaveStream.END);
                 }
                 catch (IOException e) { }
             }
@@ -4139,7 +4139,7 @@ final class CityScene extends Component
                             limitReached = true;
                             placeOnce = true;
                         }
-                        if (!placeOnce && (copy = hovered.duplicate((Game) null)) == null)
+                        if (!placeOnce && (copy = hovered.duplicate(null)) == null)
                         {
                             placeOnce = true;
                         }

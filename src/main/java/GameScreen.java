@@ -85,7 +85,7 @@ GameScreen()
         catch (Exception e)
         {
         }
-        ZooMIDlet.screen = GameScreen.this;
+        ZooMIDlet.screen = this;
 
         setFullScreenMode(true);
         width = (short) getWidth();
@@ -282,7 +282,6 @@ GameScreen()
                 {
                     // drop the back buffer and caches, then retry
                     buffer = null;
-                    Panel.clearCache();
                     Panel.clearCache();
                     initBuffer();
                     continue;
@@ -595,7 +594,7 @@ GameScreen()
                 {
                     // After a non-modal paint neither soft key is null; empty slots take defaults
                     // 0 and 1.
-                    softKeys[i] = lastSoftKeys[i] = commands[0 + i];
+                    softKeys[i] = lastSoftKeys[i] = commands[i];
                 }
             }
             clearPendingEvents();
@@ -655,7 +654,6 @@ GameScreen()
         panel.bgColor = 0x393C39;
         Label lbl = new Label();
         lbl.setText(text, width - 20);
-        GameGraphics.fontHeight(lbl.font);
         lbl.align = 4;
         lbl.centered = true;
         lbl.spacing = 0;
@@ -976,19 +974,19 @@ GameScreen()
         }
     }
 
-      final int mapKey(int flag)
+      final int mapKey(int keyCode)
     {
         // Digits, # and * pass through unchanged. Other codes go through getGameAction, falling
         // back to the raw code if it throws.
-        if (flag >= KEY_NUM0 && flag <= KEY_NUM9 || flag == KEY_POUND || flag == KEY_STAR)
-            return flag;
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_POUND || keyCode == KEY_STAR)
+            return keyCode;
         try
         {
-            return getGameAction(flag);
+            return getGameAction(keyCode);
         }
         catch (Throwable t)
         {
-            return flag;
+            return keyCode;
         }
     }
 

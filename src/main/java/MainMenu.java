@@ -348,7 +348,7 @@ final class MainMenu extends Component
 			String s,
 			Font font,
 			int i) {
-		String as[] = (String[]) null;
+		String as[] = null;
 		if (s != null) {
 			Vector v = new Vector();
 			int next = 0;
