@@ -4358,7 +4358,7 @@ final class CityScene extends Component
         if ((bonusSpawns = bonusGrid[currentRegion][currentLevel]) != null)
         {
             ItemType bonusType = GameAssets.loadedItems[6][0];
-            Game lastBonus = null;
+            Game firstBonus = null;
             for (int b = 0; b < bonusSpawns.length; b++)
             {
                 if (bonusSpawns[b] != 0)
@@ -4379,9 +4379,9 @@ final class CityScene extends Component
                     }
                     bonus.stage = bonusSpawns[b];
                     addObject(bonus);
-                    if (lastBonus == null)
+                    if (firstBonus == null)
                     {
-                        lastBonus = bonus;
+                        firstBonus = bonus;
                     }
                 }
             }
@@ -4389,15 +4389,15 @@ final class CityScene extends Component
             // needs at least one nonzero entry.
             if (newMode == 10)
             {
-                selected = lastBonus;
-                hovered = lastBonus;
+                selected = firstBonus;
+                hovered = firstBonus;
                 inputDir[0] = 0;
                 cursorVel[0] = 0;
                 inputDir[1] = 0;
                 cursorVel[1] = 0;
-                toPixels(cursorPos, lastBonus.pos);
+                toPixels(cursorPos, firstBonus.pos);
                 short[] bounds;
-                int heightAdjustment = (bounds = lastBonus.bounds())[3] - bounds[1] + GameGraphics.getHeightOf(18);
+                int heightAdjustment = (bounds = firstBonus.bounds())[3] - bounds[1] + GameGraphics.getHeightOf(18);
                 cursorPos[1] -= (heightAdjustment >> 1) + (heightAdjustment >> 2);
                 int shiftX = (GameCanvas.width >> 1) - cursorPos[0];
                 scroll[0] -= shiftX;
