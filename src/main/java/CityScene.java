@@ -41,7 +41,7 @@ final class CityScene extends Component
     static int[] singleSlot;
     static int[] bonusIds;
     static byte[] reserveBytes;
-    static int[] seasonIds;
+    static int[] terrainNames;
     static int[] statLabelKeys;
     static int[] detailKeys;
     /**
@@ -49,9 +49,9 @@ final class CityScene extends Component
      */
     static int[] priceTable;
     static byte[][] spawnTypes;
-    static byte[][][] bonusGrid;
+    static byte[][][] signLevels;
     static byte[][][] tileLayers;
-    static byte[][][] mapLayers;
+    static byte[][][] blockSizes;
     static short[][][] tileOffsets;
     static byte[][] visitQuota;
     static byte[][][] tileOrigins;
@@ -236,7 +236,7 @@ final class CityScene extends Component
         singleSlot = new int[] {33};
         bonusIds = new int[] {16};
         reserveBytes = new byte[1];
-        seasonIds = new int[] {74, 75, 76, 77, 78, 79, 80, 81};
+        terrainNames = new int[] {74, 75, 76, 77, 78, 79, 80, 81};
         statLabelKeys = new int[] {149, 150, 151, 152};
         detailKeys = new int[] {141, 142, 143, 144, 145, 146, 147, 148};
         priceTable = new int[] {70, 40, 50, 20, 30, 30, 80, 100};
@@ -2481,9 +2481,9 @@ final class CityScene extends Component
                 return;
             }
             toBlockMap(cursorPos, tmpScreen, block);
-            // The tile type indexes seasonIds, so it must be below 8.
+            // The tile type indexes terrainNames, so it must be below 8.
             int tileType = tileTypeAt(block, tmpScreen[0] >> 8, tmpScreen[1] >> 8);
-            GameCanvas.showTooltip(GameAssets.getString(seasonIds[tileType]), cursorPos[0] + GameGraphics.getWidthOf(16) - 3, cursorPos[1] + GameGraphics.getHeightOf(16) - 11, false, 1);
+            GameCanvas.showTooltip(GameAssets.getString(terrainNames[tileType]), cursorPos[0] + GameGraphics.getWidthOf(16) - 3, cursorPos[1] + GameGraphics.getHeightOf(16) - 11, false, 1);
             return;
         }
         GameCanvas.clearTip();
@@ -3164,7 +3164,7 @@ final class CityScene extends Component
         {
             items[i] = new Object[2];
             items[i][0] = GameGraphics.tileIcon(types[i], 44, 36, 266);
-            items[i][1] = (new StringBuffer(String.valueOf(GameAssets.getString(seasonIds[types[i]])))).append("\n#00FF00$").append(priceTable[types[i]]).toString();
+            items[i][1] = (new StringBuffer(String.valueOf(GameAssets.getString(terrainNames[types[i]])))).append("\n#00FF00$").append(priceTable[types[i]]).toString();
         }
         GameCanvas.hideBusy();
         leaveMenu();
@@ -4261,7 +4261,7 @@ final class CityScene extends Component
         mode = newMode;
         int currentRegion = ZooMIDlet.region;
         int currentLevel = ZooMIDlet.level;
-        tileSizes = mapLayers[currentRegion][currentLevel];
+        tileSizes = blockSizes[currentRegion][currentLevel];
         tileIndexStart = tileOffsets[currentRegion][currentLevel];
         tileOriginsCurrent = tileOrigins[currentRegion][currentLevel];
         int tileCols = highNibble(tileSizes[0]);
@@ -4355,7 +4355,7 @@ final class CityScene extends Component
         // One bonus object per block with a nonzero entry, which becomes its stage. In mode 10 it
         // sits at the block's exact centre, otherwise at the centre of its middle tile: a block 4
         // tiles wide gives 512 against 640.
-        if ((bonusSpawns = bonusGrid[currentRegion][currentLevel]) != null)
+        if ((bonusSpawns = signLevels[currentRegion][currentLevel]) != null)
         {
             ItemType bonusType = GameAssets.loadedItems[6][0];
             Game firstBonus = null;

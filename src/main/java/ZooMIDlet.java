@@ -258,11 +258,11 @@ public final class ZooMIDlet extends MIDlet
         levelCounts = new byte[] {5, 5, 6};
         ownedMasks = new byte[] {0x18, 0x1C, 0x3C};
         unlockedRegions = 6;
-        CityScene.mapLayers = new byte[3][][];
+        CityScene.blockSizes = new byte[3][][];
         CityScene.tileOffsets = new short[3][][];
         CityScene.tileOrigins = new byte[3][][];
         CityScene.tileLayers = new byte[3][][];
-        CityScene.bonusGrid = new byte[3][][];
+        CityScene.signLevels = new byte[3][][];
         CityScene.tileMasks = new int[3][];
         CityScene.progressFlags = new long[3][];
         CityScene.targetScores = new int[3][];
@@ -274,11 +274,11 @@ public final class ZooMIDlet extends MIDlet
         for (int r = 0; r < 3; r++)
         {
             int levels = levelCounts[r];
-            CityScene.mapLayers[r] = new byte[levels][];
+            CityScene.blockSizes[r] = new byte[levels][];
             CityScene.tileOffsets[r] = new short[levels][];
             CityScene.tileOrigins[r] = new byte[levels][];
             CityScene.tileLayers[r] = new byte[levels][];
-            CityScene.bonusGrid[r] = new byte[levels][];
+            CityScene.signLevels[r] = new byte[levels][];
             CityScene.tileMasks[r] = new int[levels];
             CityScene.progressFlags[r] = new long[levels];
             CityScene.targetScores[r] = new int[levels];
@@ -319,11 +319,11 @@ public final class ZooMIDlet extends MIDlet
                     // paths and the map blocks are mud.
                     layers[b] = (byte) (l != 0 && b == 0 ? 0x11 * new int[] {1, 0, 2}[r] : 3);
                 }
-                CityScene.mapLayers[r][l] = sizes;
+                CityScene.blockSizes[r][l] = sizes;
                 CityScene.tileOffsets[r][l] = new short[blocks];
                 CityScene.tileOrigins[r][l] = origins;
                 CityScene.tileLayers[r][l] = layers;
-                CityScene.bonusGrid[r][l] = signs;
+                CityScene.signLevels[r][l] = signs;
                 CityScene.tileMasks[r][l] = r == 0 ? 0x0F : r == 1 ? 0x3F : 0xFF;
                 // The chimpanzee comes with exhibit 2 of zoo 0, the giraffe with zoo 1 and the
                 // panda with zoo 2.

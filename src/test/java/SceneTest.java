@@ -24,7 +24,7 @@ public class SceneTest
         // Exhibit 1 of zoo 1: block 0 is 8x8 tiles at the origin, block 1 a 3x2 path at (8, 3).
         ZooMIDlet.region = 0;
         ZooMIDlet.level = 2;
-        scene.tileSizes = CityScene.mapLayers[0][2];
+        scene.tileSizes = CityScene.blockSizes[0][2];
         scene.tileIndexStart = CityScene.tileOffsets[0][2];
         scene.tileOriginsCurrent = CityScene.tileOrigins[0][2];
         scene.tileCodes = new byte[32];
